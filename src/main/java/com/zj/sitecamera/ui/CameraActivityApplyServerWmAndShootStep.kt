@@ -1,0 +1,10 @@
+package com.zj.sitecamera.ui
+
+/**
+ * The watermark preview is refreshed before the site confirmation, so confirmation sees current
+ * watermark data.
+ */
+internal fun CameraActivity.applyServerWmAndShootStep() {
+    updateWatermarkPreview()
+    confirmSiteBeforeShoot()
+}

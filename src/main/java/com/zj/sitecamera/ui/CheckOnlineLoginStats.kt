@@ -1,0 +1,8 @@
+package com.zj.sitecamera.ui
+
+import com.zj.sitecamera.api.ApiClient
+
+/**
+ * Returns the Result from ApiClient.fetchLocStats unchanged.
+ */
+suspend fun fetchLoginStats(): Result<ApiClient.CloudStats> = ApiClient.fetchLocStats()
