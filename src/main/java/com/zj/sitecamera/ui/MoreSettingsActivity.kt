@@ -41,7 +41,7 @@ class MoreSettingsActivity : BaseActivity() {
         // render() runs again on each resume, so old rows are cleared first to avoid duplicates.
         c.removeAllViews()
 
-        if (Prefs.isAdmin()) {
+        if (Prefs.isAdmin) {
             UiKit.groupLabel(c, "相机与照片")
             val gCam = UiKit.card(c)
             UiKit.row(gCam, "相机设置", "水印字段 / 图片质量 / 巡检人 / 同步方式", null, R.drawable.ic_gear, true, last = true) {
@@ -49,7 +49,7 @@ class MoreSettingsActivity : BaseActivity() {
             }
         }
 
-        if (Prefs.isAdmin()) {
+        if (Prefs.isAdmin) {
             UiKit.groupLabel(c, "管理员")
             val g = UiKit.card(c)
             UiKit.row(g, "使用问题记录", "记录日常遇到的问题，配截图，可同步到服务端", null, R.drawable.ic_t_recycle, true) {

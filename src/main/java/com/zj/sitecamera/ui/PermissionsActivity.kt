@@ -36,7 +36,7 @@ class PermissionsActivity : BaseActivity() {
         super.onResume()
         // Without a token no settings are fetched, and the page stays on the defaults drawn in
         // onCreate.
-        if (Prefs.getToken().isBlank()) return
+        if (Prefs.token.isBlank()) return
         lifecycleScope.launch {
             ApiClient.fetchSettings().onSuccess {
                 viewScope = it.memberPhotoScope

@@ -100,7 +100,7 @@ internal class PhotoSyncInspectionLoader(
         // Admins see every district. A teamPath with fewer than three segments also gives null, so
         // no filter applies. For example, "a/b/c" gives "c".
         val myDistrict: String? =
-            if (Prefs.isAdmin()) null else groupsFiltered.getOrNull(2)
+            if (Prefs.isAdmin) null else groupsFiltered.getOrNull(2)
 
         // 3. 全量地点
         val allLocs = try {

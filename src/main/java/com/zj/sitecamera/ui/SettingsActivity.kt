@@ -60,8 +60,8 @@ class SettingsActivity : BaseActivity() {
                 pickQuality()
             }
             val matchRow = UiKit.row(this, "本机备用匹配范围", desc = "默认值以 Web 后台「系统设置」为准（站点为0时启用）",
-                value = "${Prefs.matchRadius} 米", navigate = Prefs.isAdmin()) {
-                if (Prefs.isAdmin()) {
+                value = "${Prefs.matchRadius} 米", navigate = Prefs.isAdmin) {
+                if (Prefs.isAdmin) {
                     // Saved values are clamped, so entering 20 stores 50 and 9000 stores 5000.
                     editNumber("本机备用匹配范围（米）", Prefs.matchRadius.toString()) { Prefs.matchRadius = it.coerceIn(50, 5000) }
                 } else {
@@ -69,7 +69,7 @@ class SettingsActivity : BaseActivity() {
                 }
             }
             // Non-admins get a dimmed row whose tap only shows a toast.
-            if (!Prefs.isAdmin()) matchRow.root.alpha = 0.4f
+            if (!Prefs.isAdmin) matchRow.root.alpha = 0.4f
             UiKit.row(this, "定位刷新间隔", desc = "取点频率，越短越耗电", value = "${Prefs.locIntervalSec} 秒",
                 navigate = true, isLast = true) { pickInterval() }
         }

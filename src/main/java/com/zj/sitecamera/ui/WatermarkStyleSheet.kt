@@ -87,7 +87,7 @@ class WatermarkStyleSheet(
     private lateinit var contentScroll: ScrollView
     private lateinit var grid: GridLayout
     /**
-     * These stay null for non-admins, because the push bar is only built when Prefs.isAdmin() is
+     * These stay null for non-admins, because the push bar is only built when Prefs.isAdmin is
      * true during show().
      */
     private var pushBar: LinearLayout? = null
@@ -110,7 +110,7 @@ class WatermarkStyleSheet(
      * Admins open on the team tab and everyone else on the personal tab. The value is read again
      * in show() to size the push bar.
      */
-    private var tab: String = if (Prefs.isAdmin()) "team" else "mine"
+    private var tab: String = if (Prefs.isAdmin) "team" else "mine"
     /**
      * Both maps are keyed by tab id. For non-admins they hold only "mine", because only that spec
      * is looped over.
@@ -120,7 +120,7 @@ class WatermarkStyleSheet(
 
     fun show() {
         val dm = act.resources.displayMetrics
-        val admin = Prefs.isAdmin()
+        val admin = Prefs.isAdmin
 
         // 半屏布局：屏高 55% 扣除固定区域后，按 2 行宫格算出卡片/预览高度
         val navBot = navBarHeight()
@@ -290,7 +290,7 @@ class WatermarkStyleSheet(
      * Checks admin status again when clicked, not just when the UI was built.
      */
     private fun pushTeamWm(force: Boolean) {
-        if (!Prefs.isAdmin()) return
+        if (!Prefs.isAdmin) return
         // The button is null when the push bar was never built, and the method then does nothing.
         val btn = pushBtn ?: return
         btn.isEnabled = false
