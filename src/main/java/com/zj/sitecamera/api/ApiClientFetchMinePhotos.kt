@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 // 每项为原文件（相对路径）+ 拍摄时间
-internal suspend fun ApiClient.fetchMinePhotos(): Result<List<ApiClient.MinePhoto>> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.fetchMinePhotosRequest(): Result<List<ApiClient.MinePhoto>> = withContext(Dispatchers.IO) {
     kotlin.runCatching {
         val arr = JSONArray(get("/api/photo/mine"))
         (0 until arr.length()).map {

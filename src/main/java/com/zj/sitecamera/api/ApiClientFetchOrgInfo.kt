@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun ApiClient.fetchOrgInfo(): Result<Pair<List<ApiClient.OrgNode>, List<ApiClient.Member>>> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.fetchOrgInfoWork(): Result<Pair<List<ApiClient.OrgNode>, List<ApiClient.Member>>> = withContext(Dispatchers.IO) {
     kotlin.runCatching {
         val j = JSONObject(get("/api/org/info"))
         // An absent orgs or members array gives an empty list instead of a failure.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 
-internal suspend fun ApiClient.fetchPhotoBitmap(rel: String, maxSize: Int): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.fetchPhotoBitmapRequest(rel: String, maxSize: Int): Bitmap? = withContext(Dispatchers.IO) {
     // 先试直连，失败再走 /api/photo/file 中转
     fetchDirect(ApiClient.directView, rel, maxSize, 6000, 20000)?.let { return@withContext it }
     val enc = URLEncoder.encode(rel, "UTF-8")

@@ -6,7 +6,7 @@ import com.zj.sitecamera.util.WmTemplate
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal fun pushWmTemplates(templates: List<WmTemplate>, selected: String, addrLevels: String): Result<Long> = runCatching {
+internal fun pushWmTemplatesRequest(templates: List<WmTemplate>, selected: String, addrLevels: String): Result<Long> = runCatching {
     val arr = JSONArray()
     for (t in templates) {
         // Fields are copied into a JSONArray so they serialize as a list.

@@ -2,14 +2,14 @@ package com.zj.sitecamera.api
 
 import org.json.JSONObject
 
-internal fun register(
+internal fun registerRequest(
     phone: String, password: String, invite: String, name: String
 ): ApiClient.LoginResult {
     // Never throws. Every failure becomes a LoginResult with success false and an error text.
     return try {
         val j = JSONObject().put("phone", phone).put("password", password)
             .put("invite", invite).put("name", name)
-        val r = JSONObject(ApiClient.post("/api/register", j, null))
+        val r = JSONObject(ApiClient.post("/api/register", j, ""))
         // Success depends only on a token being present. The role is always "member".
         if (r.has("token")) ApiClient.LoginResult(
             true, r.optString("token"), "member", name,

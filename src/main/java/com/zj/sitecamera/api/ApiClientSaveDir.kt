@@ -4,7 +4,7 @@ import com.zj.sitecamera.data.Prefs
 
 import org.json.JSONObject
 
-internal fun saveDir(id: String, name: String, parentId: String?, order: Int): Result<Unit> =
+internal fun saveDirWork(id: String, name: String, parentId: String?, order: Int): Result<Unit> =
     runCatching {
         val j = JSONObject()
             .put("id", id).put("name", name)

@@ -7,7 +7,7 @@ import java.net.URLEncoder
 /**
  * A blank ref or any error gives null; ref is URL-encoded as one path segment.
  */
-suspend fun downloadLogo(ref: String): ByteArray? = withContext(Dispatchers.IO) {
+suspend fun downloadLogoRequest(ref: String): ByteArray? = withContext(Dispatchers.IO) {
     try {
         if (ref.isBlank()) null else ApiClient.getBytes("/api/logo/${URLEncoder.encode(ref, "UTF-8")}")
     } catch (e: Exception) { null }

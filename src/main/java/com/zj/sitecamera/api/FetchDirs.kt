@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-suspend fun fetchDirs(): Result<List<ApiClient.DirNode>> = withContext(Dispatchers.IO) {
+suspend fun fetchDirsWork(): Result<List<ApiClient.DirNode>> = withContext(Dispatchers.IO) {
     runCatching {
         // A body that is not a JSON array fails the Result.
         val arr = JSONArray(ApiClient.get("/api/dirs"))

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-suspend fun fetchLocations(allSites: Boolean): Result<List<LocationEntity>> = withContext(Dispatchers.IO) {
+suspend fun fetchLocationsRequest(allSites: Boolean): Result<List<LocationEntity>> = withContext(Dispatchers.IO) {
     try {
         val arr = JSONArray(ApiClient.get(if (allSites) "/api/locations?pick=1" else "/api/locations"))
         val list = ArrayList<LocationEntity>()
@@ -17,7 +17,7 @@ suspend fun fetchLocations(allSites: Boolean): Result<List<LocationEntity>> = wi
             // For duplicate ids the last logo wins; an absent logo is stored as an empty string.
             logoMap[cloudId] = o.optString("logo")
             list.add(LocationEntity(
-                cloudId = cloudId, name = o.optString("name"),
+                code = cloudId, name = o.optString("name"),
                 lng = o.optDouble("lng", 0.0), lat = o.optDouble("lat", 0.0),
                 address = o.optString("address"), radius = o.optInt("radius", 0),
                 remark = o.optString("remark"), dirId = o.optString("dir_id"),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun fetchMe(): Result<ApiClient.Me> = withContext(Dispatchers.IO) {
+suspend fun fetchMeRequest(): Result<ApiClient.Me> = withContext(Dispatchers.IO) {
     runCatching {
         val o = JSONObject(ApiClient.get("/api/me"))
         // Scope text comes from the nested scope object; a missing object gives an empty string.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 设置可调项 */
-suspend fun ApiClient.fetchSettings(): Result<ApiClient.AppSettings> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.fetchSettingsRequest(): Result<ApiClient.AppSettings> = withContext(Dispatchers.IO) {
     // Network errors and malformed JSON come back as a failed Result instead of being thrown.
     runCatching {
         val r = ApiClient.get("/api/settings")

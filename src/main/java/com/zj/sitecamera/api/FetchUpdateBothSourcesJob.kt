@@ -1,33 +1,25 @@
 package com.zj.sitecamera.api
 
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
-/** 查询更新源，返回（成功源结果, 耗时ms）列表 */
-suspend fun ApiClient.fetchUpdateBothSources(): List<Pair<ApiClient.AppUpdate, Long>> = coroutineScope {
-    val jobs = listOf(
-        async<Pair<ApiClient.AppUpdate, Long>?> {
-            // Elapsed time covers both the request and the parsing.
-            val t0 = System.currentTimeMillis()
-            // Catching here keeps one failing source from cancelling its sibling jobs. A failed
-            // source yields null and is dropped.
-            val r = runCatching {
-                // 查询该源，单独计时
-                val body = ApiClient.get("/api/version")
-                val j = JSONObject(body)
-                ApiClient.AppUpdate(
-                    code = j.optInt("code"),
-                    name = j.optString("name"),
-                    notes = j.optString("notes"),
-                    file = j.optString("file"),
-                    url = j.optString("url")
-                )
-            }.getOrNull()
-            val dt = System.currentTimeMillis() - t0
-            r?.let { it to dt }
-        }
-    )
-    jobs.awaitAll().filterNotNull()
+/** 查询更新源，返回（成功源结果, 耗时ms）；失败返回 null */
+fun ApiClient.fetchUpdateJobOne(): Pair<ApiClient.AppUpdate, Long>? {
+    // Elapsed time covers both the request and the parsing.
+    val t0 = System.currentTimeMillis()
+    // Catching here keeps one failing source from cancelling its sibling jobs. A failed
+    // source yields null and is dropped.
+    val r = runCatching {
+        // 查询该源，单独计时
+        val body = ApiClient.get("/api/version")
+        val j = JSONObject(body)
+        ApiClient.AppUpdate(
+            code = j.optInt("code"),
+            name = j.optString("name"),
+            notes = j.optString("notes"),
+            file = j.optString("file"),
+            url = j.optString("url")
+        )
+    }.getOrNull()
+    val dt = System.currentTimeMillis() - t0
+    return r?.let { it to dt }
 }

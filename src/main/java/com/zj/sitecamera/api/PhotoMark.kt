@@ -4,7 +4,7 @@ import com.zj.sitecamera.data.Prefs
 import org.json.JSONObject
 
 /** 打/去标记照片。 */
-internal fun photoMark(id: String, marked: Boolean): Result<Unit> = runCatching {
+internal fun photoMarkWork(id: String, marked: Boolean): Result<Unit> = runCatching {
     ApiClient.post(
         "/api/photo/mark",
         JSONObject().put("id", id).put("marked", marked),

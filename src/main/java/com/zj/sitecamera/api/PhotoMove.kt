@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 批量把照片移到别的位置。 */
-internal fun photoMove(ids: List<String>, locId: String): Result<Unit> = runCatching {
+internal fun photoMoveWork(ids: List<String>, locId: String): Result<Unit> = runCatching {
     // All ids go in one request and share the single target loc_id.
     ApiClient.post(
         "/api/photo/move",

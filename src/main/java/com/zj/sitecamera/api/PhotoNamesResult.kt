@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 
 /** 按文件名（每批 80 个）向服务端查询照片是否存在、是否可见及上传人信息。 */
-internal suspend fun photoNamesResult(names: List<String>): Result<List<ApiClient.PhotoNameInfo>> = runCatching {
+internal suspend fun fetchPhotoNamesRequest(names: List<String>): Result<List<ApiClient.PhotoNameInfo>> = runCatching {
     // Empty input returns an empty list without sending any request.
     if (names.isEmpty()) emptyList() else {
         val out = mutableListOf<ApiClient.PhotoNameInfo>()

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 拍摄统计：近 days 天按站点汇总的拍摄张数、有拍摄的日期及按上传人明细。 */
-internal suspend fun photoStatsResult(days: Int): Result<List<ApiClient.SiteStatItem>> = runCatching {
+internal suspend fun fetchPhotoStatsRequest(days: Int): Result<List<ApiClient.SiteStatItem>> = runCatching {
     val obj = JSONObject(ApiClient.get("/api/photo/stats?days=$days"))
     // If bySite is missing, the result is an empty list rather than an error.
     val arr = obj.optJSONArray("bySite") ?: JSONArray()

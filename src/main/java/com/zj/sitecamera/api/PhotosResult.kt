@@ -3,7 +3,7 @@ package com.zj.sitecamera.api
 import java.net.URLEncoder
 import org.json.JSONArray
 
-internal suspend fun photosResult(place: String, from: String, to: String, deleted: Boolean, marked: Boolean): Result<List<ApiClient.CloudPhoto>> = runCatching {
+internal suspend fun fetchPhotosWork(place: String, from: String, to: String, deleted: Boolean, marked: Boolean): Result<List<ApiClient.CloudPhoto>> = runCatching {
     val p = StringBuilder("/api/photos?links=1&")
     if (place.isNotBlank()) p.append("place=").append(URLEncoder.encode(place, "UTF-8")).append("&")
     if (from.isNotBlank()) p.append("from=").append(from).append("&")

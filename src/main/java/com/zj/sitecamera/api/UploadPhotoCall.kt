@@ -17,7 +17,7 @@ private fun writeField(os: OutputStream, b: String, nl: String, name: String, va
 /** 上传照片：先尝试 OSS 直传；失败 → 回落 multipart /api/photo/upload。
  *  takenMs = 拍摄时刻毫秒，≤0 时不发送。
  *  回落上传也失败先上报告警，仍抛异常交调用方处理 */
-internal suspend fun uploadPhotoCall(
+internal suspend fun uploadPhotoIo(
     bytes: ByteArray,
     filename: String,
     place: String,
@@ -26,9 +26,9 @@ internal suspend fun uploadPhotoCall(
     lat: Double?,
     address: String,
     taken: String,
-    takenMs: Long,
     marked: Boolean,
     dirId: String,
+    takenMs: Long,
 ) {
     val ossResult = runCatching {
         ApiClient.tryUploadToOss(bytes, filename, place, code, lng, lat, address, taken, marked, dirId, takenMs)

@@ -7,7 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 拉模板库（含当前选中 slug + 版本戳）；单个模板解析失败则跳过 */
-suspend fun ApiClient.fetchWmTemplates(): Result<WmServerState> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.fetchWmTemplatesRequest(): Result<WmServerState> = withContext(Dispatchers.IO) {
     runCatching {
         val j = JSONObject(get("/api/wm/templates"))
         val arr = j.optJSONArray("templates") ?: JSONArray()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 用邀请码入组：返回组织名 */
-suspend fun ApiClient.joinTeam(invite: String, name: String): Result<String> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.joinTeamRequest(invite: String, name: String): Result<String> = withContext(Dispatchers.IO) {
     runCatching {
         val j = JSONObject(
             ApiClient.post(

@@ -4,13 +4,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ApiClient.login(phone: String, password: String): ApiClient.LoginResult = withContext(Dispatchers.IO) {
+suspend fun ApiClient.loginRequest(phone: String, password: String): ApiClient.LoginResult = withContext(Dispatchers.IO) {
     try {
         val j = JSONObject(
             ApiClient.post(
                 "/api/login",
                 JSONObject().put("phone", phone).put("password", password),
-                token = null
+                token = ""
             )
         )
         // Success is decided only by whether a token is present; any other reply is treated as a
@@ -21,8 +21,9 @@ suspend fun ApiClient.login(phone: String, password: String): ApiClient.LoginRes
                 token = j.optString("token"),
                 role = j.optString("role"),
                 name = j.optString("name"),
+                team = j.optString("team"),
                 orgId = j.optString("org_id"),
-                teamPath = j.optString("org_path"),
+                orgPath = j.optString("org_path"),
             )
         } else {
             ApiClient.LoginResult(

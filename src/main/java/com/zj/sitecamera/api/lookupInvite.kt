@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 邀请码预览 */
-suspend fun ApiClient.lookupInvite(code: String): Result<InviteInfo> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.lookupInviteRequest(code: String): Result<InviteInfo> = withContext(Dispatchers.IO) {
     runCatching {
         // Trimmed and URL-encoded so pasted whitespace or symbols cannot break the query string.
         val j = JSONObject(get("/api/invite/lookup?code=${URLEncoder.encode(code.trim(), "UTF-8")}"))
