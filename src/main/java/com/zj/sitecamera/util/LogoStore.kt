@@ -3,6 +3,7 @@ package com.zj.sitecamera.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.zj.sitecamera.api.ApiClient
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -87,7 +88,11 @@ object LogoStore {
         // The set allows at most one launched download per ref at a time, since add returns false
         // when the ref is already present.
         synchronized(downloading) { if (!downloading.add(ref)) return }
-        scope.launch { downloadLogo(ref) }
+        scope.launch {
+            try { ApiClient.downloadLogo(ref)?.let { fileFor(ref).writeBytes(it) } }
+            catch (_: Exception) {}
+            finally { synchronized(downloading) { downloading.remove(ref) } }
+        }
     }
 
     private fun dir(): File = File(ctx.filesDir, DIR).apply { if (!exists()) mkdirs() }

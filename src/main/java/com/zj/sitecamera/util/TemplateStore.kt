@@ -57,12 +57,12 @@ object TemplateStore {
         if (arr != null) for (i in 0 until arr.length()) fields.add(arr.optString(i))
         // id 非 m_ 开头的模板归团队
         val mt = o.optString("color", "#16324F")
-        // mode is never stored; it is derived from the id here, so any id not starting with m_
+        // kind is never stored; it is derived from the id here, so any id not starting with m_
         // loads as team.
         return WmTemplate(
             id = o.optString("id"),
             name = o.optString("name"),
-            mode = if (o.optString("id").startsWith("m_")) "mine" else "team",
+            kind = if (o.optString("id").startsWith("m_")) "mine" else "team",
             style = o.optString("style", "card").ifBlank { "card" },
             fields = fields,
             fontColor = o.optString("fontColor", "#FFFFFF").ifBlank { "#FFFFFF" },
@@ -167,7 +167,7 @@ object TemplateStore {
         else {
             val cur = rawAll(context).toMutableList()
             cur.removeAll { it.id == t.id }
-            cur.add(t.copy(mode = "team"))
+            cur.add(t.copy(kind = "team"))
             saveRaw(context, cur)
         }
     }
