@@ -76,7 +76,7 @@ class AlbumActivity : BaseActivity() {
             val marked = filter == "marked"
             // filter holds one value, so recycle and marked are never both true. "all" sends both
             // false.
-            ApiClient.fetchPhotos(null, null, null, recycle, marked).onSuccess {
+            ApiClient.fetchPhotos("", "", "", recycle, marked).onSuccess {
                 photos = it; render()
             }.onFailure { e ->
                 renderTip(if (ApiClient.isAuthError(e)) "登录已过期，请重新登录"
