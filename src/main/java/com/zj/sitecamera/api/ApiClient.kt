@@ -712,7 +712,7 @@ object ApiClient {
             put("pinned", issue.pinned)
             put("fixed", issue.fixed)
         }
-        val resp = ApiClient.post("/api/issues", payload, Prefs.token)
+        val resp = ApiClient.withFailover { b -> ApiClient.postOnce("$b/api/issues", payload, Prefs.token) }
         // The returned issue is parsed from the response, not echoed from the argument.
         JSONObject(resp).issueFrom()
     }
