@@ -3,7 +3,7 @@ package com.zj.sitecamera.ui
 import android.view.View
 import com.zj.sitecamera.data.LocationEntity
 
-private suspend fun LocationsActivity.applyLocations(list: List<LocationEntity>) {
+internal suspend fun LocationsActivity.applyLocations(list: List<LocationEntity>) {
     locations = list
     localCount = list.size
     // Sync state is recomputed only when inSync is already set.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * refreshed) tree first; a same-named *sibling* under the same parent must be confirmed since duplicate names
  * make the photo-archived path ambiguous.
  */
-private suspend fun LocationsActivity.checkNewDir(parentId: String, name: String) {
+internal suspend fun LocationsActivity.checkNewDir(parentId: String, name: String) {
     // An empty or failed refresh keeps the cached tree rather than wiping it.
     DirStore.refresh().onSuccess { if (it.isNotEmpty()) { dirs = it } }
     val nodes = DirStore.flatten(dirs)

@@ -1,4 +1,4 @@
 package com.zj.sitecamera.ui
 
 /** 新建目录。 */
-internal suspend fun LocationsActivity.createDir(name: String, parentId: String?) = doCreateDir(name, parentId)
+internal suspend fun LocationsActivity.createDir(name: String, parentId: String?) = doCreateDir(name, parentId.orEmpty())

@@ -53,7 +53,7 @@ class LocationsActivity : BaseActivity() {
         const val UNGROUPED_KEY = "__ungrouped__"
     }
 
-    private lateinit var binding: ActivityLocationsBinding
+    internal lateinit var binding: ActivityLocationsBinding
     private lateinit var adapter: TreeAdapter
     private val expanded = mutableSetOf<String>()
     /**
@@ -61,17 +61,17 @@ class LocationsActivity : BaseActivity() {
      * collapsed across later rebuilds.
      */
     private var expandInited = false
-    private var locations: List<LocationEntity> = emptyList()
-    private var dirs: List<ApiClient.DirNode> = emptyList()
+    internal var locations: List<LocationEntity> = emptyList()
+    internal var dirs: List<ApiClient.DirNode> = emptyList()
 
     /** 云端站点数 / 目录数（由 SiteSyncCheck 拉取或缓存） */
     private var cloudLocCount: Int = -1
     private var cloudDirCount: Int = 0
-    private var localCount: Int = 0
+    internal var localCount: Int = 0
     private var lastCloudFp: String = ""
 
     /** true=已同步 / false=待同步 / null=尚未判断 */
-    private var inSync: Boolean? = null
+    internal var inSync: Boolean? = null
     private var syncReason: String? = null
 
     /**
@@ -135,13 +135,7 @@ class LocationsActivity : BaseActivity() {
             rebuild()
         }
         lifecycleScope.launch {
-            App.db.locationDao().all().collectLatest { list ->
-                locations = list
-                localCount = list.size
-                recomputeSyncFromLocal()
-                refreshHeader()
-                rebuild()
-            }
+            App.db.locationDao().all().collectLatest { list -> applyLocations(list) }
         }
 
         detectSyncState()
@@ -178,7 +172,7 @@ class LocationsActivity : BaseActivity() {
         }
     }
 
-    private fun recomputeSyncFromLocal() {
+    internal fun recomputeSyncFromLocal() {
         // Without a stored hierarchy fingerprint only site counts are compared, e.g. cloud 12 /
         // local 12 gives inSync = true even if directories differ.
         if (Prefs.lastHierFingerprint.isBlank()) {
@@ -202,7 +196,7 @@ class LocationsActivity : BaseActivity() {
         }
     }
 
-    private fun refreshHeader() {
+    internal fun refreshHeader() {
         val who = if (Prefs.userName.isBlank()) Prefs.userPhone else Prefs.userName
         binding.tvAccount.text = "已登录 · $who"
         binding.tvSyncTime.text = if (Prefs.lastSync.isBlank()) "尚未同步" else Prefs.lastSync
@@ -255,7 +249,7 @@ class LocationsActivity : BaseActivity() {
         }
     }
 
-    private fun rebuild() {
+    internal fun rebuild() {
         adapter.submit(buildRows(locations))
     }
 
@@ -278,7 +272,7 @@ class LocationsActivity : BaseActivity() {
         if (list.isEmpty()) return rows
         val byDir = groups(list)
         val known = dirs.map { it.id }.toSet()
-        val perDirCount = dirs.groupingBy { it.id }.eachCount()
+        val perDirCount = DirNodeGrouping(dirs).eachCount()
         val roots = DirStore.roots(dirs)
         initExpandOnce(roots)
 
@@ -299,7 +293,7 @@ class LocationsActivity : BaseActivity() {
 
     private fun emit(
         byDir: Map<String, List<LocationEntity>>,
-        perDirCount: Map<String, Int>,
+        perDirCount: Map<String?, Int>,
         out: MutableList<Row>,
         node: ApiClient.DirNode,
         depth: Int
@@ -323,7 +317,7 @@ class LocationsActivity : BaseActivity() {
     }
 
     /** 拉取站点库，先检查服务端目录层级，再写入本机。 */
-    private fun sync() {
+    internal fun sync() {
         if (Prefs.token.isBlank()) {
             needLogin("还没登录")
             return
@@ -384,7 +378,7 @@ class LocationsActivity : BaseActivity() {
         }
     }
 
-    private suspend fun doSync(list: List<LocationEntity>) {
+    internal suspend fun doSync(list: List<LocationEntity>) {
         // The whole local table is replaced by the cloud list, so sites that exist only on this
         // device are dropped.
         App.db.locationDao().clear()
@@ -456,7 +450,7 @@ class LocationsActivity : BaseActivity() {
         builder.show()
     }
 
-    private suspend fun refreshDirs() {
+    internal suspend fun refreshDirs() {
         // A failed or empty refresh falls back to the stored directory list, so an empty server
         // reply never blanks a tree already cached.
         val fresh = DirStore.refresh().getOrNull()
@@ -533,7 +527,7 @@ class LocationsActivity : BaseActivity() {
                     Toast.makeText(this, "请填目录名称", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }
-                lifecycleScope.launch { doCreateDir(n, selectedParentId) }
+                lifecycleScope.launch { checkNewDir(selectedParentId, n) }
             }
             .setNegativeButton("取消", null)
             .show()
@@ -549,7 +543,7 @@ class LocationsActivity : BaseActivity() {
         box.addView(tv)
     }
 
-    private suspend fun doCreateDir(name: String, parentId: String) {
+    internal suspend fun doCreateDir(name: String, parentId: String) {
         ApiClient.saveDir("", name, parentId, 0)
             .onSuccess {
                 Toast.makeText(this, "已创建「$name」", Toast.LENGTH_SHORT).show()
@@ -579,10 +573,10 @@ class LocationsActivity : BaseActivity() {
                 textSize = 15f
                 setTextColor(getColor(R.color.ink))
                 setPadding(dp(6), dp(12), dp(6), dp(12))
-                // A long press sends the delete to the server at once; the tree behind the dialog
-                // is rebuilt on success.
+                // A long press first shows the impact (ConfirmDeleteDir); the tree behind the
+                // dialog is rebuilt once the delete succeeds.
                 setOnLongClickListener {
-                    lifecycleScope.launch { removeDirRow(d) }
+                    lifecycleScope.launch { confirmDeleteDir(d) }
                     true
                 }
             }
@@ -686,9 +680,9 @@ class LocationsActivity : BaseActivity() {
         // A blank or non-integer radius becomes 0, which means the default radius.
         val radiusV = range.text.toString().trim().toIntOrNull() ?: 0
         ApiClient.saveLocation(
-            code = code, name = name,
+            id = code, name = name,
             lng = lngV, lat = latV,
-            addr = addr.text.toString().trim(),
+            address = addr.text.toString().trim(),
             radius = radiusV,
             remark = remark.text.toString().trim(),
             dirId = dirId

@@ -15,7 +15,7 @@ internal suspend fun LocationsActivity.saveStation(
     val lng = etLng.text.toString().trim().toDoubleOrNull() ?: 0.0
     val lat = etLat.text.toString().trim().toDoubleOrNull() ?: 0.0
     val rad = etRadius.text.toString().trim().toIntOrNull() ?: 0
-    val r = ApiClient.saveLocation(code, name, lng, lat, etAddr.text.toString().trim(), rad, etRemark.text.toString().trim(), dirId)
+    val r = ApiClient.saveLocation(code, name, lng, lat, etAddr.text.toString().trim(), rad, etRemark.text.toString().trim(), dirId.orEmpty())
     r.onSuccess {
         Toast.makeText(this, "已保存，正在同步到本机…", Toast.LENGTH_SHORT).show()
         // Local resync runs only after the server accepts the save.
