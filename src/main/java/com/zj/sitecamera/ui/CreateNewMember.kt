@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.zj.sitecamera.api.ApiClient
 import kotlin.jvm.internal.Ref
 
-private suspend fun createNewMember(
+suspend fun createNewMember(
     orgId: Ref.ObjectRef<String>,
     activity: MembersActivity,
     phone: String,

@@ -508,7 +508,10 @@ class OrgActivity : BaseActivity() {
         orgs.sortedBy { it.order }.forEach { names.add(it.name); ids.add(it.id) }
         AlertDialog.Builder(this)
             .setTitle(title)
-            .setItems(names.toTypedArray<CharSequence>()) { _, i -> if (m != null) moveMember(m, ids[i]) }
+            .setItems(names.toTypedArray<CharSequence>()) { _, i ->
+                // m null: the 「未分组」 row, which moves every ungrouped member.
+                (if (m != null) listOf(m) else members.filter { r -> orgs.none { it.id == r.orgId } }).forEach { moveMember(it, ids[i]) }
+            }
             .setNegativeButton("取消", null)
             .show()
     }

@@ -2,7 +2,7 @@ package com.zj.sitecamera.ui
 
 import com.zj.sitecamera.api.ApiClient
 
-private class OrgPickerWalk(
+class OrgPickerWalk(
     private val isOpen: Boolean,
     private val open: MutableSet<String>,
     private val node: ApiClient.OrgNode,

@@ -3,7 +3,7 @@ package com.zj.sitecamera.ui
 import android.widget.Toast
 import com.zj.sitecamera.api.ApiClient
 
-private suspend fun setMemberDisabled(m: ApiClient.Member, disabled: Boolean, activity: MembersActivity) {
+suspend fun setMemberDisabled(m: ApiClient.Member, disabled: Boolean, activity: MembersActivity) {
     // Fields are resent from m with an empty password. Only disabled comes from the caller.
     ApiClient.updateMember(m.phone, m.name, m.role, m.orgId, "", disabled)
         .onSuccess {

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.zj.sitecamera.api.ApiClient
 import kotlin.jvm.internal.Ref
 
-private suspend fun updateExistingMember(
+suspend fun updateExistingMember(
     orgId: Ref.ObjectRef<String>,
     activity: MembersActivity,
     existing: ApiClient.Member,
