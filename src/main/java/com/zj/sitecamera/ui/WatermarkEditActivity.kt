@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.zj.sitecamera.R
+import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.Prefs
 import com.zj.sitecamera.databinding.ActivityWatermarkEditBinding
 import com.zj.sitecamera.util.GeoUtil
@@ -52,7 +53,7 @@ class WatermarkEditActivity : BaseActivity() {
             bgColor = "#16324F",
             bgAlpha = 80,
             textScale = 100,
-            wmTimeFmt = "ymdhmsw"
+            timeFmt = "ymdhmsw"
         )
         // 拷一份选项进入编辑缓冲
         fields.clear(); fields.addAll(tpl.fields)
@@ -197,6 +198,10 @@ class WatermarkEditActivity : BaseActivity() {
                     lifecycleScope.launch { applyLogoSwitch(on, this@WatermarkEditActivity) }
                 }
             })
+        // 图片 / 不透明度 / 大小：管理员可改，成员端只读
+        UiKit.row(card, "LOGO 图片", "从相册选取", if (decodeLogoBitmap() != null) "已设置" else "未设置", clickable = true) { pickTeamLogoImage() }
+        UiKit.row(card, "LOGO 不透明度", null, "${Prefs.logoAlpha}%", clickable = true) { if (Prefs.isAdmin) pickLogoAlpha() else toast("LOGO 由管理员统一设置") }
+        UiKit.row(card, "LOGO 大小", null, "${Prefs.logoSize} dp", clickable = true, last = true) { if (Prefs.isAdmin) pickLogoSize() else toast("LOGO 由管理员统一设置") }
     }
 
     /** 把 team_logo 的 base64 还原成 Bitmap，失败返回 null */
@@ -340,7 +345,7 @@ class WatermarkEditActivity : BaseActivity() {
         // Every edit goes through here. It stores the template and also selects it as the active
         // watermark, so touching any setting makes this template current. The time format is taken
         // from Prefs, not from tpl.
-        tpl = tpl.copy(fields = fields.toList(), wmTimeFmt = Prefs.wmTimeFmt)
+        tpl = tpl.copy(fields = fields.toList(), timeFmt = Prefs.wmTimeFmt)
         TemplateStore.save(this, tpl)
         TemplateStore.select(this, tpl.id)
         tpl.applyToPrefs()
@@ -725,4 +730,14 @@ class WatermarkEditActivity : BaseActivity() {
      * Truncates toward zero. For example, at density 2.75, dp(14) is 38 px.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+}
+
+/** LOGO 总开关同步到服务器（管理员）；失败提示 */
+internal suspend fun applyLogoSwitch(on: Boolean, act: android.app.Activity) {
+    ApiClient.pushLogoOn(on).onFailure { Toast.makeText(act, "LOGO 开关同步失败：${it.message}", Toast.LENGTH_SHORT).show() }
+}
+
+/** LOGO 图片 / 不透明度 / 大小 / 开关一并同步到服务器（管理员），成员拉取后生效；失败提示 */
+internal suspend fun pushLogoRemote(logo: String, alpha: Int, size: Int, on: Boolean, act: android.app.Activity) {
+    ApiClient.pushTeamLogo(logo, alpha, size, on).onFailure { Toast.makeText(act, "LOGO 同步失败：${it.message}", Toast.LENGTH_SHORT).show() }
 }

@@ -251,7 +251,7 @@ class WatermarkStyleSheet(
         // handle's own gesture does the closing instead.
         sheet.behavior.isDraggable = false
         sheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
-        sheet.behavior.isSkipCollapsed = true
+        sheet.behavior.skipCollapsed = true
         sheet.behavior.isFitToContents = true
         // 允许点外部空白处关闭弹窗
         sheet.setCanceledOnTouchOutside(true)
