@@ -409,7 +409,7 @@ object ApiClient {
     suspend fun photoDelete(ids: List<String>): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             // Anything thrown here becomes a failed Result, and the response is discarded.
-            ApiClient.post("/api/photo/delete", JSONObject().put("ids", JSONArray().apply { ids.forEach { put(it) } }), Prefs.token)
+            ApiClient.withFailover { b -> ApiClient.postOnce("$b/api/photo/delete", JSONObject().put("ids", JSONArray().apply { ids.forEach { put(it) } }), Prefs.token) }
             Unit
         }
     }
@@ -418,7 +418,7 @@ object ApiClient {
     suspend fun photoRestore(ids: List<String>): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             // An empty ids list still sends a request, with an empty JSON array.
-            ApiClient.post("/api/photo/restore", JSONObject().put("ids", JSONArray().apply { ids.forEach { put(it) } }), Prefs.token)
+            ApiClient.withFailover { b -> ApiClient.postOnce("$b/api/photo/restore", JSONObject().put("ids", JSONArray().apply { ids.forEach { put(it) } }), Prefs.token) }
             Unit
         }
     }
