@@ -2,7 +2,7 @@ package com.zj.sitecamera.ui
 
 import com.zj.sitecamera.api.ApiClient
 
-private suspend fun CameraActivity.applyInviteCountdown(row: CameraActivity.InviteCdRow, total: Int) {
+internal suspend fun CameraActivity.applyInviteCountdown(row: CameraActivity.InviteCdRow, total: Int) {
     // Failure leaves the row unchanged; a null error message gets fallback text.
     ApiClient.setInviteCountdown(row.code, total)
         .onSuccess { cd ->

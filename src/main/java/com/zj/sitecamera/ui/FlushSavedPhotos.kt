@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun CameraActivity.flushSavedPhotos() {
+internal suspend fun CameraActivity.flushSavedPhotos() {
     // 稍等 3 秒再批量推送
     delay(3000)
     val r = PhotoSync.flush(this, "")

@@ -3,7 +3,7 @@ package com.zj.sitecamera.ui
 import com.zj.sitecamera.api.ApiClient
 import kotlin.jvm.internal.Ref
 
-private class InviteCardCopy(
+internal class InviteCardCopy(
     private val selCode: Ref.ObjectRef<String>,
     private val inv: ApiClient.TeamInvite,
     private val activity: CameraActivity,

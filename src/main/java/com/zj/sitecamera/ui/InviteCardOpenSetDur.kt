@@ -3,7 +3,7 @@ package com.zj.sitecamera.ui
 /**
  * Callback that passes this card's countdown row and colors to openSetDur.
  */
-private class InviteCardOpenSetDur(
+internal class InviteCardOpenSetDur(
     private val state: CameraActivity.InviteCdRow,
     private val activity: CameraActivity,
     private val ink: Int,

@@ -5,5 +5,5 @@ import com.zj.sitecamera.util.PhotoSync
 /**
  * Thin wrapper that suspends, so it may be called only from a coroutine.
  */
-private suspend fun CameraActivity.loadNasStats(): PhotoSync.Stats =
+internal suspend fun CameraActivity.loadNasStats(): PhotoSync.Stats =
     PhotoSync.stats(this)

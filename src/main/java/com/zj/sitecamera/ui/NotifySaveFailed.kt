@@ -1,6 +1,6 @@
 package com.zj.sitecamera.ui
 
-private fun CameraActivity.notifySaveFailed(e: Exception) {
+internal fun CameraActivity.notifySaveFailed(e: Exception) {
     // A null exception message appears as the text "null".
     toast("保存失败：${e.message}")
 }

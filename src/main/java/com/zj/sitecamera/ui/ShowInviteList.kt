@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.zj.sitecamera.api.ApiClient
 import kotlin.jvm.internal.Ref
 
-private suspend fun CameraActivity.showInviteList(
+internal suspend fun CameraActivity.showInviteList(
     inviteList: LinearLayout,
     selCode: Ref.ObjectRef<String>,
     sub: Int,
