@@ -1,0 +1,374 @@
+// The host's and the user's hands, no more: the driver that runs the app under Robolectric as a phone
+// would. start() starts the replacement team server (TeamServer) in-process, points the app's cloud
+// address setting (site_camera_prefs / cloud_url) at it, installs the camera stand-in (CameraStandIn)
+// and launches the MAIN/LAUNCHER activity resolved from the manifest, as the system does. It then keeps
+// the activity stack as the system's activity manager would: activities the app starts are launched on
+// top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
+// ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
+// requests are answered as a user who allows them, and intents for other apps are cancelled (no such
+// app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
+// bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
+// CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
+// sleeps (the fake clock moves with real time) until the app settles or a condition holds.
+// Used by the project's tests (Harness.start().use { ... }) and by the README start command
+// (HarnessRun: typed lines on standard input, the screen printed after each).
+package com.zj.sitecamera.stubs
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.textfield.TextInputLayout
+import java.io.Closeable
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+
+class Harness private constructor() : Closeable {
+
+    companion object {
+        private const val STEP_MS = 10L
+
+        /** Starts the server, sets the cloud address, installs the camera and launches the launcher activity. */
+        fun start(): Harness = Harness().apply { launchApp() }
+    }
+
+    /** One activity on the stack: the intent that started it, and who waits for its result. */
+    private class Record(val controller: ActivityController<out Activity>, val request: Intent, val caller: Activity?, val requestCode: Int) {
+        val activity: Activity get() = controller.get()
+        var resumed = true
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Record>()
+    private val answeredPermissions = ArrayList<ShadowActivity.PermissionsRequest>()
+    private var toastsPrinted = 0
+
+    /** The replacement team server the app talks to (its state can be checked through baseUrl). */
+    val server: TeamServer = TeamServer.start()
+
+    /** The activity on top of the stack (the one the user sees). */
+    val activity: Activity get() = stack.last().activity
+
+    /** Texts of all toasts shown so far, oldest first. */
+    val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
+
+    private fun launchApp() {
+        app.getSharedPreferences("site_camera_prefs", Context.MODE_PRIVATE).edit().putString("cloud_url", server.baseUrl).commit()
+        CameraStandIn.install()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = checkNotNull(app.packageManager.resolveActivity(main, 0)) { "no MAIN/LAUNCHER activity in the manifest" }.activityInfo
+        launch(main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), main, null, -1)
+        settle()
+    }
+
+    // ---- the activity manager's part ----
+
+    private fun launch(intent: Intent, request: Intent, caller: Activity?, requestCode: Int) {
+        val below = stack.lastOrNull()?.takeIf { it.resumed }
+        below?.controller?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        stack += Record(Robolectric.buildActivity(type, intent).setup(), request, caller, requestCode)
+        below?.controller?.stop()
+        below?.resumed = false
+    }
+
+    /** Destroys [record]; if it was on top and [resumeBelow], the one below gets its result and resumes. */
+    private fun destroy(record: Record, resumeBelow: Boolean) {
+        stack.remove(record)
+        if (record.resumed) record.controller.pause()
+        val below = stack.lastOrNull()
+        if (record.resumed && resumeBelow && below != null) {
+            below.controller.restart()
+            if (record.requestCode >= 0 && record.caller === below.activity) {
+                val finished = shadowOf(record.activity)
+                shadowOf(below.activity).receiveResult(record.request, finished.resultCode, finished.resultIntent)
+            }
+            below.controller.resume().topActivityResumed(true)
+            below.resumed = true
+        }
+        if (record.resumed) record.controller.stop()
+        record.controller.destroy()
+    }
+
+    /** Brings an activity the app started to the screen, as the system would; false if there was none. */
+    private fun startNext(): Boolean {
+        val caller = stack.lastOrNull()?.activity ?: return false
+        val started = shadowOf(caller).nextStartedActivityForResult ?: return false
+        val request = started.intent
+        val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
+        if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
+            println("(no app here for $request: cancelled)")
+            if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
+            return true
+        }
+        val intent = Intent(request).setClassName(info.packageName, info.name)
+        val flags = intent.flags
+        if (flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.toList().asReversed().forEach { destroy(it, false) }
+        val existing = stack.lastOrNull { it.activity.javaClass.name == info.name }
+        val clearTop = existing != null && flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
+        val reuse = existing != null && flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && (clearTop || existing === stack.last())
+        if (clearTop) {
+            while (stack.last() !== existing) destroy(stack.last(), false)
+            if (!reuse) destroy(existing!!, false)
+        }
+        if (!reuse) {
+            launch(intent, request, caller, started.requestCode)
+            return true
+        }
+        val controller = existing!!.controller // onNewIntent, as singleTop / CLEAR_TOP|SINGLE_TOP ask
+        if (existing.resumed) controller.pause() else controller.restart()
+        controller.newIntent(intent)
+        controller.resume().topActivityResumed(true)
+        existing.resumed = true
+        return true
+    }
+
+    /** One round of the system's duties; true if anything was done. */
+    private fun manage(): Boolean {
+        var acted = false
+        while (startNext()) acted = true
+        stack.lastOrNull { it.activity.isFinishing }?.let { destroy(it, true); acted = true }
+        val top = stack.lastOrNull()?.activity ?: return acted
+        val request = shadowOf(top).lastRequestedPermission
+        if (request != null && answeredPermissions.none { it === request }) { // the user allows
+            answeredPermissions += request
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            acted = true
+        }
+        return acted
+    }
+
+    // ---- time ----
+
+    /** Runs the main looper for [ms] of time, with as much real time for the other threads. */
+    private fun step(ms: Long = STEP_MS): Boolean {
+        val busy = !shadowOf(Looper.getMainLooper()).isIdle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val acted = manage()
+        Thread.sleep(ms)
+        return busy || acted
+    }
+
+    /** Lets the app run until its main thread has been quiet for [quietMs], at most [maxMs]. */
+    fun settle(quietMs: Long = 300, maxMs: Long = 3000) {
+        val end = System.currentTimeMillis() + maxMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            if (step()) quietSince = System.currentTimeMillis()
+            else if (System.currentTimeMillis() - quietSince >= quietMs) return
+        }
+    }
+
+    /** Lets the app run until [condition] holds; fails with the screen if it doesn't within [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not reached in $timeoutMs ms; the screen:\n${screen()}")
+            step()
+        }
+    }
+
+    // ---- the user's part ----
+
+    /** The windows the user sees, bottom first: the top activity and the dialogs and popups over it. */
+    private fun windows(): List<View> {
+        val top = stack.lastOrNull()?.activity?.window?.decorView ?: return emptyList()
+        val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+        return roots.drop(roots.indexOf(top).coerceAtLeast(0)).filter { it.visibility == View.VISIBLE }
+    }
+
+    /** The shown views of [root] in drawing order, leaving out closed drawers. */
+    private fun shown(root: View): Sequence<View> = sequence {
+        if (!root.isShown) return@sequence
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) {
+            val child = root.getChildAt(i)
+            val drawer = root is DrawerLayout && (child.layoutParams as DrawerLayout.LayoutParams).gravity != Gravity.NO_GRAVITY
+            if (!drawer || (root as DrawerLayout).isDrawerVisible(child)) yieldAll(shown(child))
+        }
+    }
+
+    private fun idName(view: View): String? =
+        if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
+
+    private fun hint(view: View): String? = when (view) {
+        is TextInputLayout -> view.hint?.toString()
+        is TextView -> view.hint?.toString()
+        else -> null
+    }
+
+    /** A shown view by id name, else by its visible text (exact, then contained) or hint; topmost window first. */
+    fun view(target: String): View {
+        val views = windows().asReversed().flatMap { shown(it).toList() }
+        fun text(v: View) = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.trim()
+        return views.firstOrNull { idName(it) == target }
+            ?: views.firstOrNull { text(it) == target }
+            ?: views.firstOrNull { text(it)?.contains(target, ignoreCase = true) == true }
+            ?: views.firstOrNull { hint(it) == target }
+            ?: throw AssertionError("nothing shown as \"$target\"; the screen:\n${screen()}")
+    }
+
+    private fun press(target: String, long: Boolean) {
+        val found = view(target)
+        var v: View? = found
+        while (v != null) {
+            val parent = v.parent
+            if (!v.isEnabled) throw AssertionError("\"$target\" is disabled")
+            if (if (long) v.isLongClickable else v.isClickable) {
+                if (long) v.performLongClick() else v.performClick()
+                break
+            }
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                val id = parent.getItemIdAtPosition(position)
+                if (long) parent.onItemLongClickListener?.onItemLongClick(parent, v, position, id)
+                else parent.performItemClick(v, position, id)
+                break
+            }
+            v = parent as? View
+        }
+        if (v == null) throw AssertionError("\"$target\" does not react to a ${if (long) "long press" else "tap"}")
+        settle()
+    }
+
+    /** Taps the view shown by id name or text (a list item: its row). */
+    fun tap(target: String) = press(target, long = false)
+
+    /** Long-presses the view shown by id name or text. */
+    fun longPress(target: String) = press(target, long = true)
+
+    /** Types [text] into the field shown by id name or hint (replacing what it holds). */
+    fun type(target: String, text: String) {
+        val field = view(target).let { (it as? TextInputLayout)?.editText ?: it } as? EditText
+            ?: throw AssertionError("\"$target\" is not a text field")
+        field.requestFocus()
+        field.setText(text)
+        settle()
+    }
+
+    /** The back key, to the topmost window (a dialog or popup, else the activity). */
+    fun back() {
+        val window = windows().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        settle()
+    }
+
+    /** What the screen shows: the activity, the shown texts (with view id names), dialogs and popups, new toasts. */
+    fun screen(): String = buildString {
+        if (stack.isEmpty()) appendLine("(the app is closed)")
+        for (root in windows()) {
+            val dialog = ShadowDialog.getShownDialogs().firstOrNull { it.window?.peekDecorView() === root }
+            appendLine(when {
+                root === activity.window.decorView -> "== ${activity.javaClass.simpleName}"
+                dialog != null -> "-- dialog (${dialog.javaClass.simpleName})"
+                else -> "-- popup"
+            })
+            for (v in shown(root)) {
+                val id = idName(v)?.let { "[$it] " } ?: ""
+                val state = listOfNotNull(
+                    (v as? CompoundButton)?.let { if (it.isChecked) "on" else "off" },
+                    "disabled".takeIf { !v.isEnabled && (v.isClickable || v is EditText) },
+                    (v as? EditText)?.hint?.let { "hint: $it" }).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
+                val text = (v as? TextView)?.text?.toString()?.trim()
+                when {
+                    v is EditText -> appendLine("  $id\"${text.orEmpty()}\" edit$state")
+                    !text.isNullOrEmpty() -> appendLine("  $id\"${text.replace("\n", "\\n")}\"$state")
+                    id.isNotEmpty() && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
+                        appendLine("  $id${v.contentDescription?.let { "\"$it\" " } ?: ""}(button)$state")
+                }
+            }
+        }
+        val all = toasts
+        for (t in all.drop(toastsPrinted)) appendLine("toast: \"$t\"")
+        toastsPrinted = all.size
+    }
+
+    /** Closes the app (activities destroyed), shuts CameraX down and stops the server. */
+    override fun close() {
+        while (stack.isNotEmpty()) destroy(stack.last(), false)
+        val shutdown = ProcessCameraProvider.shutdown()
+        val end = System.currentTimeMillis() + 5000
+        while (!shutdown.isDone && System.currentTimeMillis() < end) step()
+        server.stop()
+    }
+
+    /** The start command's loop: reads typed lines from [input] and prints the screen after each. */
+    fun run(input: java.io.InputStream) {
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
+        println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
+        println("commands: tap X | long X | type X TEXT | back | show | quit  (X: id name or text; \"...\" for spaces)")
+        print(screen())
+        while (true) {
+            val line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS)?.trim() ?: run { step(); null } ?: continue
+            if (line.isEmpty()) continue
+            val command = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            val target = if (rest.startsWith('"')) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
+            val after = if (rest.startsWith('"')) rest.drop(1).substringAfter('"').trim() else rest.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "tap" -> tap(if (rest.startsWith('"')) target else rest)
+                    "long" -> longPress(if (rest.startsWith('"')) target else rest)
+                    "type" -> type(target, after)
+                    "back" -> back()
+                    "show" -> settle()
+                    "quit", "exit" -> return
+                    else -> { println("? $line"); continue }
+                }
+                println("> $line")
+            } catch (e: AssertionError) {
+                println("! ${e.message?.substringBefore("; the screen")}")
+            }
+            print(screen())
+        }
+    }
+}
+
+/** The README start command: runs the app under Robolectric's runner and hands it standard input. */
+@RunWith(RobolectricTestRunner::class)
+class HarnessRun {
+    @Test
+    fun run() = Harness.start().use { it.run(System.`in`) }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(HarnessRun::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
