@@ -15,7 +15,6 @@
 package com.zj.sitecamera.stubs
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -36,7 +35,6 @@ import com.google.android.material.textfield.TextInputLayout
 import java.io.Closeable
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -68,7 +65,6 @@ class Harness private constructor() : Closeable {
 
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Record>()
-    private val answeredPermissions = ArrayList<ShadowActivity.PermissionsRequest>()
     private var toastsPrinted = 0
 
     /** The replacement team server the app talks to (its state can be checked through baseUrl). */
@@ -124,6 +120,14 @@ class Harness private constructor() : Closeable {
         val caller = stack.lastOrNull()?.activity ?: return false
         val started = shadowOf(caller).nextStartedActivityForResult ?: return false
         val request = started.intent
+        if (request.action == PackageManager.ACTION_REQUEST_PERMISSIONS) { // the system's permission dialog: the user allows
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+            shadowOf(app).grantPermissions(*names)
+            shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+            return true
+        }
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
             println("(no app here for $request: cancelled)")
@@ -157,26 +161,23 @@ class Harness private constructor() : Closeable {
         var acted = false
         while (startNext()) acted = true
         stack.lastOrNull { it.activity.isFinishing }?.let { destroy(it, true); acted = true }
-        val top = stack.lastOrNull()?.activity ?: return acted
-        val request = shadowOf(top).lastRequestedPermission
-        if (request != null && answeredPermissions.none { it === request }) { // the user allows
-            answeredPermissions += request
-            shadowOf(app).grantPermissions(*request.requestedPermissions)
-            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-            acted = true
-        }
         return acted
     }
 
     // ---- time ----
 
-    /** Runs the main looper for [ms] of time, with as much real time for the other threads. */
-    private fun step(ms: Long = STEP_MS): Boolean {
-        val busy = !shadowOf(Looper.getMainLooper()).isIdle
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private var lastStep = System.nanoTime()
+
+    /** Runs the main looper up to now (its clock follows real time), then gives the other threads [STEP_MS]. */
+    private fun step(): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val busy = !looper.isIdle
+        val now = System.nanoTime()
+        looper.idleFor(Duration.ofNanos((now - lastStep).coerceAtLeast(1_000_000)))
+        lastStep = now
+        windows().forEach { root -> shown(root).forEach { it.computeScroll() } } // as a drawn frame does: drawers slide
         val acted = manage()
-        Thread.sleep(ms)
+        Thread.sleep(STEP_MS)
         return busy || acted
     }
 
@@ -279,7 +280,7 @@ class Harness private constructor() : Closeable {
 
     /** The back key, to the topmost window (a dialog or popup, else the activity). */
     fun back() {
-        val window = windows().last()
+        val window = windows().lastOrNull() ?: throw AssertionError("the app is closed")
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         settle()
@@ -332,12 +333,13 @@ class Harness private constructor() : Closeable {
         println("commands: tap X | long X | type X TEXT | back | show | quit  (X: id name or text; \"...\" for spaces)")
         print(screen())
         while (true) {
-            val line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS)?.trim() ?: run { step(); null } ?: continue
+            val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
             if (line.isEmpty()) continue
             val command = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
             val target = if (rest.startsWith('"')) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
             val after = if (rest.startsWith('"')) rest.drop(1).substringAfter('"').trim() else rest.substringAfter(' ', "").trim()
+            println("> $line")
             try {
                 when (command) {
                     "tap" -> tap(if (rest.startsWith('"')) target else rest)
@@ -346,13 +348,13 @@ class Harness private constructor() : Closeable {
                     "back" -> back()
                     "show" -> settle()
                     "quit", "exit" -> return
-                    else -> { println("? $line"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | back | show | quit"); continue }
                 }
-                println("> $line")
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")
             }
             print(screen())
+            if (stack.isEmpty()) return
         }
     }
 }
