@@ -162,12 +162,14 @@ class StandInCaptureSession : ShadowCameraCaptureSessionImpl() {
     private fun repeat(requests: List<CaptureRequest>, executor: Executor, callback: CaptureCallback?): Int {
         stopRepeating()
         val id = sequence.incrementAndGet()
-        repeating = Thread {
+        val thread = Thread {
             while (repeating === Thread.currentThread()) {
                 requests.forEach { deliver(it, executor, callback, id) }
                 try { Thread.sleep(33) } catch (e: InterruptedException) { break }
             }
-        }.apply { isDaemon = true; name = "camera-stand-in"; start() }
+        }.apply { isDaemon = true; name = "camera-stand-in" }
+        repeating = thread
+        thread.start()
         return id
     }
 
