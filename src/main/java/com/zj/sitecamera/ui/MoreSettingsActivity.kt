@@ -57,7 +57,7 @@ class MoreSettingsActivity : BaseActivity() {
             }
             UiKit.row(g, "全局设置（完整）", "成员 / 组织 / 权限 / 站点 / 水印模板 / 系统参数",
                 null, R.drawable.ic_lock, true, last = true) {
-                startActivity(Intent(this, GlobalSettingsActivity::class.java))
+                startActivity(Intent(this, LockActivity::class.java))
             }
         }
 

@@ -17,6 +17,7 @@ import java.io.File
 import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**个人信息中心：身份卡 + 手机号/所属团队 + 清除缓存 + 退出登录。
@@ -115,7 +116,7 @@ class ProfileActivity : BaseActivity() {
             .setMessage("退出后需要重新登录才能同步站点库；已拍的照片不受影响。\n本机缓存的站点台账与目录树会一并清除（v1.4.13）。")
             .setPositiveButton("退出") { _, _ ->
                 ApiClient.clearLogin()
-                lifecycleScope.launch { // 清本机站点库、目录树与增量同步时间戳
+                runBlocking { // 清本机站点库、目录树与增量同步时间戳
                     App.db.locationDao().clear()
                     DirStore.clear()
                     Prefs.lastSync = ""

@@ -87,31 +87,31 @@ object Updater {
 
     private fun parseNotes(notes: String): List<NoteBlock> {
         // 首先把 ① ② ③ ④ 这种"大模块"标记换成换行，方便后续逐行解析
-        val text = notes.replace(Regex("[①②③④⑤⑥⑦⑧⑨⑩]"), "\n").replace("", " ")
+        val text = notes.replace(Regex("[①②③④⑤⑥⑦⑧⑨⑩]"), "\n").replace("\u3000", " ")
         val out = mutableListOf<NoteBlock>()
-        for (raw in text.split(*charArrayOf())) {
+        for (raw in text.split('\n')) {
             val line = raw.trim()
             if (line.isEmpty()) continue
-            val bracket = Regex("").find(line)
+            val bracket = Regex("^【(.+?)】(.*)$").find(line)
             if (bracket != null) {
                 val head = bracket.groupValues[1]
                 val rest = bracket.groupValues[2].trim()
                 out.add(NoteBlock.Head(head))
                 if (rest.isEmpty()) continue
                 // 紧跟在标题后面的子条目
-                val restClean = rest.replace(Regex(""), "").trimStart(*charArrayOf()).trim()
+                val restClean = rest.replace(Regex("^\\d+[.、)]"), "").trimStart('-', '·', '•', '*').trim()
                 if (restClean.isEmpty()) continue
                 if (restClean.length > 60) {
-                    restClean.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }
+                    restClean.split(Regex("[；;]")).map { it.trim() }.filter { it.isNotEmpty() }
                         .forEach { out.add(NoteBlock.Item(it)) }
                 } else out.add(NoteBlock.Item(restClean))
                 continue
             }
             // 普通子条目
-            val item = line.replace(Regex(""), "").trimStart(*charArrayOf()).trim()
+            val item = line.replace(Regex("^\\d+[.、)]"), "").trimStart('-', '·', '•', '*').trim()
             if (item.isEmpty()) continue
             if (item.length > 60) {
-                item.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }
+                item.split(Regex("[；;]")).map { it.trim() }.filter { it.isNotEmpty() }
                     .forEach { out.add(NoteBlock.Item(it)) }
             } else out.add(NoteBlock.Item(item))
         }
@@ -186,7 +186,8 @@ object Updater {
             .setTitle("${u.name}")
             .setView(container)
             .setCancelable(false)
-            .setPositiveButton("") { _, _ -> downloadInApp(activity, u) }
+            .setPositiveButton("立即更新") { _, _ -> downloadInApp(activity, u) }
+            .setNegativeButton("以后再说", null)
 
         builder.show()
     }
@@ -229,7 +230,7 @@ object Updater {
         val dlg = AlertDialog.Builder(ctx)
             .setTitle("${u.name}")
             .setView(head)
-            .setPositiveButton("", null).setNegativeButton("", null)
+            .setPositiveButton("后台下载", null).setNegativeButton("取消", null)
             .setCancelable(false).create()
         dlg.show()
 
@@ -241,7 +242,7 @@ object Updater {
         }
         dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
             cancelled.set(true); dlg.dismiss()
-            Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "已取消下载", Toast.LENGTH_SHORT).show()
         }
 
         netScope.launch {
@@ -282,7 +283,7 @@ object Updater {
     fun downloadInBackground(activity: Activity, u: ApiClient.AppUpdate) {
         val url = ApiClient.updateUrls(u).firstOrNull()
         if (url == null) {
-            Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "没有可用的下载地址", Toast.LENGTH_SHORT).show()
             return
         }
         val ctx = activity.applicationContext
@@ -323,8 +324,8 @@ object Updater {
         Prefs.updatePromptedCode = code
         AlertDialog.Builder(ctx).setTitle("发现已下载的更新")
             .setMessage("检测到已下载好的新版本安装包，是否现在安装？")
-            .setNegativeButton("", null)
-            .setPositiveButton("") { _, _ -> install(activity, f) }
+            .setNegativeButton("稍后", null)
+            .setPositiveButton("立即安装") { _, _ -> install(activity, f) }
             .show()
     }
 
@@ -332,7 +333,7 @@ object Updater {
     fun install(activity: Activity, apk: File) {
         val ctx = activity
         if (!canInstall(ctx)) {
-            Toast.makeText(ctx, "", Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, "请先允许本应用安装未知应用，再点安装", Toast.LENGTH_LONG).show()
             try {
                 activity.startActivity(
                     Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -357,7 +358,7 @@ object Updater {
     }
 
     private fun mb(bytes: Long): String =
-        String.format(Locale.CHINA, "", bytes / 1024.0 / 1024.0)
+        String.format(Locale.CHINA, "%.1f MB", bytes / 1024.0 / 1024.0)
 
     /** APK 基础校验：包名一致 + 版本码不低于目标，杜绝装到假包 */
     private fun verify(ctx: Context, apk: File, u: ApiClient.AppUpdate): Boolean {
