@@ -77,6 +77,9 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
+    /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
+    val otherApps = ArrayList<Intent>()
+
     /** Texts of all toasts shown so far, oldest first. */
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
 
@@ -127,6 +130,7 @@ class Harness private constructor() : Closeable {
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
             println("(no app here for $request: cancelled)")
+            otherApps += request
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true
         }
