@@ -73,6 +73,9 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
+    /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
+    val otherApps = ArrayList<Intent>()
+
     /** Texts of all toasts shown so far, oldest first. */
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
 
@@ -131,6 +134,7 @@ class Harness private constructor() : Closeable {
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
             println("(no app here for $request: cancelled)")
+            otherApps += request
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true
         }
@@ -368,6 +372,8 @@ class HarnessRun {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            // The public hosts the app names are not reached: https goes to a closed port on this machine (as in the tests).
+            System.setProperty("https.proxyHost", "::1"); System.setProperty("https.proxyPort", "9")
             val result = JUnitCore().run(HarnessRun::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
