@@ -1,7 +1,8 @@
 // The host's and the user's hands, no more: the driver that runs the app under Robolectric as a phone
 // would. start() starts the replacement team server (TeamServer) in-process, points the app's cloud
 // address setting (site_camera_prefs / cloud_url) at it, installs the camera stand-in (CameraStandIn)
-// and launches the MAIN/LAUNCHER activity resolved from the manifest, as the system does. It then keeps
+// and the media store stand-in (MediaStoreStandIn) and launches the MAIN/LAUNCHER activity resolved
+// from the manifest, as the system does. It then keeps
 // the activity stack as the system's activity manager would: activities the app starts are launched on
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
@@ -31,6 +32,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.drawerlayout.widget.DrawerLayout
+import com.zj.sitecamera.data.AppDatabase
 import com.google.android.material.textfield.TextInputLayout
 import java.io.Closeable
 import java.time.Duration
@@ -82,6 +84,7 @@ class Harness private constructor() : Closeable {
     private fun launchApp() {
         app.getSharedPreferences("site_camera_prefs", Context.MODE_PRIVATE).edit().putString("cloud_url", server.baseUrl).commit()
         CameraStandIn.install()
+        MediaStoreStandIn.install()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = checkNotNull(app.packageManager.resolveActivity(main, 0)) { "no MAIN/LAUNCHER activity in the manifest" }.activityInfo
         launch(main.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), main, null, -1)
@@ -327,6 +330,9 @@ class Harness private constructor() : Closeable {
         val end = System.currentTimeMillis() + 5000
         while (!shutdown.isDone && System.currentTimeMillis() < end) step()
         server.stop()
+        // the app's database singleton goes with this app, so the next start is a fresh phone
+        ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
+        ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
     }
 
     /** The start command's loop: reads typed lines from [input] and prints the screen after each. */
