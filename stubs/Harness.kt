@@ -124,6 +124,8 @@ class Harness private constructor() : Closeable {
         val caller = stack.lastOrNull()?.activity ?: return false
         val started = shadowOf(caller).nextStartedActivityForResult ?: return false
         val request = started.intent
+        // The permission dialog: answered in manage(), through onRequestPermissionsResult, as the system does.
+        if (request.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return true
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
             println("(no app here for $request: cancelled)")
