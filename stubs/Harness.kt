@@ -273,9 +273,10 @@ class Harness private constructor() : Closeable {
     /** Long-presses the view shown by id name or text. */
     fun longPress(target: String) = press(target, long = true)
 
-    /** Types [text] into the field shown by id name or hint (replacing what it holds). */
+    /** Types [text] into the field shown by id name or hint (replacing what it holds); a field's hint wins over a label of the same text. */
     fun type(target: String, text: String) {
-        val field = view(target).let { (it as? TextInputLayout)?.editText ?: it } as? EditText
+        val hinted = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is EditText && hint(it) == target }
+        val field = (hinted ?: view(target)).let { (it as? TextInputLayout)?.editText ?: it } as? EditText
             ?: throw AssertionError("\"$target\" is not a text field")
         field.requestFocus()
         field.setText(text)
