@@ -172,8 +172,8 @@ internal class PhotoSyncInspectionLoader(
                 districts.add(PhotoSyncActivity.InsDistrict(dName, sites, activity.groupTowns(sites), unchecked))
             }
         }
-        // Districts are ordered by key.
-        if (districts.size > 1) districts.sortBy { it.key }
+        // Districts are ordered by name.
+        if (districts.size > 1) districts.sortWith(DistrictNameComparator())
         val summary = PhotoSyncActivity.InsSummary(totSites, totUp, Prefs.token.isNotBlank())
         // 主线程提交结果
         withContext(Dispatchers.Main) {

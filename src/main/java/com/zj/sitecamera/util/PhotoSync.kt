@@ -358,7 +358,7 @@ object PhotoSync {
     }
 
     /** 拍摄时间文本 → 毫秒；解析不出返回 0 */
-    private fun parseTakenMs(taken: String): Long {
+    fun parseTakenMs(taken: String): Long {
         if (taken.isBlank()) return 0
         // Longest pattern first: parse(String) only needs to match the start of the text, so
         // "yyyy-MM-dd" would also accept a full timestamp and drop its time. The "E" pattern
