@@ -126,6 +126,7 @@ class Harness private constructor() : Closeable {
         val request = started.intent
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
+            GalleryStandIn.pick(app, request)?.let { shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(it)); return true }
             println("(no app here for $request: cancelled)")
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true

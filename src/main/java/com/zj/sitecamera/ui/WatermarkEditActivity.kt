@@ -24,6 +24,21 @@ class WatermarkEditActivity : BaseActivity() {
     companion object {
         const val EXTRA_ID = "tpl_id"
         private const val REQ_PICK_LOGO = 4801
+
+        /** 把 team_logo 的 base64 还原成 Bitmap，失败返回 null */
+        fun decodeLogoBitmap(): android.graphics.Bitmap? {
+            return try {
+                // Expects a data URI such as "data:image/jpeg;base64,<data>". Without the "base64,"
+                // marker the result is empty, which returns null. Bad base64 throws and also ends in
+                // null.
+                val raw = Prefs.teamLogo.substringAfter("base64,", "")
+                if (raw.isBlank()) null
+                else {
+                    val bytes = android.util.Base64.decode(raw, android.util.Base64.DEFAULT)
+                    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                }
+            } catch (e: Exception) { null }
+        }
     }
 
     private lateinit var binding: ActivityWatermarkEditBinding
@@ -202,21 +217,6 @@ class WatermarkEditActivity : BaseActivity() {
         UiKit.row(card, "LOGO 图片", "从相册选取", if (decodeLogoBitmap() != null) "已设置" else "未设置", clickable = true) { pickTeamLogoImage() }
         UiKit.row(card, "LOGO 不透明度", null, "${Prefs.logoAlpha}%", clickable = true) { if (Prefs.isAdmin) pickLogoAlpha() else toast("LOGO 由管理员统一设置") }
         UiKit.row(card, "LOGO 大小", null, "${Prefs.logoSize} dp", clickable = true, last = true) { if (Prefs.isAdmin) pickLogoSize() else toast("LOGO 由管理员统一设置") }
-    }
-
-    /** 把 team_logo 的 base64 还原成 Bitmap，失败返回 null */
-    private fun decodeLogoBitmap(): android.graphics.Bitmap? {
-        return try {
-            // Expects a data URI such as "data:image/jpeg;base64,<data>". Without the "base64,"
-            // marker the result is empty, which returns null. Bad base64 throws and also ends in
-            // null.
-            val raw = Prefs.teamLogo.substringAfter("base64,", "")
-            if (raw.isBlank()) null
-            else {
-                val bytes = android.util.Base64.decode(raw, android.util.Base64.DEFAULT)
-                android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            }
-        } catch (e: Exception) { null }
     }
 
     private fun pickTeamLogoImage() {
@@ -639,7 +639,8 @@ class WatermarkEditActivity : BaseActivity() {
         val h = (w * 4f / 3f).toInt()
         val sample = samplePhoto(w, h)
         // A blank header is passed as null, which lets the drawing code use its default.
-        val wm = WatermarkUtil.draw(sample, lines, tpl.fontColor, tpl.bgColor, tpl.bgAlpha, tpl.style, tpl.header.ifBlank { null }, metaInfo)
+        val wm = WatermarkUtil.draw(sample, lines, tpl.fontColor, tpl.bgColor, tpl.bgAlpha, tpl.style, tpl.header.ifBlank { null }, metaInfo,
+            Prefs.logoSize / 1000f, decodeLogoBitmap(), Prefs.logoAlpha)
         val view = android.widget.ImageView(this).apply {
             setImageBitmap(wm); scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
             // The outline clips the bitmap to the same 14 dp rounded corners as the background.

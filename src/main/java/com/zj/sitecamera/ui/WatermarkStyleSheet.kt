@@ -396,6 +396,7 @@ class WatermarkStyleSheet(
         val preview = FrameLayout(act).apply {
             layoutParams = LinearLayout.LayoutParams(-1, previewH).apply { topMargin = dp(8) }
             background = previewBackdrop()
+            contentDescription = t.name
         }
         val img = ImageView(act).apply {
             layoutParams = FrameLayout.LayoutParams(-1, -1)
