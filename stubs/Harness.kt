@@ -5,8 +5,8 @@
 // the activity stack as the system's activity manager would: activities the app starts are launched on
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
-// requests are answered as a user who allows them, and intents for other apps are cancelled (no such
-// app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
+// requests are answered as a user who allows them, a picture to pick is picked in GalleryStandIn, and
+// other intents for other apps are cancelled (no such app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
 // bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
