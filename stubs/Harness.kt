@@ -6,8 +6,8 @@
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
 // requests are answered as a user who allows them, a picture to pick is picked in GalleryStandIn, and
-// other intents for other apps are cancelled (no such app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
-// bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
+// other intents for other apps are cancelled (no such app here). The user's part: tap or long-press a
+// view by id name or visible text (also in dialogs, bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
@@ -73,6 +73,9 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
+    /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
+    val otherApps = ArrayList<Intent>()
+
     /** Texts of all toasts shown so far, oldest first. */
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
 
@@ -132,6 +135,7 @@ class Harness private constructor() : Closeable {
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
             GalleryStandIn.pick(app, request)?.let { shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(it)); return true }
             println("(no app here for $request: cancelled)")
+            otherApps += request
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true
         }
@@ -369,6 +373,8 @@ class HarnessRun {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            // The public hosts the app names are not reached: https goes to a closed port on this machine (as in the tests).
+            System.setProperty("https.proxyHost", "::1"); System.setProperty("https.proxyPort", "9")
             val result = JUnitCore().run(HarnessRun::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
