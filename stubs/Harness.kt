@@ -7,7 +7,8 @@
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
 // requests are answered as a user who allows them, a picture to pick is picked in GalleryStandIn, and
 // other intents for other apps are cancelled (no such app here). The user's part: tap or long-press a
-// view by id name or visible text (also in dialogs, bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
+// view by id name or visible text (also in dialogs, bottom sheets and popup lists), type into a view by
+// id name or hint, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
