@@ -330,7 +330,7 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | back | show | quit  (X: id name or text; \"...\" for spaces)")
+        println("commands: tap X | long X | type X TEXT | back | show | wait SECONDS | quit  (X: id name or text; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
@@ -347,8 +347,12 @@ class Harness private constructor() : Closeable {
                     "type" -> type(target, after)
                     "back" -> back()
                     "show" -> settle()
+                    "wait" -> { // the user waits N seconds
+                        val end = System.currentTimeMillis() + ((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()
+                        while (System.currentTimeMillis() < end) step()
+                    }
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | back | show | quit"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | back | show | wait SECONDS | quit"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")
