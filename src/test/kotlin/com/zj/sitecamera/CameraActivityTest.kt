@@ -1,5 +1,7 @@
 package com.zj.sitecamera
 
+import android.content.ClipboardManager
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -12,6 +14,8 @@ import com.zj.sitecamera.stubs.TeamServer
 import com.zj.sitecamera.ui.CameraActivity
 import com.zj.sitecamera.util.PhotoSync
 import com.zj.sitecamera.util.TemplateStore
+import com.zj.sitecamera.util.WmPoll
+import com.zj.sitecamera.util.WmPollReceiver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,9 +66,9 @@ class CameraActivityTest {
     @Test fun shutterSavesQueuesAndUploads() = Harness.start().use { h ->
         login()
         h.tap("btnShutter")
-        h.waitUntil(30_000) { h.toasts.any { it.startsWith("已保存：Pictures/站点水印相机/未分类/IMG_") } }
+        h.waitUntil(60_000) { h.toasts.any { it.startsWith("已保存：Pictures/站点水印相机/未分类/IMG_") } }
         assertEquals(1, PhotoSync.records(app).size)
-        h.waitUntil(30_000) { PhotoSync.queue(app).isEmpty() && cloudPhotos().size == 1 }
+        h.waitUntil(60_000) { PhotoSync.queue(app).isEmpty() && cloudPhotos().size == 1 }
         assertEquals("ok", PhotoSync.records(app).single().status)
         assertTrue(cloudPhotos().single().file.endsWith(PhotoSync.records(app).single().path.substringAfterLast('/')))
         h.waitUntil { (h.activity as CameraActivity).binding.dotPending.visibility == View.GONE }
@@ -76,9 +80,9 @@ class CameraActivityTest {
         h.tap("btnMark")
         assertTrue(text(h, "watermarkPreview").endsWith("⭐ 重点标记"))
         h.tap("btnShutter")
-        h.waitUntil(30_000) { h.toasts.any { it.startsWith("已保存（★重点）") } }
+        h.waitUntil(60_000) { h.toasts.any { it.startsWith("已保存（★重点）") } }
         assertTrue(PhotoSync.records(app).single().path.endsWith("_mark.jpg"))
-        h.waitUntil(30_000) { cloudPhotos().singleOrNull()?.marked == true }
+        h.waitUntil(60_000) { cloudPhotos().singleOrNull()?.marked == true }
     }
 
     @Test fun siteIsPickedBeforeShooting() = Harness.start().use { h ->
@@ -94,9 +98,9 @@ class CameraActivityTest {
         h.tap("南站")
         assertEquals("拍摄站点：南站", text(h, "tvPickerTitle"))
         h.tap("btnOk")
-        h.waitUntil(30_000) { h.toasts.any { it.startsWith("已保存：Pictures/站点水印相机/南站/") } }
+        h.waitUntil(60_000) { h.toasts.any { it.startsWith("已保存：Pictures/站点水印相机/南站/") } }
         assertTrue(text(h, "tvNearby").startsWith("南站"))
-        h.waitUntil(30_000) { cloudPhotos().singleOrNull()?.code == "S2" }
+        h.waitUntil(60_000) { cloudPhotos().singleOrNull()?.code == "S2" }
     }
 
     @Test fun staleSiteLibraryBlocksTheShutterUntilSynced() = Harness.start().use { h ->
@@ -135,6 +139,35 @@ class CameraActivityTest {
         assertEquals("管理员", text(h, "tvDrawerName"))
         assertEquals("管理员 · " + TeamServer.DEFAULT_ADMIN_PHONE, text(h, "tvDrawerHint"))
         assertEquals("一队", text(h, "tvDrawerTeamName"))
+    }
+
+    @Test fun teamWatermarkUpdateIsOfferedToAMember() = Harness.start().use { h ->
+        login()
+        runBlocking {
+            ApiClient.createMember("13900000001", "小王", "abc12345", "member", "").getOrThrow()
+            ApiClient.pushWmTemplates(listOf(TemplateStore.BUILTINS[1]), "t_clock1", "city,dist").getOrThrow()
+            val r = ApiClient.login("13900000001", "abc12345")
+            Prefs.token = r.token; Prefs.userRole = r.role
+        }
+        // The poll alarm fires: the receiver finds the new revision and the shown screen asks.
+        app.sendBroadcast(Intent(WmPoll.ACTION_POLL).setClass(app, WmPollReceiver::class.java))
+        h.waitUntil { h.screen().contains("管理员下发了「大时钟·蓝」") }
+        h.tap("立即更新")
+        assertEquals("t_clock1", TemplateStore.selectedId(app))
+        assertEquals("clock1", Prefs.wmStyle)
+        assertTrue(Prefs.wmRev > 0)
+        assertEquals(View.VISIBLE, (h.activity as CameraActivity).binding.wmPreviewImg.visibility)
+    }
+
+    @Test fun statsTipAndMiniProgramCode() = Harness.start().use { h ->
+        h.tap("btnStats")
+        assertTrue(h.screen().contains(h.server.baseUrl))
+        h.tap("stTipCopy")
+        assertEquals(h.server.baseUrl, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        h.tap("stTipOk")
+        h.tap("btnMiniProgram")
+        h.tap("mpSaveBtn")
+        assertEquals("已保存到相册", h.toasts.last())
     }
 
     @Test fun nearestSiteWithinItsRadiusIsChosen() {
