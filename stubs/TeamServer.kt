@@ -387,9 +387,9 @@ class TeamServer(host: String, port: Int, adminPhone: String, adminPassword: Str
 
     private fun orgJson(n: OrgNode) = JSONObject().put("id", n.id).put("name", n.name).put("parent_id", n.parentId).put("order", n.order)
 
-    /** Read-only view: admins get everything, others their own team's tree and its members. */
+    /** Read-only view: admins (and everyone while member_cross_team is on) get everything, others their own team's tree and its members. */
     private fun orgInfo(u: User): JSONObject {
-        val ids = if (u.role == "admin") orgs.keys else rootOf(u.orgId)?.let { subtree(it.id) } ?: emptySet()
+        val ids = if (u.role == "admin" || settings.optBoolean("member_cross_team")) orgs.keys else rootOf(u.orgId)?.let { subtree(it.id) } ?: emptySet()
         val members = users.values.filter { it.orgId in ids || it === u }
         return JSONObject().put("orgs", JSONArray(ids.mapNotNull { orgs[it] }.map { orgJson(it) }))
             .put("members", JSONArray(members.map { JSONObject().put("phone", it.phone).put("name", it.name).put("role", it.role).put("org_id", it.orgId) }))

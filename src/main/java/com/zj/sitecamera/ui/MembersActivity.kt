@@ -46,6 +46,7 @@ class MembersActivity : BaseActivity() {
             text = "身份"
             setOnClickListener { startActivity(Intent(this@MembersActivity, MemberRolesActivity::class.java)) }
         }
+        binding.btnFab.visibility = View.VISIBLE
         binding.btnFab.text = "＋ 新增成员"
         binding.btnFab.setOnClickListener { editMember(null) }
     }
