@@ -321,6 +321,7 @@ class OrgActivity : BaseActivity() {
         if (!readonly) {
             line.addView(ImageView(this).apply {
                 setImageResource(R.drawable.ic_more_dots)
+                contentDescription = "${o.name} ···"   // 图标按钮的文字说明（读屏/点选）
                 scaleType = ImageView.ScaleType.FIT_CENTER
                 layoutParams = LinearLayout.LayoutParams(dp(18), dp(18)).apply { marginStart = dp(12) }
                 setOnClickListener { nodeActions(o) }
