@@ -267,9 +267,10 @@ class IssueListActivity : BaseActivity() {
 
     /** 标记/取消已修复，并把已上传项的状态同步到服务端（best-effort）。 */
     private fun toggleFixed(it: IssueStore.Item, fixed: Boolean) {
-        // The local save and reload happen first, so the screen updates even if the server call
-        // below never succeeds.
-        it.fixed = fixed; persist()
+        // The local save and redraw happen first, so the screen updates even if the server call
+        // below never succeeds. No reload here: its fetch could read the server's old flag before
+        // the push below lands and undo the change.
+        it.fixed = fixed; IssueStore.save(this, IssueStore.sorted(list)); render()
         Toast.makeText(this, if (fixed) "已标记为已修复" else "已取消已修复标记", Toast.LENGTH_SHORT).show()
         // 已上传（有 serverId）才同步；失败不打扰，下次「上传」会带上最新状态
         if (it.serverId.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
