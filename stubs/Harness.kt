@@ -6,8 +6,9 @@
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
 // requests are answered as a user who allows them, and intents for other apps are cancelled (no such
-// app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
-// bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
+// app here), but for the system file picker (GET_CONTENT), which hands back the next file queued in
+// picks. The user's part: tap or long-press a view by id name or visible text (also in dialogs,
+// bottom sheets and popup lists), type into a view by id name or hint, pick a file, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
@@ -77,6 +78,9 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
+    /** Files the user picks in the system file picker (GET_CONTENT), oldest first; none queued = cancelled. */
+    val picks = ArrayDeque<java.io.File>()
+
     /** Texts of all toasts shown so far, oldest first. */
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
 
@@ -126,6 +130,10 @@ class Harness private constructor() : Closeable {
         val request = started.intent
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
+            if (request.action == Intent.ACTION_GET_CONTENT && started.requestCode >= 0 && picks.isNotEmpty()) { // but the picker
+                shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picks.removeFirst())))
+                return true
+            }
             println("(no app here for $request: cancelled)")
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true
@@ -329,7 +337,7 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | back | show | quit  (X: id name or text; \"...\" for spaces)")
+        println("commands: tap X | long X | type X TEXT | pick FILE | back | show | quit  (X: id name or text; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS)?.trim() ?: run { step(); null } ?: continue
@@ -343,6 +351,7 @@ class Harness private constructor() : Closeable {
                     "tap" -> tap(if (rest.startsWith('"')) target else rest)
                     "long" -> longPress(if (rest.startsWith('"')) target else rest)
                     "type" -> type(target, after)
+                    "pick" -> picks += java.io.File(rest)
                     "back" -> back()
                     "show" -> settle()
                     "quit", "exit" -> return

@@ -161,6 +161,7 @@ class IssueListActivity : BaseActivity() {
         })
         head.addView(android.widget.ImageView(this).apply {
             setImageResource(R.drawable.ic_more_dots); scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+            contentDescription = "选项"
             val s = dp(19); layoutParams = LinearLayout.LayoutParams(s, s).apply { marginStart = dp(8) }
             // The click parameter is named with an underscore so that `it` still refers to the
             // issue item.
