@@ -357,7 +357,7 @@ class Harness private constructor() : Closeable {
                     "back" -> back()
                     "show" -> settle()
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | back | show | quit"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | pick FILE | back | show | quit"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")
