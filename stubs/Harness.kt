@@ -314,7 +314,7 @@ class Harness private constructor() : Closeable {
                 when {
                     v is EditText -> appendLine("  $id\"${text.orEmpty()}\" edit$state")
                     !text.isNullOrEmpty() -> appendLine("  $id\"${text.replace("\n", "\\n")}\"$state")
-                    id.isNotEmpty() && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
+                    (id.isNotEmpty() || v.contentDescription != null) && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
                         appendLine("  $id${v.contentDescription?.let { "\"$it\" " } ?: ""}(button)$state")
                 }
             }
