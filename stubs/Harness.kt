@@ -77,6 +77,9 @@ class Harness private constructor() : Closeable {
     /** Files the user picks in the system file picker (GET_CONTENT), oldest first; none queued = cancelled. */
     val picks = ArrayDeque<java.io.File>()
 
+    /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
+    val otherApps = ArrayList<Intent>()
+
     /** Texts of all toasts shown so far, oldest first. */
     val toasts: List<String> get() = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(Shadow.extract(it), "text") ?: "" }
 
@@ -139,6 +142,7 @@ class Harness private constructor() : Closeable {
                 return true
             }
             println("(no app here for $request: cancelled)")
+            otherApps += request
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
             return true
         }
@@ -377,6 +381,8 @@ class HarnessRun {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            // The public hosts the app names are not reached: https goes to a closed port on this machine (as in the tests).
+            System.setProperty("https.proxyHost", "::1"); System.setProperty("https.proxyPort", "9")
             val result = JUnitCore().run(HarnessRun::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)
