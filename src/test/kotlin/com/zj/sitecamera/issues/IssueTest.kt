@@ -4,10 +4,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
+import com.zj.sitecamera.account.logIn
 import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.Prefs
 import com.zj.sitecamera.stubs.Harness
-import com.zj.sitecamera.stubs.TeamServer
 import com.zj.sitecamera.ui.IssueEditActivity
 import com.zj.sitecamera.ui.IssueListActivity
 import com.zj.sitecamera.util.IssueStore
@@ -30,13 +30,7 @@ class IssueTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun <T> api(block: suspend ApiClient.() -> T): T = runBlocking { ApiClient.block() }
 
-    /** Logs the admin in as LoginActivity stores it (the login screen is not in the build yet). */
-    private fun logIn() {
-        val r = api { login(TeamServer.DEFAULT_ADMIN_PHONE, TeamServer.DEFAULT_ADMIN_PASSWORD) }
-        Prefs.token = r.token; Prefs.userPhone = TeamServer.DEFAULT_ADMIN_PHONE; Prefs.userRole = r.role
-    }
-
-    /** The list, started from the launcher screen: its entry (More settings, issue 5) is not on main yet. */
+    /** The list, started from the launcher screen: its entry (More settings, issue 5) is not joined there yet. */
     private fun Harness.openList() {
         activity.startActivity(Intent(activity, IssueListActivity::class.java)); settle()
         assertTrue(activity is IssueListActivity)
@@ -68,7 +62,7 @@ class IssueTest {
     private fun onServer(id: String) = api { fetchIssues().getOrThrow() }.single { it.id == id }
 
     @Test fun addWithTwoScreenshotsAndBlankTitleRefused() = Harness.start().use { h ->
-        logIn(); h.openList()
+        h.logIn(); h.openList()
         assertTrue(h.screen().contains("还没有记录"))
         h.tap("btnFab")
         assertTrue(h.activity is IssueEditActivity)
@@ -91,7 +85,7 @@ class IssueTest {
     }
 
     @Test fun pinAndMarkFixedPushesTheFlag() = Harness.start().use { h ->
-        logIn()
+        h.logIn()
         val old = uploaded("旧问题"); record("新问题", updatedAt = 2000L)
         h.openList()
         fun order(s: String) = s.indexOf("旧问题") < s.indexOf("新问题")
@@ -115,7 +109,7 @@ class IssueTest {
         h.openList()
         h.menu("上传的问题", "上传服务端")
         assertEquals("先登录管理员账号", h.toasts.last())
-        logIn()
+        h.back(); h.logIn(); h.openList()
         assertTrue(api { fetchIssues().getOrThrow() }.isEmpty())
         h.menu("上传的问题", "上传服务端")
         h.waitUntil { h.toasts.last() == "已上传到服务端" }
@@ -134,7 +128,7 @@ class IssueTest {
     }
 
     @Test fun fixedSetOnServerShowsAfterResume() = Harness.start().use { h ->
-        logIn()
+        h.logIn()
         val item = uploaded("别处修好的问题")
         h.openList()
         assertTrue(h.screen().contains("处理中 1 条 · 已修复 0 条"))
