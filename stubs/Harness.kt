@@ -6,9 +6,11 @@
 // the activity stack as the system's activity manager would: activities the app starts are launched on
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
-// requests are answered as a user who allows them, and intents for other apps are cancelled (no such
-// app here). The user's part: tap or long-press a view by id name or visible text (also in dialogs,
-// bottom sheets and popup lists), type into a view by id name or hint, back, and read the screen.
+// requests are answered as a user who allows them, the system file picker (GET_CONTENT) hands back the
+// next file queued in picks, else a picture to pick is picked in GalleryStandIn, and other intents for
+// other apps are cancelled (no such app here). The user's part: tap or long-press a view by id name or
+// visible text (also in dialogs, bottom sheets and popup lists), type into a view by id name or hint,
+// pick a file, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
@@ -75,6 +77,9 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
+    /** Files the user picks in the system file picker (GET_CONTENT), oldest first; none queued = cancelled. */
+    val picks = ArrayDeque<java.io.File>()
+
     /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
     val otherApps = ArrayList<Intent>()
 
@@ -134,8 +139,15 @@ class Harness private constructor() : Closeable {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
             return true
         }
+        // The system's "install unknown apps" switch for this app: the user turns it on and comes back.
+        if (request.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
+            if (request.action == Intent.ACTION_GET_CONTENT && started.requestCode >= 0 && picks.isNotEmpty()) { // but the picker
+                shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picks.removeFirst())))
+                return true
+            }
+            GalleryStandIn.pick(app, request)?.let { shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(it)); return true }
             println("(no app here for $request: cancelled)")
             otherApps += request
             if (started.requestCode >= 0) shadowOf(caller).receiveResult(request, Activity.RESULT_CANCELED, null)
@@ -314,7 +326,7 @@ class Harness private constructor() : Closeable {
                 when {
                     v is EditText -> appendLine("  $id\"${text.orEmpty()}\" edit$state")
                     !text.isNullOrEmpty() -> appendLine("  $id\"${text.replace("\n", "\\n")}\"$state")
-                    id.isNotEmpty() && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
+                    (id.isNotEmpty() || v.contentDescription != null) && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
                         appendLine("  $id${v.contentDescription?.let { "\"$it\" " } ?: ""}(button)$state")
                 }
             }
@@ -341,7 +353,7 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | back | show | quit  (X: id name or text; \"...\" for spaces)")
+        println("commands: tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit  (X: id name or text; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
@@ -356,10 +368,15 @@ class Harness private constructor() : Closeable {
                     "tap" -> tap(if (rest.startsWith('"')) target else rest)
                     "long" -> longPress(if (rest.startsWith('"')) target else rest)
                     "type" -> type(target, after)
+                    "pick" -> picks += java.io.File(rest)
                     "back" -> back()
                     "show" -> settle()
+                    "wait" -> { // the user waits N seconds
+                        val end = System.currentTimeMillis() + ((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()
+                        while (System.currentTimeMillis() < end) step()
+                    }
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | back | show | quit"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")

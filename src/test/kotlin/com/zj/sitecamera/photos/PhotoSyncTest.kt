@@ -29,7 +29,7 @@ class PhotoSyncTest {
 
     /** The value and the sub line of the row titled [title]. */
     private fun Harness.row(title: String): Pair<String, String> = (view(title).parent.parent as View).let {
-        it.findViewById<TextView>(R.id.tvRowValue).text.toString() to it.findViewById<TextView>(R.id.tvRowSub).text.toString()
+        it.findViewById<TextView>(R.id.tvRowValue)!!.text.toString() to it.findViewById<TextView>(R.id.tvRowSub)!!.text.toString()
     }
 
     /** How many shown texts read exactly [text]. */
@@ -37,7 +37,7 @@ class PhotoSyncTest {
 
     @Test fun offlinePhotosQueuedThenSyncedWithRetryLostListAndReconcile() = Harness.start().use { h ->
         Prefs.photoAutoSync = false // the user turned automatic upload off: only the page's manual sync uploads
-        repeat(3) { n -> h.tap("btnShutter"); h.waitUntil(30000) { queued().size == n + 1 }; Thread.sleep(1000) }
+        repeat(3) { n -> h.tap("btnShutter"); h.waitUntil(30000) { h.toasts.count { it.startsWith("已保存") } == n + 1 }; Thread.sleep(1000) }
         val (a, b, c) = queued()
         assertEquals(View.VISIBLE, h.view("dotPending").visibility)
         h.tap("btnPhotoSync")
@@ -53,7 +53,7 @@ class PhotoSyncTest {
         Prefs.cloudUrl = h.server.baseUrl
 
         upload(c, "", "", "") // an earlier upload whose answer was lost: reopening the page reconciles it
-        h.back(); h.tap("btnMenu"); h.tap("照片同步")
+        h.back(); h.tap("btnMenu"); h.tap("同步")
         h.waitUntil { "已与服务器对账：1 张已在云端，移出待传队列" in h.toasts }
         assertEquals("2 张", h.row("待上传队列").first)
 
@@ -84,7 +84,7 @@ class PhotoSyncTest {
         }
         listOf(Triple("S1", 0, 8), Triple("S1", 0, 9), Triple("S4", 0, 8), Triple("S2", 3, 8), Triple("S1", 10, 8)).forEach { (code, ago, hour) ->
             val day = LocalDate.now().minusDays(ago.toLong())
-            upload("IMG_${day.toString().replace("-", "")}_${hour}0000.jpg", "", code, "$day 0$hour:00:00")
+            upload("${code}_${day}_$hour.jpg", "", code, "$day 0$hour:00:00")
         }
     }
 
@@ -131,5 +131,15 @@ class PhotoSyncTest {
         h.waitUntil { "东区 · 2 个站点 · 3 张" in h.screen() }
         assertEquals("本区，含本机待上传", h.row("2 个站点有照片，共 3 张").second)
         assertFalse("西区" in h.screen())
+    }
+
+    /** Towns longest unvisited first, a tie by the most photos; sites by total; a blank town is 其他. */
+    @Test fun townsLongestUnvisitedFirstTiesByPhotos() {
+        fun site(name: String, total: Int, town: String, ago: Long) =
+            PhotoSyncActivity.InsSite(name, total, total, town, listOf(LocalDate.now().minusDays(ago).toString()), emptyList())
+        val towns = PhotoSyncActivity().groupTowns(listOf(site("一", 1, "甲", 0), site("二", 5, "乙", 0),
+            site("三", 2, "丙", 4), site("四", 3, "甲", 1), site("五", 1, "", 2)))
+        assertEquals(listOf("丙" to 4, "其他" to 2, "乙" to 0, "甲" to 0), towns.map { it.name to it.daysAgo })
+        assertEquals(listOf("四", "一"), towns.last().sites.map { it.name })
     }
 }
