@@ -208,7 +208,7 @@ class PhotoSyncActivity : BaseActivity() {
         }
     }
 
-    private fun siteRow(box: LinearLayout, s: InsSite) = UiKit.row(box, s.name,
+    private fun siteRow(box: LinearLayout, s: InsSite) = UiKit.row(box, s.name.ifBlank { UNCLASSIFIED_NAME },
         s.dates.joinToString(" ", transform = DateTxtFormatter(this)) + "\n" + s.by.joinToString("、", transform = ByTxtFormatter),
         if (s.total > s.uploaded) "${s.total} 张（待传 ${s.total - s.uploaded}）" else "${s.total} 张")
 
