@@ -45,6 +45,8 @@ class PhotoSyncTest {
         assertEquals("3 张", h.row("待上传队列").first)
         assertEquals(3, h.count("待上传"))
 
+        val shot = System.currentTimeMillis() // the camera's own push 3 s after the last shot finds no login
+        h.waitUntil(8000) { System.currentTimeMillis() - shot > 4000 }
         signIn(ADMIN)
         Prefs.cloudUrl = "http://[::1]:9" // the server can't be reached: the first photo fails and stays queued
         h.tap("立即同步")
