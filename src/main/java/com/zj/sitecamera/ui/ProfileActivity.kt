@@ -17,7 +17,6 @@ import java.io.File
 import kotlin.io.deleteRecursively
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**个人信息中心：身份卡 + 手机号/所属团队 + 清除缓存 + 退出登录。
@@ -116,15 +115,15 @@ class ProfileActivity : BaseActivity() {
             .setMessage("退出后需要重新登录才能同步站点库；已拍的照片不受影响。\n本机缓存的站点台账与目录树会一并清除（v1.4.13）。")
             .setPositiveButton("退出") { _, _ ->
                 ApiClient.clearLogin()
-                runBlocking { // 清本机站点库、目录树与增量同步时间戳
+                lifecycleScope.launch { // 清本机站点库、目录树与增量同步时间戳
                     App.db.locationDao().clear()
                     DirStore.clear()
                     Prefs.lastSync = ""
                     Prefs.syncTargetDir = ""
+                    Toast.makeText(this@ProfileActivity, "已退出登录", Toast.LENGTH_SHORT).show()
+                    startActivity(Intent(this@ProfileActivity, LoginActivity::class.java).putExtra("mode", 0))
+                    finish()
                 }
-                Toast.makeText(this, "已退出登录", Toast.LENGTH_SHORT).show()
-                startActivity(Intent(this, LoginActivity::class.java).putExtra("mode", 0))
-                finish()
             }
             .setNegativeButton("取消", null)
             .show()
