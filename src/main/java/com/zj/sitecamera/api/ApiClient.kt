@@ -828,12 +828,15 @@ object ApiClient {
     suspend fun fetchPhotoBitmap(rel: String, maxSize: Int): Bitmap? =
         withContext(Dispatchers.IO) { fetchPhotoBitmapRequest(rel, maxSize) }
 
-    // 登出（清掉 token + 用户信息）
+    // 登出（清掉 token + 用户信息 + 所属团队）
     fun clearLogin() {
         Prefs.token = ""
         Prefs.userPhone = ""
         Prefs.userName = ""
         Prefs.userRole = ""
+        Prefs.userOrgId = ""
+        Prefs.teamPath = ""
+        Prefs.areaName = ""
     }
 
     // 拉水印 logo（团队公司 logo）

@@ -102,6 +102,18 @@ class AccountTest {
         assertEquals("", Prefs.token)
         assertEquals(0, runBlocking { App.db.locationDao().count() })
     }
+
+    @Test fun logOutLeavesNoTeamBehind() = Harness.start().use { h ->
+        h.call("POST", "/api/register", JSONObject().put("phone", "13900000003").put("password", "abc12345").put("invite", h.invite()).put("name", "王五"))
+        h.logIn("13900000003", "abc12345")
+        h.tap("btnMenu")
+        assertEquals("东区运维/一班", h.text("tvDrawerTeamName"))
+        h.tap("drawerAccount"); h.tap("退出登录"); h.tap("退出")
+        h.waitUntil { h.activity is LoginActivity }
+        h.back(); h.tap("btnMenu")
+        assertEquals("未加入团队", h.text("tvDrawerTeamName"))
+        assertEquals("", Prefs.areaName)
+    }
 }
 
 internal fun Harness.text(target: String) = (view(target) as TextView).text.toString()
