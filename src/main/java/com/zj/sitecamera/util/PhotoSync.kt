@@ -229,6 +229,13 @@ object PhotoSync {
         saveQueue(context, queue(context).filter { it.path != path })
     }
 
+    /** 本机改名（标 / 取消重点）：待传队列与记录跟到新文件名，队列里带上重点标记 */
+    fun rename(context: Context, oldName: String, newName: String, marked: Boolean) {
+        val old = "/$oldName"
+        saveQueue(context, queue(context).map { if (it.path.endsWith(old)) it.copy(path = it.path.removeSuffix(oldName) + newName, marked = marked) else it })
+        saveRecords(context, records(context).map { if (it.path.endsWith(old)) it.copy(path = it.path.removeSuffix(oldName) + newName) else it })
+    }
+
     /** 历史累计已同步张数（跨会话） */
     fun syncedTotal(context: Context): Int = sp(context).getInt("synced_total", 0)
 

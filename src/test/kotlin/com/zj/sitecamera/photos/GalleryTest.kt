@@ -185,6 +185,19 @@ class GalleryTest {
     }
 
     @Test
+    fun keyMarkOfAQueuedPhotoUploadsItAsKey() = Harness.start().use { h ->
+        h.tap("btnShutter")
+        h.waitUntil(30000) { Prefs.lastSyncError.isNotBlank() } // saved; the camera's push found no login, so it stays queued
+        h.openGallery(1)
+        h.selectAll("本机"); h.tap("btnSelStar")
+        h.waitUntil { h.toasts.lastOrNull() == "已标为重点 本机 1 张" }
+        signIn(ADMIN)
+        h.back(); h.tap("btnPhotoSync"); h.tap("立即同步")
+        h.waitUntil(15000) { h.toasts.last() == "已同步 1 张" }
+        assertTrue(cloud().single().let { it.marked && it.file.endsWith("_mark.jpg") })
+    }
+
+    @Test
     fun expiredLoginShowsTheWarningAndRetry() = Harness.start().use { h ->
         signIn(ADMIN)
         upload("IMG_20240102_080000.jpg", "二号站", "S2", "2024-01-02 08:00:00")
