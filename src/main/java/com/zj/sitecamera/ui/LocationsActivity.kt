@@ -68,7 +68,6 @@ class LocationsActivity : BaseActivity() {
     private var cloudLocCount: Int = -1
     private var cloudDirCount: Int = 0
     internal var localCount: Int = 0
-    private var lastCloudFp: String = ""
 
     /** true=已同步 / false=待同步 / null=尚未判断 */
     internal var inSync: Boolean? = null
@@ -167,7 +166,6 @@ class LocationsActivity : BaseActivity() {
             syncReason = r.reason
             cloudLocCount = r.cloudCount
             cloudDirCount = r.cloudDirCount
-            lastCloudFp = r.cloudFingerprint
             refreshHeader()
         }
     }
@@ -393,12 +391,10 @@ class LocationsActivity : BaseActivity() {
         // 同步完成后，本机与云端一致
         cloudLocCount = list.size
         cloudDirCount = dirCount
-        SiteSyncCheck.refreshCloudStats()
+        val stats = SiteSyncCheck.refreshCloudStats()
 
-        // 同步完成 → 本机即与云同一份，认可一次基线
-        val fpToMark = if (lastCloudFp.isNotBlank()) lastCloudFp
-        else Prefs.lastHierFingerprint
-        SiteSyncCheck.markSynced(fpToMark, dirCount)
+        // 同步完成 → 本机即与云同一份，认可一次基线（刚拉到的云端指纹）
+        SiteSyncCheck.markSynced(stats?.hierFingerprint ?: "", dirCount)
         inSync = true
         syncReason = null
 

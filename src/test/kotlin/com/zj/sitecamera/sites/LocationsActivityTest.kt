@@ -5,6 +5,7 @@ import android.location.LocationManager
 import android.view.ViewGroup
 import android.widget.TextView
 import com.zj.sitecamera.App
+import com.zj.sitecamera.account.text
 import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.LocationEntity
 import com.zj.sitecamera.data.Prefs
@@ -133,6 +134,20 @@ class LocationsActivityTest {
         assertEquals(listOf("2601", "新站", "新路8号"), listOf(saved.code, saved.name, saved.address))
         assertEquals(33.08, saved.lat, 0.0)
         assertEquals(listOf("2601"), localCodes())
+    }
+
+    @Test fun syncMarksTheBaselineOfWhatItSynced() = Harness.start().use { h ->
+        login()
+        site("S1", "北站")
+        openSites(h)
+        h.waitUntil { h.text("btnSync") == "⟳ 待同步" } // never synced on this phone
+        site("S2", "南站") // meanwhile the web console adds a site
+        h.tap("btnSync")
+        h.waitUntil { "已同步 2 个站点" in h.toasts }
+        h.back(); Prefs.lastCloudCount = -1 // no cached count: the screen shows what its cloud check finds
+        openSites(h)
+        h.waitUntil { h.text("btnSync") != "⟳ 同步站点库" }
+        assertEquals("站点已同步", h.text("btnSync"))
     }
 
     @Test fun adminDeletesASite() = Harness.start().use { h ->
