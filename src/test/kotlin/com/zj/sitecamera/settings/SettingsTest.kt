@@ -8,10 +8,14 @@ import android.widget.SeekBar
 import com.zj.sitecamera.account.logIn
 import com.zj.sitecamera.account.text
 import com.zj.sitecamera.data.Prefs
+import com.zj.sitecamera.photos.ADMIN
+import com.zj.sitecamera.photos.localNames
+import com.zj.sitecamera.photos.signIn
 import com.zj.sitecamera.stubs.Harness
 import com.zj.sitecamera.ui.CameraActivity
 import com.zj.sitecamera.ui.GlobalSettingsActivity
 import com.zj.sitecamera.ui.SettingsActivity
+import com.zj.sitecamera.util.PhotoSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +40,24 @@ class SettingsTest {
         h.tap("本机备用匹配范围"); h.type("5000", ""); h.tap("保存")
         assertEquals("请输入数字", h.toasts.last())
         assertEquals(5000, Prefs.matchRadius)
+    }
+
+    @Test fun saveOriginalAndAskBeforeSaving() = Harness.start().use { h ->
+        signIn(ADMIN)
+        h.tap("btnMenu"); h.tap("更多设置"); h.tap("相机设置")
+        h.tap("保存原图"); h.tap("自动保存")
+        h.back(); h.back()
+        h.tap("btnShutter")
+        h.waitUntil(30000) { "保存这张照片？" in h.screen() }
+        h.tap("丢弃")
+        assertTrue(localNames().isEmpty())
+        h.tap("btnShutter")
+        h.waitUntil(30000) { "保存这张照片？" in h.screen() }
+        h.tap("保存")
+        h.waitUntil(30000) { h.toasts.any { it.startsWith("已保存") } }
+        val (orig, stamped) = localNames().partition { it.endsWith("_orig.jpg") }
+        assertEquals(1, orig.size)
+        assertEquals(stamped, PhotoSync.records(h.activity).map { it.path.substringAfterLast('/') })
     }
 
     @Test fun fontSizeRecreatesTheScreens() = Harness.start().use { h ->
