@@ -394,7 +394,7 @@ class LocationsActivity : BaseActivity() {
         val stats = SiteSyncCheck.refreshCloudStats()
 
         // 同步完成 → 本机即与云同一份，认可一次基线（刚拉到的云端指纹）
-        SiteSyncCheck.markSynced(stats?.hierFingerprint ?: "", dirCount)
+        SiteSyncCheck.markSynced(stats?.hierFingerprint ?: Prefs.lastHierFingerprint, dirCount)
         inSync = true
         syncReason = null
 
