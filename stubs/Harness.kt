@@ -6,11 +6,12 @@
 // the activity stack as the system's activity manager would: activities the app starts are launched on
 // top (CLEAR_TOP / SINGLE_TOP -> onNewIntent, CLEAR_TASK), results go back to startActivityForResult and
 // ActivityResult API callers, finished activities are destroyed and the one below resumes, permission
-// requests are answered as a user who allows them, the system file picker (GET_CONTENT) hands back the
-// next file queued in picks, else a picture to pick is picked in GalleryStandIn, and other intents for
-// other apps are cancelled (no such app here). The user's part: tap or long-press a view by id name or
-// visible text (also in dialogs, bottom sheets and popup lists), type into a view by id name or hint,
-// pick a file, back, and read the screen.
+// requests are answered as a user who allows them, the system file picker (GET_CONTENT) and the gallery
+// (PICK) hand back the next file queued in picks, else a picture to pick is picked in GalleryStandIn, and
+// other intents for other apps are cancelled (no such app here). The user's part: tap or long-press a view
+// by id name or visible text (also in dialogs, bottom sheets and popup lists; lists scrolled to it), type
+// into a view by id name or hint (a slider: dragged to a value), swipe a pager, pick a file, back, and
+// read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
 // sleeps (the fake clock moves with real time) until the app settles or a condition holds.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
@@ -23,18 +24,25 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.AbsSeekBar
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.zj.sitecamera.data.AppDatabase
+import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputLayout
 import java.io.Closeable
 import java.time.Duration
@@ -48,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -77,7 +86,7 @@ class Harness private constructor() : Closeable {
     /** The activity on top of the stack (the one the user sees). */
     val activity: Activity get() = stack.last().activity
 
-    /** Files the user picks in the system file picker (GET_CONTENT), oldest first; none queued = cancelled. */
+    /** Files the user picks in the system file picker (GET_CONTENT) or gallery (PICK), oldest first; none queued = cancelled. */
     val picks = ArrayDeque<java.io.File>()
 
     /** Intents the app sent to other apps' screens (none here: each came back cancelled), oldest first. */
@@ -143,7 +152,7 @@ class Harness private constructor() : Closeable {
         if (request.action == android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val info = app.packageManager.resolveActivity(request, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo
         if (info == null || info.packageName != app.packageName) { // another app's screen: none here, so the user comes back
-            if (request.action == Intent.ACTION_GET_CONTENT && started.requestCode >= 0 && picks.isNotEmpty()) { // but the picker
+            if (request.action in listOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK) && started.requestCode >= 0 && picks.isNotEmpty()) { // but the pickers
                 shadowOf(caller).receiveResult(request, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picks.removeFirst())))
                 return true
             }
@@ -248,19 +257,46 @@ class Harness private constructor() : Closeable {
         else -> null
     }
 
-    /** A shown view by id name, else by its visible text (exact, then contained) or hint; topmost window first. */
+    /** Whether [view]'s hint, or its first line, is [target]. */
+    private fun hintIs(view: View, target: String) = hint(view)?.let { it == target || it.substringBefore('\n') == target } == true
+
+    /** A slider's lowest, highest and current value (SeekBar or Material Slider); null for other views. */
+    private fun slider(view: View): List<Float>? = when (view) {
+        is AbsSeekBar -> listOf(view.min, view.max, view.progress).map { it.toFloat() }
+        is Slider -> listOf(view.valueFrom, view.valueTo, view.value)
+        else -> null
+    }
+
+    /**
+     * A shown view by id name, else by its visible text (exact, then contained), hint or class name (`SeekBar`);
+     * topmost window first. `X#N` names the Nth of them (1-based, in screen order). One not in sight is looked
+     * for in the lists of the topmost window, scrolled step by step as a finger does.
+     */
     fun view(target: String): View {
+        find(target)?.let { return it }
+        for (dir in intArrayOf(-1, 1)) for (i in 1..100) { if (!scrollLists(dir)) break; find(target)?.let { return it } }
+        throw AssertionError("nothing shown as \"$target\"; the screen:\n${screen()}")
+    }
+
+    private fun find(target: String): View? {
+        val (name, nth) = Regex("(.+)#(\\d+)").matchEntire(target)?.destructured?.let { (n, i) -> n to i.toInt() } ?: (target to 1)
         val views = windows().asReversed().flatMap { shown(it).toList() }
         fun text(v: View) = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.trim()
-        return views.firstOrNull { idName(it) == target }
-            ?: views.firstOrNull { text(it) == target }
-            ?: views.firstOrNull { text(it)?.contains(target, ignoreCase = true) == true }
-            ?: views.firstOrNull { hint(it) == target }
-            ?: throw AssertionError("nothing shown as \"$target\"; the screen:\n${screen()}")
+        return listOf<(View) -> Boolean>({ idName(it) == name }, { text(it) == name }, { text(it)?.contains(name, ignoreCase = true) == true },
+            { hintIs(it, name) }, { it.javaClass.simpleName == name }).firstNotNullOfOrNull { test -> views.filter(test).ifEmpty { null } }?.getOrNull(nth - 1)
+    }
+
+    /** Scrolls the lists of the topmost window half a height on ([dir] 1: toward their end, -1: their start); false if none can. */
+    private fun scrollLists(dir: Int): Boolean {
+        val lists = windows().lastOrNull()?.let { root -> shown(root).filter { it.canScrollVertically(dir) }.toList() }.orEmpty()
+        for (v in lists) if (v is AbsListView) v.scrollListBy(dir * v.height / 2) else v.scrollBy(0, dir * v.height / 2)
+        step()
+        return lists.isNotEmpty()
     }
 
     private fun press(target: String, long: Boolean) {
         val found = view(target)
+        found.requestRectangleOnScreen(android.graphics.Rect(0, 0, found.width, found.height), true) // scrolled into sight
         var v: View? = found
         while (v != null) {
             val parent = v.parent
@@ -288,13 +324,39 @@ class Harness private constructor() : Closeable {
     /** Long-presses the view shown by id name or text. */
     fun longPress(target: String) = press(target, long = true)
 
-    /** Types [text] into the field shown by id name or hint (replacing what it holds); a field's hint wins over a label of the same text. */
+    /** Types [text] into the field shown by id name or hint (replacing what it holds); a field's hint wins over a label of the same text. A slider is dragged to the value [text]. */
     fun type(target: String, text: String) {
-        val hinted = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is EditText && hint(it) == target }
-        val field = (hinted ?: view(target)).let { (it as? TextInputLayout)?.editText ?: it } as? EditText
+        val hinted = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is EditText && hintIs(it, target) }
+        val found = hinted ?: view(target)
+        if (slider(found) != null) return slide(found, text.toFloatOrNull() ?: throw AssertionError("\"$text\" is not a number"))
+        val field = found.let { (it as? TextInputLayout)?.editText ?: it } as? EditText
             ?: throw AssertionError("\"$target\" is not a text field")
         field.requestFocus()
         field.setText(text)
+        settle()
+    }
+
+    /** Drags the slider [bar] to [value] as a finger does: down on its thumb, moved to the value's place, up there. */
+    private fun slide(bar: View, value: Float) {
+        val (from, to, now) = slider(bar)!!
+        val (left, width) = if (bar is Slider) bar.trackSidePadding to bar.trackWidth else bar.paddingLeft to bar.width - bar.paddingLeft - bar.paddingRight
+        fun x(v: Float) = left + (v - from) / (to - from) * width
+        val down = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to x(now), MotionEvent.ACTION_MOVE to x(value), MotionEvent.ACTION_UP to x(value)))
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, bar.height / 2f, 0).also { bar.dispatchTouchEvent(it) }.recycle()
+        settle()
+    }
+
+    /** Swipes the shown pager (ViewPager2 or ViewPager) one page, [direction] "left" (to the next) or "right", as a finger does. */
+    fun swipe(direction: String) {
+        val sign = when (direction) { "left" -> -1; "right" -> 1; else -> throw AssertionError("swipe left or swipe right") }
+        val pager = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is ViewPager2 || it is ViewPager }
+            ?: throw AssertionError("no pager shown")
+        val (begin, drag, end) = if (pager is ViewPager2) Triple(pager::beginFakeDrag, pager::fakeDragBy, pager::endFakeDrag)
+            else (pager as ViewPager).let { Triple(it::beginFakeDrag, it::fakeDragBy, it::endFakeDrag) }
+        begin()
+        repeat(10) { drag(sign * pager.width * 0.06f); step() } // 60% of its width in 100 ms
+        end()
         settle()
     }
 
@@ -325,6 +387,7 @@ class Harness private constructor() : Closeable {
                 val text = (v as? TextView)?.text?.toString()?.trim()
                 when {
                     v is EditText -> appendLine("  $id\"${text.orEmpty()}\" edit$state")
+                    slider(v) != null -> slider(v)!!.map { "$it".removeSuffix(".0") }.let { (from, to, now) -> appendLine("  $id${v.javaClass.simpleName} $now ($from..$to)$state") }
                     !text.isNullOrEmpty() -> appendLine("  $id\"${text.replace("\n", "\\n")}\"$state")
                     (id.isNotEmpty() || v.contentDescription != null) && v !is AdapterView<*> && (v.isClickable || v.contentDescription != null) ->
                         appendLine("  $id${v.contentDescription?.let { "\"$it\" " } ?: ""}(button)$state")
@@ -353,7 +416,7 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit  (X: id name or text; \"...\" for spaces)")
+        println("commands: tap X | long X | type X TEXT | swipe left|right | pick FILE | back | show | wait SECONDS | quit  (X: id name, text or hint, X#N the Nth; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
@@ -368,6 +431,7 @@ class Harness private constructor() : Closeable {
                     "tap" -> tap(if (rest.startsWith('"')) target else rest)
                     "long" -> longPress(if (rest.startsWith('"')) target else rest)
                     "type" -> type(target, after)
+                    "swipe" -> swipe(rest)
                     "pick" -> picks += java.io.File(rest)
                     "back" -> back()
                     "show" -> settle()
@@ -376,7 +440,7 @@ class Harness private constructor() : Closeable {
                         while (System.currentTimeMillis() < end) step()
                     }
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | swipe left|right | pick FILE | back | show | wait SECONDS | quit"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")
@@ -389,6 +453,7 @@ class Harness private constructor() : Closeable {
 
 /** The README start command: runs the app under Robolectric's runner and hands it standard input. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // the phone's screen of the tests
 class HarnessRun {
     @Test
     fun run() = Harness.start().use { it.run(System.`in`) }

@@ -2,9 +2,6 @@ package com.zj.sitecamera.settings
 
 import android.content.Intent
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.SeekBar
 import com.zj.sitecamera.account.logIn
 import com.zj.sitecamera.account.text
 import com.zj.sitecamera.data.Prefs
@@ -43,7 +40,7 @@ class SettingsTest {
         h.tap("btnMenu"); h.tap("更多设置")
         val more = h.activity
         h.tap("字体大小")
-        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<SeekBar>().single().progress = 7
+        h.type("SeekBar", "7")
         h.view("较大（150%）")
         h.tap("确定")
         h.waitUntil { h.activity !== more }
@@ -129,6 +126,4 @@ class SettingsTest {
     }
 
     private fun Harness.pin(digits: String) = digits.forEach { tap(it.toString()) }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -9,8 +9,6 @@ import android.location.LocationManager
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
-import android.widget.SeekBar
 import com.zj.sitecamera.App
 import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.Prefs
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Watermark templates, the editor, the team logo and site logos, run from the camera screen against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,12 +67,6 @@ class WatermarkTest {
     private fun solidPng(color: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
-
-    /** Drags the slider of the open dialog to [progress]. */
-    private fun slide(progress: Int) {
-        fun find(v: View): SeekBar? = v as? SeekBar ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(ShadowDialog.getLatestDialog().window!!.decorView)!!.progress = progress
-    }
 
     /** The colour at the centre of the logo drawn on the newest saved photo (its side is the width × size / 1000). */
     private fun logoPixel(size: Int): Int {
@@ -123,8 +114,8 @@ class WatermarkTest {
         h.tap("时间"); h.tap("年-月-日 时:分")
         h.tap("字体颜色"); h.tap("米黄")
         h.tap("背景色"); h.tap("紫色")
-        h.tap("背景透明度"); slide(40); h.tap("确定")
-        h.tap("水印整体大小"); slide(70); h.tap("确定")
+        h.tap("背景透明度"); h.type("SeekBar", "40"); h.tap("确定")
+        h.tap("水印整体大小"); h.type("SeekBar", "70"); h.tap("确定")
         h.tap("坐标系"); h.tap("GCJ02")
         h.tap("地址"); h.tap("只到「市+区/县」")
         h.tap("完成")
@@ -170,7 +161,7 @@ class WatermarkTest {
         h.tap("LOGO 图片")
         h.waitUntil { runBlocking { ApiClient.fetchWatermark().getOrThrow().logo.startsWith("data:image/jpeg;base64,") } }
         h.tap("LOGO 不透明度"); h.tap("恢复 100%")
-        h.tap("LOGO 大小"); slide(96); h.tap("确定")
+        h.tap("LOGO 大小"); h.type("SeekBar", "96"); h.tap("确定")
         h.tap("显示 LOGO")
         h.waitUntil { runBlocking { !ApiClient.fetchWatermark().getOrThrow().on } }
         h.tap("显示 LOGO")
