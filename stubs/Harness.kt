@@ -12,17 +12,29 @@
 // visible text (also in dialogs, bottom sheets and popup lists), type into a view by id name or hint,
 // pick a file, back, and read the screen.
 // CameraX and the app work on their own threads, so the main looper is idled in a loop with short real
-// sleeps (the fake clock moves with real time) until the app settles or a condition holds.
+// sleeps (the fake clock moves with real time) until the app settles or a condition holds. A long wait
+// lets the phone lie: its clock moves on at once and the app's alarms fire as their time comes. The
+// phone can be put at a place (its GPS and network providers report the fix, the geocoder answers the
+// address given), and its posted notices are read and tapped as in the status bar.
 // Used by the project's tests (Harness.start().use { ... }) and by the README start command
 // (HarnessRun: typed lines on standard input, the screen printed after each).
 package com.zj.sitecamera.stubs
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Address
+import android.location.GnssStatus
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.service.notification.StatusBarNotification
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -194,6 +206,7 @@ class Harness private constructor() : Closeable {
         val now = System.nanoTime()
         looper.idleFor(Duration.ofNanos((now - lastStep).coerceAtLeast(1_000_000)))
         lastStep = now
+        if (SystemClock.elapsedRealtime() - fixReported >= 1000) report()
         windows().forEach { root -> shown(root).forEach { it.computeScroll() } } // as a drawn frame does: drawers slide
         val acted = manage()
         Thread.sleep(STEP_MS)
@@ -217,6 +230,44 @@ class Harness private constructor() : Closeable {
             if (System.currentTimeMillis() > end) throw AssertionError("not reached in $timeoutMs ms; the screen:\n${screen()}")
             step()
         }
+    }
+
+    /** The phone lies for [ms]: its clock moves on at once, and the system fires the app's alarms as they fall due. */
+    fun lie(ms: Long) {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val end = SystemClock.elapsedRealtime() + ms
+        while (true) { // the app's alarms count in elapsed time (ELAPSED_REALTIME)
+            val next = alarms.peekNextScheduledAlarm()?.takeIf { it.triggerAtTime <= end }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(((next?.triggerAtTime ?: end) - SystemClock.elapsedRealtime()).coerceAtLeast(0)))
+            alarms.fireAlarm(next ?: break)
+        }
+    }
+
+    // ---- where the phone is ----
+
+    /** The fix the phone's GPS and network providers report, and when they last did (the phone's clock). */
+    private var fix: Location? = null
+    private var fixReported = 0L
+
+    /** Puts the phone at [lat], [lng] (at [alt] m): its providers report that fix from now on; the geocoder answers [address] there (null: none found). */
+    fun at(lat: Double, lng: Double, alt: Double? = null, address: String? = null) {
+        fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f; alt?.let { altitude = it } }
+        if (address == null) StandInGeocoder.addresses.remove(lat to lng)
+        else StandInGeocoder.addresses[lat to lng] = Address(java.util.Locale.CHINA).apply { setAddressLine(0, address) }
+        report()
+        settle()
+    }
+
+    /** The providers report the fix now, as a device's do each second, and the GPS its sky: 8 satellites, 6 used in the fix. */
+    private fun report() {
+        val place = fix ?: return
+        fixReported = SystemClock.elapsedRealtime()
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) locations.simulateLocation(Location(place)
+            .apply { this.provider = provider; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        locations.simulateGnssStatus(GnssStatus.Builder().apply {
+            for (svid in 1..8) addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40f, 45f, svid * 45f, true, true, svid <= 6, false, 0f, false, 0f)
+        }.build())
     }
 
     // ---- the user's part ----
@@ -282,8 +333,20 @@ class Harness private constructor() : Closeable {
         settle()
     }
 
-    /** Taps the view shown by id name or text (a list item: its row). */
-    fun tap(target: String) = press(target, long = false)
+    /** Taps the view shown by id name or text (a list item: its row), else the app's notice showing that text. */
+    fun tap(target: String) {
+        val notice = notices().firstOrNull { noticeText(it).contains(target, ignoreCase = true) }
+        if (notice == null || runCatching { view(target) }.isSuccess) return press(target, long = false)
+        notice.notification.contentIntent?.send() // as the system does: an activity comes through the stack
+        if (notice.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) app.getSystemService(NotificationManager::class.java)!!.cancel(notice.tag, notice.id)
+        settle()
+    }
+
+    /** The app's posted notices, as the status bar shows them. */
+    private fun notices(): List<StatusBarNotification> = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.toList()
+
+    private fun noticeText(n: StatusBarNotification) = listOfNotNull(n.notification.extras.getCharSequence(Notification.EXTRA_TITLE),
+        n.notification.extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" | ")
 
     /** Long-presses the view shown by id name or text. */
     fun longPress(target: String) = press(target, long = true)
@@ -331,6 +394,7 @@ class Harness private constructor() : Closeable {
                 }
             }
         }
+        for (n in notices()) appendLine("notice: \"${noticeText(n)}\"")
         val all = toasts
         for (t in all.drop(toastsPrinted)) appendLine("toast: \"$t\"")
         toastsPrinted = all.size
@@ -343,6 +407,7 @@ class Harness private constructor() : Closeable {
         val end = System.currentTimeMillis() + 5000
         while (!shutdown.isDone && System.currentTimeMillis() < end) step()
         server.stop()
+        StandInGeocoder.addresses.clear()
         // the app's database singleton goes with this app, so the next start is a fresh phone
         ReflectionHelpers.getStaticField<AppDatabase?>(AppDatabase::class.java, "INSTANCE")?.close()
         ReflectionHelpers.setStaticField(AppDatabase::class.java, "INSTANCE", null)
@@ -353,7 +418,7 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit  (X: id name or text; \"...\" for spaces)")
+        println("commands: tap X | long X | type X TEXT | pick FILE | at LAT LNG [ALT] [ADDRESS] | back | show | wait SECONDS | quit  (X: id name or text; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
@@ -371,12 +436,20 @@ class Harness private constructor() : Closeable {
                     "pick" -> picks += java.io.File(rest)
                     "back" -> back()
                     "show" -> settle()
-                    "wait" -> { // the user waits N seconds
-                        val end = System.currentTimeMillis() + ((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()
+                    "at" -> { // the phone is taken to LAT LNG [ALT] [ADDRESS]
+                        val words = rest.split(Regex("\\s+"))
+                        val (lat, lng) = words.take(2).mapNotNull { it.toDoubleOrNull() }.takeIf { it.size == 2 } ?: throw AssertionError("at LAT LNG [ALT] [ADDRESS]")
+                        val alt = words.getOrNull(2)?.toDoubleOrNull()
+                        at(lat, lng, alt, words.drop(if (alt == null) 2 else 3).joinToString(" ").ifEmpty { null })
+                    }
+                    "wait" -> { // the user waits N seconds; past the first 5 the phone lies there, its clock moving on at once
+                        val ms = ((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong()
+                        if (ms > 5000) lie(ms - 5000)
+                        val end = System.currentTimeMillis() + ms.coerceAtMost(5000)
                         while (System.currentTimeMillis() < end) step()
                     }
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | pick FILE | back | show | wait SECONDS | quit"); continue }
+                    else -> { println("? tap X | long X | type X TEXT | pick FILE | at LAT LNG [ALT] [ADDRESS] | back | show | wait SECONDS | quit"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")

@@ -1,7 +1,6 @@
 package com.zj.sitecamera
 
 import android.content.ClipboardManager
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -14,8 +13,6 @@ import com.zj.sitecamera.stubs.TeamServer
 import com.zj.sitecamera.ui.CameraActivity
 import com.zj.sitecamera.util.PhotoSync
 import com.zj.sitecamera.util.TemplateStore
-import com.zj.sitecamera.util.WmPoll
-import com.zj.sitecamera.util.WmPollReceiver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -149,9 +146,9 @@ class CameraActivityTest {
             val r = ApiClient.login("13900000001", "abc12345")
             Prefs.token = r.token; Prefs.userRole = r.role
         }
-        // The poll alarm fires: the receiver finds the new revision and the shown screen asks.
-        app.sendBroadcast(Intent(WmPoll.ACTION_POLL).setClass(app, WmPollReceiver::class.java))
-        h.waitUntil { h.screen().contains("管理员下发了「大时钟·蓝」") }
+        // The phone lies half an hour: the poll alarm fires, the receiver finds the new revision and the shown screen asks.
+        h.lie(30 * 60_000L)
+        h.waitUntil { h.screen().contains(Regex("管理员下发了「大时钟·蓝」（版本 \\d+），是否立即更新")) }
         h.tap("立即更新")
         assertEquals("t_clock1", TemplateStore.selectedId(app))
         assertEquals("clock1", Prefs.wmStyle)
