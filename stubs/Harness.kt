@@ -270,12 +270,14 @@ class Harness private constructor() : Closeable {
     private fun report() {
         val place = fix ?: return
         fixReported = SystemClock.elapsedRealtime()
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) locations.simulateLocation(Location(place)
-            .apply { this.provider = provider; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-        locations.simulateGnssStatus(GnssStatus.Builder().apply {
-            for (svid in 1..8) addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40f, 45f, svid * 45f, true, true, svid <= 6, false, 0f, false, 0f)
-        }.build())
+        // one location service, whichever context the app asks it from (a font-scaled screen has its own)
+        for (locations in (stack.map { it.activity } + app).map { it.getSystemService(LocationManager::class.java) }.distinct().map { shadowOf(it) }) {
+            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) locations.simulateLocation(Location(place)
+                .apply { this.provider = provider; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+            locations.simulateGnssStatus(GnssStatus.Builder().apply {
+                for (svid in 1..8) addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 40f, 45f, svid * 45f, true, true, svid <= 6, false, 0f, false, 0f)
+            }.build())
+        }
     }
 
     // ---- the user's part ----
