@@ -50,10 +50,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import com.zj.sitecamera.data.AppDatabase
-import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputLayout
 import java.io.Closeable
 import java.time.Duration
@@ -300,6 +298,9 @@ class Harness private constructor() : Closeable {
         }
     }
 
+    /** All shown views, topmost window first. */
+    private fun shownViews(): List<View> = windows().asReversed().flatMap { shown(it).toList() }
+
     private fun idName(view: View): String? =
         if (view.id == View.NO_ID) null else runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull()
 
@@ -312,12 +313,8 @@ class Harness private constructor() : Closeable {
     /** Whether [view]'s hint, or its first line, is [target]. */
     private fun hintIs(view: View, target: String) = hint(view)?.let { it == target || it.substringBefore('\n') == target } == true
 
-    /** A slider's lowest, highest and current value (SeekBar or Material Slider); null for other views. */
-    private fun slider(view: View): List<Float>? = when (view) {
-        is AbsSeekBar -> listOf(view.min, view.max, view.progress).map { it.toFloat() }
-        is Slider -> listOf(view.valueFrom, view.valueTo, view.value)
-        else -> null
-    }
+    /** A slider's lowest, highest and current value (the app's sliders are SeekBars); null for other views. */
+    private fun slider(view: View): List<Float>? = (view as? AbsSeekBar)?.let { listOf(it.min, it.max, it.progress).map { v -> v.toFloat() } }
 
     /**
      * A shown view by id name, else by its visible text (exact, then contained), hint or class name (`SeekBar`);
@@ -332,7 +329,7 @@ class Harness private constructor() : Closeable {
 
     private fun find(target: String): View? {
         val (name, nth) = Regex("(.+)#(\\d+)").matchEntire(target)?.destructured?.let { (n, i) -> n to i.toInt() } ?: (target to 1)
-        val views = windows().asReversed().flatMap { shown(it).toList() }
+        val views = shownViews()
         fun text(v: View) = ((v as? TextView)?.text ?: v.contentDescription)?.toString()?.trim()
         return listOf<(View) -> Boolean>({ idName(it) == name }, { text(it) == name }, { text(it)?.contains(name, ignoreCase = true) == true },
             { hintIs(it, name) }, { it.javaClass.simpleName == name }).firstNotNullOfOrNull { test -> views.filter(test).ifEmpty { null } }?.getOrNull(nth - 1)
@@ -390,7 +387,7 @@ class Harness private constructor() : Closeable {
 
     /** Types [text] into the field shown by id name or hint (replacing what it holds); a field's hint wins over a label of the same text. A slider is dragged to the value [text]. */
     fun type(target: String, text: String) {
-        val hinted = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is EditText && hintIs(it, target) }
+        val hinted = shownViews().firstOrNull { it is EditText && hintIs(it, target) }
         val found = hinted ?: view(target)
         if (slider(found) != null) return slide(found, text.toFloatOrNull() ?: throw AssertionError("\"$text\" is not a number"))
         val field = found.let { (it as? TextInputLayout)?.editText ?: it } as? EditText
@@ -403,7 +400,7 @@ class Harness private constructor() : Closeable {
     /** Drags the slider [bar] to [value] as a finger does: down on its thumb, moved to the value's place, up there. */
     private fun slide(bar: View, value: Float) {
         val (from, to, now) = slider(bar)!!
-        val (left, width) = if (bar is Slider) bar.trackSidePadding to bar.trackWidth else bar.paddingLeft to bar.width - bar.paddingLeft - bar.paddingRight
+        val (left, width) = bar.paddingLeft to bar.width - bar.paddingLeft - bar.paddingRight
         fun x(v: Float) = left + (v - from) / (to - from) * width
         val down = SystemClock.uptimeMillis()
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to x(now), MotionEvent.ACTION_MOVE to x(value), MotionEvent.ACTION_UP to x(value)))
@@ -411,16 +408,13 @@ class Harness private constructor() : Closeable {
         settle()
     }
 
-    /** Swipes the shown pager (ViewPager2 or ViewPager) one page, [direction] "left" (to the next) or "right", as a finger does. */
+    /** Swipes the shown pager (the app's are ViewPager2) one page, [direction] "left" (to the next) or "right", as a finger does. */
     fun swipe(direction: String) {
         val sign = when (direction) { "left" -> -1; "right" -> 1; else -> throw AssertionError("swipe left or swipe right") }
-        val pager = windows().asReversed().flatMap { shown(it).toList() }.firstOrNull { it is ViewPager2 || it is ViewPager }
-            ?: throw AssertionError("no pager shown")
-        val (begin, drag, end) = if (pager is ViewPager2) Triple(pager::beginFakeDrag, pager::fakeDragBy, pager::endFakeDrag)
-            else (pager as ViewPager).let { Triple(it::beginFakeDrag, it::fakeDragBy, it::endFakeDrag) }
-        begin()
-        repeat(10) { drag(sign * pager.width * 0.06f); step() } // 60% of its width in 100 ms
-        end()
+        val pager = shownViews().filterIsInstance<ViewPager2>().firstOrNull() ?: throw AssertionError("no pager shown")
+        pager.beginFakeDrag()
+        repeat(10) { pager.fakeDragBy(sign * pager.width * 0.06f); step() } // 60% of its width in 100 ms
+        pager.endFakeDrag()
         settle()
     }
 
