@@ -1,9 +1,10 @@
 // Stand-in for the phone's media store (MediaStore, authority "media"), which Robolectric lacks: a small
 // ContentProvider with the images' rows (id, display name, MIME type, relative path, pending flag, date
-// added) in an in-memory SQLite table and each image's bytes in a file under the app's cache folder.
-// It serves what the app calls on it (PhotoStore's save and open, the gallery's list, rename and
-// delete): insert, query / update / delete with the selection and sort given, and opening an image's
-// bytes to read or write. install() registers it (Harness.start() calls it).
+// added; a name already taken in the folder is numbered, as the media store does) in an in-memory
+// SQLite table and each image's bytes in a file under the app's cache folder. It serves what the app
+// calls on it (PhotoStore's save and open, the gallery's list, rename and delete): insert, query /
+// update / delete with the selection and sort given, and opening an image's bytes to read or write.
+// install() registers it (Harness.start() calls it).
 package com.zj.sitecamera.stubs
 
 import android.content.ContentProvider
@@ -45,6 +46,13 @@ class MediaStoreStandIn : ContentProvider() {
             // as the media store keeps it: a relative path ends with '/'
             getAsString(MediaStore.MediaColumns.RELATIVE_PATH)?.let { put(MediaStore.MediaColumns.RELATIVE_PATH, it.trimEnd('/') + "/") }
             put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+            // as the media store does: a name taken in the folder gets " (1)", " (2)" … before its extension
+            val name = getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return@apply
+            val dir = getAsString(MediaStore.MediaColumns.RELATIVE_PATH) ?: return@apply
+            var n = 0; var free = name
+            while (db.query("images", arrayOf("_id"), "_display_name = ? AND relative_path = ?", arrayOf(free, dir), null, null, null).use { it.count > 0 })
+                free = "${name.substringBeforeLast('.')} (${++n}).${name.substringAfterLast('.')}"
+            put(MediaStore.MediaColumns.DISPLAY_NAME, free)
         }
         return ContentUris.withAppendedId(uri, db.insert("images", null, row))
     }

@@ -75,10 +75,11 @@ class AlbumActivity : BaseActivity() {
             val recycle = filter == "recycle"
             val marked = filter == "marked"
             // filter holds one value, so recycle and marked are never both true. "all" sends both
-            // false.
-            ApiClient.fetchPhotos("", "", "", recycle, marked).onSuccess {
+            // false. An answer that comes after another chip was tapped is dropped.
+            val asked = filter
+            ApiClient.fetchPhotos("", "", "", recycle, marked).takeIf { asked == filter }?.onSuccess {
                 photos = it; render()
-            }.onFailure { e ->
+            }?.onFailure { e ->
                 renderTip(if (ApiClient.isAuthError(e)) "登录已过期，请重新登录"
                           else "读取云端照片失败：${e.message}")
             }

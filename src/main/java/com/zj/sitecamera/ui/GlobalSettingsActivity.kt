@@ -103,7 +103,7 @@ class GlobalSettingsActivity : BaseActivity() {
 
     private fun editCloudUrl() {
         val et = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             hint = "https://camera.example"
             setText(Prefs.cloudUrl.ifBlank { "https://camera.example" })
             setSelection(text.length)

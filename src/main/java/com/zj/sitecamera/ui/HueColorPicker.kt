@@ -18,6 +18,7 @@ import android.widget.TextView
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -92,7 +93,7 @@ class HueColorPicker(context: Context, initial: Int) : LinearLayout(context) {
         refresh()
     }
 
-    fun colorInt(): Int = Color.HSVToColor(hsva)
+    fun colorInt(): Int = Color.HSVToColor((hsva[3] * 255).roundToInt(), hsva)
 
     fun colorHex(): String {
         val c = colorInt()

@@ -237,7 +237,7 @@ class IssueEditActivity : BaseActivity() {
         target.updatedAt = now
         editing = target
         // The whole list is written back, sorted by IssueStore.sorted, not only the edited item.
-        IssueStore.save(this, IssueStore.sorted(list))
+        if (!IssueStore.save(this, IssueStore.sorted(list))) { toast("保存失败，请重试"); return }
         toast("已保存")
         finish()
     }

@@ -356,6 +356,8 @@ class LocationsActivity : BaseActivity() {
                             binding.btnSync.isEnabled = true
                             refreshHeader()
                         }
+                        // 返回键或点外部关掉对话框，同「取消」
+                        .setOnCancelListener { binding.btnSync.isEnabled = true; refreshHeader() }
                         .show()
                     return@onSuccess
                 }

@@ -235,8 +235,8 @@ class LockActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // 验证模式下刷新锁定状态
-        if (!setupMode) showLockedNotice()
+        // 验证模式下刷新锁定状态（仅在锁定中，否则留着提示或剩余次数）
+        if (!setupMode && AdminAuth.lockedRemainMs() > 0) showLockedNotice()
     }
 
     private fun openGlobal() {

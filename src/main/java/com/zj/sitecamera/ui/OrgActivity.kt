@@ -458,8 +458,8 @@ class OrgActivity : BaseActivity() {
                         .onSuccess { load() }
                         .onFailure {
                             // swap 写失败 → 把 o 还原回原 order
-                            ApiClient.saveOrgNode(o.id, o.name, o.parentId, o.order)
-                            toast("排序失败，已回滚：${it.message}"); load()
+                            val back = ApiClient.saveOrgNode(o.id, o.name, o.parentId, o.order)
+                            toast((if (back.isSuccess) "排序失败，已回滚：" else "排序失败，回滚也失败：") + it.message); load()
                         }
                 }
                 .onFailure { toast("排序失败：${it.message}"); load() }
@@ -495,7 +495,7 @@ class OrgActivity : BaseActivity() {
         val items = all.map { "${it.name.ifBlank { it.phone }}（${ApiClient.roleLabel(it.role)}）" }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle("把谁移入「${o.name}」")
-            .setItems(items) { _, i -> moveMember(all[i], o.id); toast("已把 ${all[i].name} 移到 ${o.name}") }
+            .setItems(items) { _, i -> moveMember(all[i], o.id, "已把 ${all[i].name} 移到 ${o.name}") }
             .setNegativeButton("取消", null)
             .show()
     }
@@ -529,12 +529,12 @@ class OrgActivity : BaseActivity() {
             .show()
     }
 
-    private fun moveMember(m: ApiClient.Member, orgId: String) {
+    private fun moveMember(m: ApiClient.Member, orgId: String, done: String = "") {
         lifecycleScope.launch {
             // An empty orgId leaves the member ungrouped. Other fields are resent from the current
             // member so only the org changes.
             ApiClient.updateMember(m.phone, m.name, m.role, orgId, "", m.disabled)
-                .onSuccess { load() }   // 立刻刷新
+                .onSuccess { if (done.isNotEmpty()) toast(done); load() }   // 立刻刷新
                 .onFailure { toast("失败：${it.message}") }
         }
     }

@@ -96,6 +96,7 @@ class PermissionsActivity : BaseActivity() {
                             }
                             .onFailure {
                                 Toast.makeText(this@PermissionsActivity, "保存失败：${it.message}", Toast.LENGTH_LONG).show()
+                                render()   // 开关回到 crossTeam 的值
                             }
                     }
                 })

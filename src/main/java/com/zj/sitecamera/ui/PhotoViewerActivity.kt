@@ -38,7 +38,7 @@ class PhotoViewerActivity : Activity() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private lateinit var pager: ViewPager2
     private lateinit var tvIndex: TextView
-    private val cache = HashMap<String, Bitmap>()
+    private val cache: MutableMap<String, Bitmap> = java.util.Collections.synchronizedMap(HashMap())
 
     override fun onDestroy() {
         // Cancelling the scope drops pending loads once the activity is gone.
@@ -100,6 +100,8 @@ class PhotoViewerActivity : Activity() {
     }
 
     private fun load(iv: ImageView, key: String) {
+        // The tag names the page the view now shows, so a late load of another page is dropped.
+        iv.tag = key
         cache[key]?.let { iv.setImageBitmap(it); return }
         // A recycled holder may still show the previous page's bitmap, so it is blanked while the
         // new one loads.
@@ -114,7 +116,7 @@ class PhotoViewerActivity : Activity() {
             }
             withContext(Dispatchers.Main) {
                 // A failed decode leaves the page blank.
-                if (bmp != null) iv.setImageBitmap(bmp)
+                if (bmp != null && iv.tag == key) iv.setImageBitmap(bmp)
             }
         }
     }

@@ -201,12 +201,13 @@ class WatermarkEditActivity : BaseActivity() {
         }
         card.addView(tip)
 
-        // Non-admins only get a toast, and Prefs.logoOn is not written. For admins the local
-        // switch and rebuild happen before the coroutine starts.
+        // Non-admins only get a toast and a rebuild that puts the switch back, and Prefs.logoOn is
+        // not written. For admins the local switch and rebuild happen before the coroutine starts.
         UiKit.row(card, "显示 LOGO", "总开关：关掉则所有部门都不显示",
             checked = Prefs.logoOn, swEnabled = true, onToggle = { on ->
                 if (!Prefs.isAdmin) {
                     toast("LOGO 由管理员统一设置")
+                    build()
                 } else {
                     Prefs.logoOn = on
                     build()

@@ -201,10 +201,10 @@ class WatermarkStyleSheet(
 
         // ===== 模板缩略图宫格（2 列，可滚动）=====
         grid = GridLayout(act).apply { columnCount = 2 }
-        // The grid sits inside a ScrollView. With more than two rows of cards, the grid area
-        // scrolls instead of making the panel taller.
+        // The grid sits inside a ScrollView two rows high (as panelH counts it). With more than two
+        // rows of cards, the grid area scrolls instead of making the panel taller.
         contentScroll = ScrollView(act).apply { clipToPadding = false; addView(grid) }
-        rv.addView(contentScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        rv.addView(contentScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cardH * 2 + dp(20)))
 
         // ===== 管理员「下发配置到全团队」（仅团队 Tab）=====
         if (admin) {

@@ -63,7 +63,7 @@ object AddrParser {
                         // A bare suffix with no name characters before it is rejected, and the
                         // next match is tried. For "浙江省杭州市", "市" collects "杭州" and stops at the
                         // stop char "省", giving "杭州市".
-                        val pre = backName(addr, s, back); if (pre.isEmpty()) continue
+                        val pre = backName(addr, s, back, occ); if (pre.isEmpty()) continue
                         s -= pre.length
                         addr.substring(s, e)
                     }
@@ -106,15 +106,15 @@ object AddrParser {
     }
 
     /**
-     * 回溯紧邻字段前的地名字符。须满足长度上限，且遇停用字、非地名字符或后接数字的方向字即停止。
+     * 回溯紧邻字段前的地名字符。须满足长度上限，且遇已被其他字段占用的字、停用字、非地名字符或后接数字的方向字即停止。
      */
-    private fun backName(text: String, end: Int, maxBack: Int): String {
+    private fun backName(text: String, end: Int, maxBack: Int, occ: BooleanArray): String {
         var s = end; var n = 0
         while (s > 0 && n < maxBack) {
             val c = text[s - 1]
-            // Collection stops at non-name characters, stop chars, or a direction char whose run
-            // of direction chars leads to a digit.
-            if (!isNameChar(c) ||
+            // Collection stops at claimed characters, non-name characters, stop chars, or a
+            // direction char whose run of direction chars leads to a digit.
+            if (occ[s - 1] || !isNameChar(c) ||
                 STOP_CHARS.indexOf(c) >= 0 ||
                 (DIRECT_CHARS.indexOf(c) >= 0 && followedByNumber(text, s))
             ) break

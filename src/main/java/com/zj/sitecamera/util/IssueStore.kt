@@ -65,8 +65,9 @@ object IssueStore {
         }
     }
 
-    fun save(ctx: Context, list: List<Item>) {
-        try {
+    /** 写索引；写不进去时返回 false */
+    fun save(ctx: Context, list: List<Item>): Boolean {
+        return try {
             val arr = JSONArray()
             for (it in list) {
                 arr.put(
@@ -85,7 +86,8 @@ object IssueStore {
                 )
             }
             idxFile(ctx).writeText(arr.toString())
-        } catch (_: Exception) {}
+            true
+        } catch (_: Exception) { false }
     }
 
     /**

@@ -23,10 +23,12 @@ object PhotoStore {
     fun save(context: Context, bitmap: Bitmap, placeName: String, mark: String = ""): String? {
         val siteDir = sanitize(placeName.ifBlank { "未分类" })
         val rel = "${Prefs.folderRoot}/$siteDir"
-        // Names have one-second resolution, so two saves with the same mark in one second share a
-        // display name.
+        // Names have one-second resolution, so two saves with the same mark in one second ask for the
+        // same display name.
         val ts = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(TimeUtil.now())
         val name = "IMG_$ts${if (mark.isBlank()) "" else "_$mark"}.jpg"
+        // The inserted gallery entry, deleted again when the write fails and the fallback takes over.
+        var inserted: android.net.Uri? = null
         return try {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, name)
@@ -39,14 +41,20 @@ object PhotoStore {
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return null
+            inserted = uri
             resolver.openOutputStream(uri)?.use {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.jpegQuality, it)
             }
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)
-            "$rel/$name"
+            // The media store renames a name already taken in the folder (e.g. "… (1).jpg"), so the
+            // name it kept is returned.
+            val kept = resolver.query(uri, arrayOf(MediaStore.Images.Media.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+            "$rel/${kept ?: name}"
         } catch (e: Exception) {
+            inserted?.let { runCatching { context.contentResolver.delete(it, null, null) } }
             // 兜底：写入应用自有目录
             try {
                 val dir = File(context.getExternalFilesDir(null), rel).apply {

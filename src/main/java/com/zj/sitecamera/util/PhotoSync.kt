@@ -98,7 +98,9 @@ object PhotoSync {
         return out
     }
 
-    fun enqueue(context: Context, item: Item) {
+    // enqueue, remove, rename and upsertRecord each read and rewrite the stored queue or records;
+    // @Synchronized keeps one from writing back a copy read before another's change.
+    @Synchronized fun enqueue(context: Context, item: Item) {
         val arr = try { JSONArray(sp(context).getString("queue", "[]") ?: "[]") } catch (e: Exception) { JSONArray() }
         arr.put(
             JSONObject().put("path", item.path).put("place", item.place).put("code", item.code)
@@ -129,7 +131,7 @@ object PhotoSync {
         sp(context).edit().putString("records", arr.toString()).apply()
     }
 
-    private fun upsertRecord(context: Context, path: String, place: String, taken: String, status: String) {
+    @Synchronized private fun upsertRecord(context: Context, path: String, place: String, taken: String, status: String) {
         val list = records(context).toMutableList()
         val idx = list.indexOfFirst { it.path == path }
         if (idx >= 0) list[idx] = Rec(path, place, taken, status) else list.add(Rec(path, place, taken, status))
@@ -225,12 +227,12 @@ object PhotoSync {
         sp(context).edit().putString("queue", arr.toString()).apply()
     }
 
-    fun remove(context: Context, path: String) {
+    @Synchronized fun remove(context: Context, path: String) {
         saveQueue(context, queue(context).filter { it.path != path })
     }
 
     /** 本机改名（标 / 取消重点）：待传队列与记录跟到新文件名，队列里带上重点标记 */
-    fun rename(context: Context, oldName: String, newName: String, marked: Boolean) {
+    @Synchronized fun rename(context: Context, oldName: String, newName: String, marked: Boolean) {
         val old = "/$oldName"
         saveQueue(context, queue(context).map { if (it.path.endsWith(old)) it.copy(path = it.path.removeSuffix(oldName) + newName, marked = marked) else it })
         saveRecords(context, records(context).map { if (it.path.endsWith(old)) it.copy(path = it.path.removeSuffix(oldName) + newName) else it })
@@ -344,11 +346,12 @@ object PhotoSync {
      * 自动对账：拉取服务端已上传清单，把本地队列里**服务端已存在**（按文件名）的条目
      * 标记为成功并移出队列，返回清掉的条数。
      */
-    suspend fun reconcile(context: Context): Int = withContext(Dispatchers.IO) {
-        if (Prefs.token.isBlank()) return@withContext 0
-        // A failed fetch or an empty list clears nothing.
-        val files = ApiClient.fetchMinePhotos().getOrNull() ?: return@withContext 0
-        if (files.isEmpty()) return@withContext 0
+    suspend fun reconcile(context: Context): Int = withContext(Dispatchers.IO) { uploadLock.withLock {
+        if (Prefs.token.isBlank()) return@withLock 0
+        // A failed fetch or an empty list clears nothing. The upload lock keeps a flush round from
+        // rewriting the queue and records meanwhile.
+        val files = ApiClient.fetchMinePhotos().getOrNull() ?: return@withLock 0
+        if (files.isEmpty()) return@withLock 0
         // Matching is by file name only, ignoring directories, so a same-named file anywhere on
         // the server clears the local item.
         val serverNames = files.mapTo(HashSet()) { it.file.substringAfterLast('/') }
@@ -362,7 +365,7 @@ object PhotoSync {
         }
         if (n > 0) addSynced(context, n)
         n
-    }
+    } }
 
     /** 拍摄时间文本 → 毫秒；解析不出返回 0 */
     fun parseTakenMs(taken: String): Long {

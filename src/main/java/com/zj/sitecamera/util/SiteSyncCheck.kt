@@ -66,6 +66,8 @@ object SiteSyncCheck {
 
     /** 检测本机站点库是否与云端一致；未登录或获取云端统计失败时返回 null */
     suspend fun check(): Result? {
+        // The directory count recorded before this refresh, which overwrites it.
+        val lastDirCount = Prefs.lastCloudDirCount
         val stats = refreshCloudStats() ?: return null
         val localN = localCount()
         val localDirs = localDirCount()
@@ -93,7 +95,7 @@ object SiteSyncCheck {
             Prefs.lastHierFingerprint.isBlank() ->
                 "本机还没有层级记录，请先同步一次站点库"
             Prefs.lastHierFingerprint != fp -> when {
-                Prefs.lastCloudDirCount != stats.dirCount ->
+                lastDirCount != stats.dirCount ->
                     "目录层级有调整（云端 ${stats.dirCount} 个目录）"
                 stats.locationCount != localN ->
                     "站点数量不一致（云端 ${stats.locationCount} / 本机 $localN）"

@@ -531,7 +531,10 @@ object WatermarkUtil {
         // padded with spaces to roughly that width.
         val labelW = labelPaint.measureText("拍摄时间：")
         val valW = rows.maxOfOrNull { labelPaint.measureText(it.second) } ?: 0f
-        val contentW = labelW + valW
+        // A blank or null title falls back to "工程记录". The block is at least as wide as the title
+        // plus the dot's room on either side, so the centred title stays whole.
+        val hTitle = if (!title.isNullOrBlank()) title else "工程记录"
+        val contentW = maxOf(labelW + valW, titlePaint.measureText(hTitle) + pad)
         val totalW = contentW + pad * 2
         val totalH = headH + rows.size * rowH + vPad * 2
 
@@ -549,8 +552,6 @@ object WatermarkUtil {
         c.drawRect(0f, headH / 2f, totalW, headH, hp)
         val dot = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFCC419.toInt() }
         c.drawCircle(pad * 0.9f, headH / 2, font * 0.16f, dot)
-        // A blank or null title falls back to "工程记录".
-        val hTitle = if (!title.isNullOrBlank()) title else "工程记录"
         c.drawText(hTitle, (totalW - titlePaint.measureText(hTitle)) / 2f, headH * 0.68f, titlePaint)
 
         var y = headH + vPad

@@ -13,6 +13,7 @@ import com.zj.sitecamera.stubs.TeamServer
 import com.zj.sitecamera.ui.GalleryActivity
 import com.zj.sitecamera.ui.LoginActivity
 import com.zj.sitecamera.ui.PhotoViewerActivity
+import com.zj.sitecamera.util.PhotoStore
 import com.zj.sitecamera.util.PhotoSync
 import com.zj.sitecamera.photos.AlbumTest.Companion.openAlbum
 import android.view.View
@@ -210,5 +211,17 @@ class GalleryTest {
         signIn(ADMIN)
         h.tap("重试")
         h.waitUntil { h.tiles == 1 && !h.gallery.findViewById<View>(R.id.tvCloudWarn)!!.isShown }
+    }
+
+    /** Two photos saved with the same mark in one second: the gallery numbers the second, and its own name opens it. */
+    @Test
+    fun sameSecondSavesKeepTheirOwnNames() = Harness.start().use { h ->
+        Prefs.clockSkewMs = 1000 - System.currentTimeMillis() % 1000   // a second has just begun
+        fun solid(color: Int) = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val first = PhotoStore.save(h.activity, solid(android.graphics.Color.RED), "北站", "mark")!!
+        val second = PhotoStore.save(h.activity, solid(android.graphics.Color.BLUE), "北站", "mark")!!
+        assertEquals(first.removeSuffix(".jpg") + " (1).jpg", second)
+        val pixel = PhotoStore.openByRelPath(h.activity, second)!!.use { android.graphics.BitmapFactory.decodeStream(it) }.getPixel(4, 4)
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.blue(pixel) > 200 && android.graphics.Color.red(pixel) < 80)
     }
 }

@@ -116,7 +116,7 @@ class RulesTest {
         assertTrue(Prefs.lastSyncError.contains("a.jpg"))
     }
 
-    /** Verdicts against the server: no record yet, in sync after a sync, a site added, a site changed. */
+    /** Verdicts against the server: no record yet, in sync after a sync, a site added, a site changed, a directory added. */
     @Test fun siteSyncVerdicts() = runBlocking {
         val server = TeamServer.start()
         try {
@@ -141,6 +141,9 @@ class RulesTest {
             assertTrue(SiteSyncCheck.check()!!.inSync)
             site("B2", "南站新址")
             assertEquals("站点信息或归属有调整（层级指纹已变化）", SiteSyncCheck.check()!!.reason)
+            sync()
+            ApiClient.saveDir("", "南郑区", "", 0).getOrThrow()
+            assertEquals("目录层级有调整（云端 1 个目录）", SiteSyncCheck.check()!!.reason)
             Prefs.token = ""
             assertEquals(null, SiteSyncCheck.check())
         } finally {

@@ -8,7 +8,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.provider.MediaStore
 import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import com.zj.sitecamera.App
 import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.Prefs
@@ -19,6 +21,7 @@ import com.zj.sitecamera.ui.WatermarkStyleSheet
 import com.zj.sitecamera.util.PhotoStore
 import com.zj.sitecamera.util.PhotoSync
 import com.zj.sitecamera.util.TemplateStore
+import com.zj.sitecamera.util.WatermarkUtil
 import com.zj.sitecamera.util.WmPoll
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
@@ -196,5 +199,28 @@ class WatermarkTest {
         shoot(h)
         val p = logoPixel(120)
         assertTrue(Integer.toHexString(p), android.graphics.Color.red(p) > 200 && android.graphics.Color.green(p) > 200 && android.graphics.Color.blue(p) < 80)
+    }
+
+    /** The custom colour wheel keeps the transparency dragged on its bar, and 确定 hands that colour on. */
+    @Test fun customColourKeepsItsTransparency() = Harness.start().use { h ->
+        admin()
+        openSheet(h)
+        h.tap("我的水印"); h.tap("新增水印")
+        h.tap("字体颜色"); h.tap("自定义颜色（取色盘）…")
+        val label = h.view("透明度"); val picker = label.parent as ViewGroup
+        fun touch(v: View) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.width / 2f, v.height / 2f, 0))
+        touch(picker.getChildAt(picker.indexOfChild(label) + 1))   // half way along the transparency bar
+        assertTrue(h.screen().contains("#80FFFFFF"))
+        touch(picker.getChildAt(0))   // 确定 in the wheel's centre
+        h.tap("完成")
+        assertEquals("#80FFFFFF", TemplateStore.mineTemplates(app).single().fontColor)
+    }
+
+    /** The record block is at least as wide as its title, so a long title over a single time row is drawn whole. */
+    @Test fun recordBlockFitsALongTitle() {
+        val info = WatermarkUtil.WmInfo("10:00", "2026/12/17", "星期四", "2026.12.17 10:00", "", null, null, null, "WGS84",
+            null, null, null, null, null)
+        fun width(title: String) = WatermarkUtil.renderBlock(1080, emptyList(), info, "", "", 80, "record", title).width
+        assertTrue(width("城固县阳春镇高压线路巡检工程第三标段记录") > width("工程记录"))
     }
 }
