@@ -476,7 +476,8 @@ class Harness private constructor() : Closeable {
         val lines = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { input.bufferedReader().forEachLine { lines.put(it) }; lines.put("quit") }
         println("SiteCamera under Robolectric, team server stand-in at ${server.baseUrl}")
-        println("commands: tap X | long X | type X TEXT | swipe left|right | pick FILE | at LAT LNG [ALT] [ADDRESS] | back | show | wait SECONDS | quit  (X: id name, text or hint, X#N the Nth; \"...\" for spaces)")
+        val commands = "tap X | long X | type X TEXT | swipe left|right | pick FILE | at LAT LNG [ALT] [ADDRESS] | back | show | wait SECONDS | quit"
+        println("commands: $commands  (X: id name, text or hint, X#N the Nth; \"...\" for spaces)")
         print(screen())
         while (true) {
             val line = lines.poll()?.trim() ?: run { step(); null } ?: continue
@@ -508,7 +509,7 @@ class Harness private constructor() : Closeable {
                         while (System.currentTimeMillis() < end) step()
                     }
                     "quit", "exit" -> return
-                    else -> { println("? tap X | long X | type X TEXT | swipe left|right | pick FILE | at LAT LNG [ALT] [ADDRESS] | back | show | wait SECONDS | quit"); continue }
+                    else -> { println("? $commands"); continue }
                 }
             } catch (e: AssertionError) {
                 println("! ${e.message?.substringBefore("; the screen")}")
