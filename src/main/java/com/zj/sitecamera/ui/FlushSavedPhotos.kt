@@ -11,6 +11,6 @@ internal suspend fun CameraActivity.flushSavedPhotos() {
     val r = PhotoSync.flush(this, "")
     // UI work goes to Main; the network-blocked notice shows before the save notice, which always
     // follows.
-    if (r.netBlocked) withContext(Dispatchers.Main) { showNetBlocked(this@flushSavedPhotos) }
-    withContext(Dispatchers.Main) { finishSaveNotice(this@flushSavedPhotos) }
+    if (r.netBlocked) withContext(Dispatchers.Main) { showNetBlockedHint() }
+    withContext(Dispatchers.Main) { refreshSyncBar() }
 }

@@ -1,7 +1,7 @@
 package com.zj.sitecamera.ui
 
-// 拍照被拦下后：刷新同步角标并重新加载站点。
-internal class RefreshAfterBlocked(private val activity: CameraActivity) : () -> Unit {
+// 站点库同步后：刷新同步角标并重新加载站点。
+internal class ReloadSitesAfterSync(private val activity: CameraActivity) : () -> Unit {
     /**
      * The badge is refreshed first, then the station list is reloaded.
      */

@@ -1,15 +1,15 @@
 package com.zj.sitecamera.ui
 
+import android.hardware.SensorManager
 import android.view.OrientationEventListener
 import android.view.Surface
 
-class CameraActivityOrientationListener(
+class DeviceRotationListener(
     private val activity: CameraActivity
-) : android.view.OrientationEventListener(activity, 3) {
-    // 3 = SensorManager.SENSOR_DELAY_NORMAL
+) : OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
     override fun onOrientationChanged(orientation: Int) {
         // Skips readings with no known orientation, keeping the last rotation.
-        if (orientation == UNKNOWN_LANDSCAPE) return
+        if (orientation == ORIENTATION_UNKNOWN) return
         // The ranges are 90° bands around each angle, e.g. 90 gives ROTATION_270 and 350 gives
         // ROTATION_0.
         val newRot = when (orientation) {
@@ -23,9 +23,5 @@ class CameraActivityOrientationListener(
             activity.deviceRotation = newRot
             activity.applyRotation()
         }
-    }
-
-    private companion object {
-        const val UNKNOWN_LANDSCAPE = OrientationEventListener.ORIENTATION_UNKNOWN
     }
 }

@@ -4,23 +4,24 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
+import com.zj.sitecamera.data.LocationEntity
 import kotlin.jvm.internal.Ref
 
-class CameraActivityExternalSyntheticLambda25(
-    val firstRef: Ref.ObjectRef<*>,
-    val secondRef: Ref.ObjectRef<*>,
+class StationPickItemClickListener(
+    val rowsRef: Ref.ObjectRef<List<CameraActivity.PickRow>>,
+    val pickedRef: Ref.ObjectRef<LocationEntity?>,
     val activity: CameraActivity,
-    val flag: Boolean,
-    val firstTextView: TextView,
+    val extraCurrent: Boolean,
+    val title: TextView,
     val listView: ListView,
-    val secondTextView: TextView
+    val okButton: TextView
 ) : AdapterView.OnItemClickListener {
 
     /**
      * Forwards every captured value and the click arguments unchanged; the argument order must
-     * match promptAddSiteOnItemClick's parameters.
+     * match onStationPickItemClick's parameters.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        CameraActivity.promptAddSiteOnItemClick(firstRef, secondRef, activity, flag, firstTextView, listView, secondTextView, parent, view, position, id)
+        CameraActivity.onStationPickItemClick(rowsRef, pickedRef, activity, extraCurrent, title, listView, okButton, parent, view, position, id)
     }
 }

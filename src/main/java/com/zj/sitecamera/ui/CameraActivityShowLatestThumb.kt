@@ -10,7 +10,7 @@ import com.zj.sitecamera.R
  * Both branches set tint, padding, background and outline because the same button switches between
  * thumbnail and placeholder icon.
  */
-internal fun CameraActivity.loadLatestThumb(bmp: Bitmap?) {
+internal fun CameraActivity.showLatestThumb(bmp: Bitmap?) {
     if (bmp != null) {
         // 有缩略图：裁剪填充
         binding.btnAlbum.scaleType = ImageView.ScaleType.CENTER_CROP

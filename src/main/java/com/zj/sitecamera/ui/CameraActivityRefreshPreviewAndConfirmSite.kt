@@ -4,7 +4,7 @@ package com.zj.sitecamera.ui
  * The watermark preview is refreshed before the site confirmation, so confirmation sees current
  * watermark data.
  */
-internal fun CameraActivity.applyServerWmAndShootStep() {
+internal fun CameraActivity.refreshPreviewAndConfirmSite() {
     updateWatermarkPreview()
     confirmSiteBeforeShoot()
 }
