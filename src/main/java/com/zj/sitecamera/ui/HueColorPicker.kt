@@ -166,7 +166,7 @@ class HueColorPicker(context: Context, initial: Int) : LinearLayout(context) {
                     // outer. At 165 px, outer = 79.5 and ringW ≈ 15.1, so hue touches count from
                     // about 55.3 to 94.6.
                     if (d in (outer - ringW * 1.6f)..(outer + ringW)) {
-                        val ang = Math.toDegrees(atan2(dy.toDouble(), dx.toDouble()).toFloat().toDouble()).toFloat()
+                        val ang = Math.toDegrees(atan2(dy, dx).toDouble()).toFloat()
                         // atan2 returns -180..180 degrees, and this maps it to the 0..360 hue
                         // range.
                         hsva[0] = if (ang < 0) ang + 360f else ang

@@ -176,18 +176,18 @@ class LoginActivity : BaseActivity() {
             val dialog = AlertDialog.Builder(this)
                 .setTitle("确认加入「${info.display()}」？")
                 .setMessage(msg)
-                .setPositiveButton("确认加入", ConfirmJoinPositiveListener(cont))
-                .setNegativeButton("取消", ConfirmJoinNegativeListener(cont))
-                .setOnCancelListener(ConfirmJoinCancelListener(cont))
+                .setPositiveButton("确认加入", ResumeTrueOnClick(cont))
+                .setNegativeButton("取消", ResumeFalseOnClick(cont))
+                .setOnCancelListener(ResumeFalseOnCancel(cont))
                 .create()
             // Tapping a button also dismisses the dialog, so this listener fires after the button
             // handler. The isActive guards make only the first resume count, because a second
             // resume on the continuation would throw.
-            dialog.setOnDismissListener(ConfirmJoinDismissListener(cont))
+            dialog.setOnDismissListener(ResumeFalseOnDismiss(cont))
             dialog.show()
             // If the coroutine is cancelled (for example when lifecycleScope ends), the dialog is
             // closed. The dismiss listener then sees an inactive continuation and does nothing.
-            cont.invokeOnCancellation(DismissOnError(dialog))
+            cont.invokeOnCancellation(DismissOnCancellation(dialog))
         }
 
     /** 「姓名」与「邀请码」要么两个都填、要么两个都空 —— 半填无法处理。 */

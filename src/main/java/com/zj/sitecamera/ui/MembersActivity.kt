@@ -112,7 +112,7 @@ class MembersActivity : BaseActivity() {
                     2 -> lifecycleScope.launch { setMemberDisabled(m, !m.disabled, this@MembersActivity) }
                     3 -> AlertDialog.Builder(this).setTitle("删除「${m.name.ifBlank { m.phone }}」？")
                         .setMessage("删除后该手机号不能再登录。")
-                        .setPositiveButton("确认删除") { _, _ -> lifecycleScope.launch { confirmDeleteMember(m, this@MembersActivity) } }
+                        .setPositiveButton("确认删除") { _, _ -> lifecycleScope.launch { deleteMember(m, this@MembersActivity) } }
                         .setNegativeButton("取消", null).show()
                 }
             }
@@ -203,7 +203,7 @@ class MembersActivity : BaseActivity() {
 
 /**
  * 重建树形组织选择器：先「未分组」，再各顶层节点；open 里的节点逐级列出下级。
- * 点名称回调 onPick(节点 id, 全路径) 并关掉对话框，点箭头（OrgPickerWalk）展开/收起后整棵重建。
+ * 点名称回调 onPick(节点 id, 全路径) 并关掉对话框，点箭头（OrgNodeExpandToggle）展开/收起后整棵重建。
  */
 fun showOrgPickerRebuild(
     layout: LinearLayout,
@@ -229,7 +229,7 @@ fun showOrgPickerRebuild(
                 visibility = if (kids.isNotEmpty()) View.VISIBLE else View.INVISIBLE
                 contentDescription = (if (isOpen) "收起 " else "展开 ") + (node?.name ?: "")
                 layoutParams = LinearLayout.LayoutParams((20 * d).toInt(), (20 * d).toInt())
-                if (node != null) setOnClickListener { OrgPickerWalk(isOpen, open, node, layout, activity, currentId, roots, onPick, dialog)() }
+                if (node != null) setOnClickListener { OrgNodeExpandToggle(isOpen, open, node, layout, activity, currentId, roots, onPick, dialog)() }
             })
             addView(TextView(activity).apply {
                 text = node?.name ?: "未分组"

@@ -47,7 +47,7 @@ class PhotoSyncActivity : BaseActivity() {
 
     private lateinit var binding: ActivityPhotoSyncBinding
     private var online: Boolean? = null                  // null = 检查中
-    private var loginStats: ApiClient.CloudStats? = null
+    private var cloudStats: ApiClient.CloudStats? = null
     private var storage: ApiClient.StorageStatus? = null
     private var syncing = false
 
@@ -82,10 +82,10 @@ class PhotoSyncActivity : BaseActivity() {
 
     private fun checkOnline() {
         lifecycleScope.launch {
-            val loginD = async { fetchLoginStats() }
+            val statsD = async { fetchCloudStats() }
             val ossD = async { fetchOssStatus() }
             online = checkOnlineEntryOk()
-            loginStats = awaitLogin(loginD).getOrNull()
+            cloudStats = awaitCloudStats(statsD).getOrNull()
             storage = awaitOss(ossD).getOrNull()
             build()
         }
@@ -128,7 +128,7 @@ class PhotoSyncActivity : BaseActivity() {
             UiKit.row(box, "服务器", Prefs.cloudUrl, when (online) { null -> "检查中…"; true -> "在线"; false -> "连不上" })
             UiKit.row(box, "登录", if (loggedIn) "${Prefs.userName.ifBlank { Prefs.userPhone }} · ${ApiClient.roleLabel(Prefs.userRole)}"
                 else "未登录：照片只存本机，登录后再上传",
-                loginStats?.let { "云端可见 ${it.photoCount} 张" } ?: if (loggedIn) "—" else "未登录")
+                cloudStats?.let { "云端可见 ${it.photoCount} 张" } ?: if (loggedIn) "—" else "未登录")
             UiKit.row(box, "云端存储", storage?.let { "已存 ${it.totalCount} 张 · 服务器待处理 ${it.pendingCount} 张" },
                 storage?.let { if (it.serverOnline) "正常" else "异常" } ?: "—", last = true)
         }

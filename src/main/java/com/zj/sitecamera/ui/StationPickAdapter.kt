@@ -46,8 +46,8 @@ internal class StationPickAdapter(
         // mark.
         val isCur = extraCurrent && current != null && row.loc.sameSite(current)
         // 已在附近列表中的站点不再标注“上次用的”
-        val isPicked = activity.nearbyList.any { it.first.sameSite(row.loc) }
-        tvName.text = if (isCur && !isPicked) "${row.loc.name}（上次用的）" else row.loc.name
+        val isNearby = activity.nearbyList.any { it.first.sameSite(row.loc) }
+        tvName.text = if (isCur && !isNearby) "${row.loc.name}（上次用的）" else row.loc.name
         val codeAndAddr = row.loc.code + " · " + row.loc.address.ifBlank { "地址未填写" }
         tvSub.text = codeAndAddr
         // A null distance sets empty text, so a reused row drops its old value.

@@ -3,7 +3,7 @@ package com.zj.sitecamera.ui
 /**
  * The site totals are consulted only when the wrapped comparator returns 0.
  */
-class TownSiteTieBreaker constructor(private val comparator: Comparator<PhotoSyncActivity.InsTown>) : Comparator<PhotoSyncActivity.InsTown> {
+class TownSiteTieBreaker(private val comparator: Comparator<PhotoSyncActivity.InsTown>) : Comparator<PhotoSyncActivity.InsTown> {
     override fun compare(left: PhotoSyncActivity.InsTown, right: PhotoSyncActivity.InsTown): Int {
         var result = comparator.compare(left, right)
         if (result == 0) {

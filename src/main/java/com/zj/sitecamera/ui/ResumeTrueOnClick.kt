@@ -5,11 +5,11 @@ import android.content.DialogInterface.OnClickListener
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class ConfirmJoinNegativeListener(
+internal class ResumeTrueOnClick(
     private val cont: CancellableContinuation<Boolean>,
 ) : OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
-        // Resuming twice throws, and a dismiss may follow this click, so check isActive first.
-        if (cont.isActive) cont.resume(false)
+        // A dismiss or cancel callback may also fire, so resume only while still pending.
+        if (cont.isActive) cont.resume(true)
     }
 }

@@ -6,9 +6,9 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * 确认加入弹窗关闭时，若尚未给出结果 → 视为拒绝。
+ * 确认弹窗关闭时，若尚未给出结果 → 视为拒绝。
  */
-internal class ConfirmJoinDismissListener(
+internal class ResumeFalseOnDismiss(
     private val cont: CancellableContinuation<Boolean>,
 ) : OnDismissListener {
     override fun onDismiss(di: DialogInterface) {

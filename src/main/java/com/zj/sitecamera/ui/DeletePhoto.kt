@@ -2,7 +2,7 @@ package com.zj.sitecamera.ui
 
 import com.zj.sitecamera.api.ApiClient
 
-internal suspend fun GalleryActivity.confirmDelete(ph: GalleryActivity.Photo) {
+internal suspend fun GalleryActivity.deletePhoto(ph: GalleryActivity.Photo) {
     var suffix = ""
     ph.serverId?.let {
         val r = ApiClient.photoDelete(listOf(it))

@@ -5,4 +5,4 @@ import com.zj.sitecamera.api.ApiClient
 /**
  * Returns the Result from ApiClient.fetchLocStats unchanged.
  */
-suspend fun fetchLoginStats(): Result<ApiClient.CloudStats> = ApiClient.fetchLocStats()
+suspend fun fetchCloudStats(): Result<ApiClient.CloudStats> = ApiClient.fetchLocStats()

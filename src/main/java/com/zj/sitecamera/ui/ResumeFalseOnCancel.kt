@@ -6,9 +6,9 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * 确认加入弹窗被取消（返回键/点外部）→ 视为拒绝。
+ * 确认弹窗被取消（返回键/点外部）→ 视为拒绝。
  */
-internal class ConfirmJoinCancelListener(
+internal class ResumeFalseOnCancel(
     private val cont: CancellableContinuation<Boolean>,
 ) : OnCancelListener {
     override fun onCancel(di: DialogInterface) {
