@@ -42,7 +42,7 @@ class AlbumActivity : BaseActivity() {
             orientation = LinearLayout.HORIZONTAL; setPadding(dp(13), dp(10), dp(13), dp(4))
         }.also { chips = it }
         val sc = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(bar) }
-        binding.content.addView(sc, LinearLayout.LayoutParams(-1, -2))
+        binding.content.addView(sc, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         paintChips()
         load()
     }
@@ -64,7 +64,7 @@ class AlbumActivity : BaseActivity() {
                 setTextColor(if (on) Color.WHITE else getColor(R.color.ink))
                 // Repaints the chips so the highlight moves to the tapped one before reloading.
                 setOnClickListener { filter = k; paintChips(); load() }
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.zj.sitecamera.App
 import com.zj.sitecamera.R
 import com.zj.sitecamera.api.ApiClient
+import com.zj.sitecamera.api.ApiConfig
 import com.zj.sitecamera.data.Prefs
 import com.zj.sitecamera.databinding.ActivityGlobalSettingsBinding
 import com.zj.sitecamera.util.GeoUtil
@@ -45,7 +46,7 @@ class GlobalSettingsActivity : BaseActivity() {
         c.removeAllViews()
         // A blank preference means the default address, so the row shows the default instead of an
         // empty value.
-        val cloud = Prefs.cloudUrl.ifBlank { "https://camera.example" }
+        val cloud = Prefs.cloudUrl.ifBlank { ApiConfig.BASE_URL }
 
         UiKit.groupLabel(c, "成员与组织")
         UiKit.card(c).let { box ->
@@ -104,8 +105,8 @@ class GlobalSettingsActivity : BaseActivity() {
     private fun editCloudUrl() {
         val et = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-            hint = "https://camera.example"
-            setText(Prefs.cloudUrl.ifBlank { "https://camera.example" })
+            hint = ApiConfig.BASE_URL
+            setText(Prefs.cloudUrl.ifBlank { ApiConfig.BASE_URL })
             setSelection(text.length)
         }
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)

@@ -1,6 +1,7 @@
 package com.zj.sitecamera.ui
 
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -64,7 +65,7 @@ class IssueEditActivity : BaseActivity() {
         right.visibility = View.VISIBLE
         right.text = "保存"
         right.textSize = 14f
-        right.setTextColor(0xFFFFFFFF.toInt())
+        right.setTextColor(Color.WHITE)
         right.setPadding(dp(18), dp(7), dp(18), dp(7))
         val rightBg = android.graphics.drawable.GradientDrawable().apply {
             setColor(getColor(R.color.blue))
@@ -188,7 +189,7 @@ class IssueEditActivity : BaseActivity() {
                 text = "×"
                 textSize = 14f
                 typeface = Typeface.DEFAULT_BOLD
-                setTextColor(0xFFFFFFFF.toInt())
+                setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER
                 background = android.graphics.drawable.GradientDrawable().apply {
                     setColor(0x99000000.toInt()); cornerRadius = dp(10).toFloat()

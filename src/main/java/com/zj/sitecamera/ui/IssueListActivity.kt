@@ -146,18 +146,18 @@ class IssueListActivity : BaseActivity() {
             text = "置顶"; textSize = 10.5f; setTextColor(Color.WHITE)
             setPadding(dp(6), dp(2), dp(6), dp(2))
             background = GradientDrawable().apply { setColor(Color.parseColor("#FF9500")); cornerRadius = dp(8).toFloat() }
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(7) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(7) }
         })
         if (it.fixed) head.addView(TextView(this).apply {
             text = "已修复"; textSize = 10.5f; setTextColor(Color.WHITE)
             setPadding(dp(6), dp(2), dp(6), dp(2))
             background = GradientDrawable().apply { setColor(green); cornerRadius = dp(8).toFloat() }
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(7) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(7) }
         })
         head.addView(TextView(this).apply {
             text = it.title.ifBlank { "未命名问题" }; textSize = 15.5f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(getColor(R.color.ink)); maxLines = 2
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         })
         head.addView(android.widget.ImageView(this).apply {
             setImageResource(R.drawable.ic_more_dots); scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
@@ -200,7 +200,7 @@ class IssueListActivity : BaseActivity() {
             text = "创建 ${fmtTime(it.createdAt)} · 修改 ${fmtTime(it.updatedAt)}" +
                    (if (it.images.isNotEmpty()) " · ${it.images.size} 张图" else "")
             textSize = 11f; setTextColor(getColor(R.color.sub))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         })
         foot.addView(TextView(this).apply {
             // A fixed item shows the green badge in place of the uploaded or not-uploaded status.
@@ -231,7 +231,7 @@ class IssueListActivity : BaseActivity() {
     private fun open(item: IssueStore.Item?) {
         startActivity(Intent(this, IssueEditActivity::class.java).apply {
             // The editor uses local_id to load the existing record instead of starting a new one.
-            if (item != null) putExtra("local_id", item.localId)
+            if (item != null) putExtra(IssueEditActivity.EXTRA_ID, item.localId)
         })
     }
 

@@ -414,7 +414,7 @@ class LocationsActivity : BaseActivity() {
                         "登录后即可同步站点库；管理员账号还能在 App 内直接增删改站点。"
             )
             .setPositiveButton("去登录") { _, _ ->
-                startActivity(Intent(this, LoginActivity::class.java).putExtra("mode", 0))
+                startActivity(Intent(this, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_LOGIN))
             }
             .setNegativeButton("取消", null)
             .show()

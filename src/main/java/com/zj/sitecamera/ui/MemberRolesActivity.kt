@@ -61,14 +61,14 @@ class MemberRolesActivity : BaseActivity() {
             // trigger renderList().
             setText(kw); setSingleLine(); textSize = 14f
             setPadding(dp(14), dp(10), dp(14), dp(10))
-            background = GradientDrawable().apply { setColor(-0xe0a07); cornerRadius = dp(10).toFloat() }
+            background = GradientDrawable().apply { setColor(0xFFF1F5F9.toInt()); cornerRadius = dp(10).toFloat() }
             addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) { kw = s?.toString() ?: ""; renderList() }
                 override fun beforeTextChanged(s: CharSequence?, st: Int, co: Int, af: Int) {}
                 override fun onTextChanged(s: CharSequence?, st: Int, b: Int, co: Int) {}
             })
         }
-        c.addView(search, LinearLayout.LayoutParams(ViewGroup_LP_MATCH, ViewGroup_LP_WRAP).apply { setMargins(dp(13), dp(12), dp(13), dp(4)) })
+        c.addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(dp(13), dp(12), dp(13), dp(4)) })
         renderList()
     }
 
@@ -137,9 +137,4 @@ class MemberRolesActivity : BaseActivity() {
      * Truncates, e.g. at density 2.75, dp(14) = 38.5 becomes 38 px.
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-
-    private companion object {
-        const val ViewGroup_LP_MATCH = ViewGroup.LayoutParams.MATCH_PARENT
-        const val ViewGroup_LP_WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
-    }
 }

@@ -222,7 +222,7 @@ class OrgActivity : BaseActivity() {
             val tail = UiKit.card(c)
             UiKit.row(tail, "凭邀请码更换团队", "加入其他团队后照片归档随之切换", onClick = {
                 startActivity(Intent(this, LoginActivity::class.java)
-                    .putExtra("mode", 2))
+                    .putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_JOIN))
             }, showChevron = true, isLast = true)
         }
     }

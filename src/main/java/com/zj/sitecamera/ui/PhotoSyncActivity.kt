@@ -182,7 +182,7 @@ class PhotoSyncActivity : BaseActivity() {
                 }
                 setTextColor(if (on) Color.WHITE else getColor(R.color.ink))
                 setOnClickListener { selectPeriod(p) }
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) })
         }
         c.addView(bar)
         val districts = insCache

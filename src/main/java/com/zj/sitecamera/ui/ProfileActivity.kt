@@ -121,7 +121,7 @@ class ProfileActivity : BaseActivity() {
                     Prefs.lastSync = ""
                     Prefs.syncTargetDir = ""
                     Toast.makeText(this@ProfileActivity, "已退出登录", Toast.LENGTH_SHORT).show()
-                    startActivity(Intent(this@ProfileActivity, LoginActivity::class.java).putExtra("mode", 0))
+                    startActivity(Intent(this@ProfileActivity, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_LOGIN))
                     finish()
                 }
             }

@@ -153,8 +153,7 @@ class SettingsActivity : BaseActivity() {
         val pad = (20 * density).toInt()
         return LinearLayout(this).apply {
             setPadding(pad, (8 * density).toInt(), pad, 0)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            addView(et, LinearLayout.LayoutParams(-1, -2))
+            addView(et, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
     }
 

@@ -72,7 +72,7 @@ class TeamActivity : BaseActivity() {
         UiKit.row(g1, "已用云空间", "云端照片占用的存储空间", cloudDesc, R.drawable.ic_t_cloud)       // 不可点击
         val recycleDesc = recycleCount?.let { "$it 张" } ?: "—"                            // 标签：数量
         UiKit.row(g1, "团队照片回收站", "团队成员删除的照片，保留 30 天", recycleDesc, R.drawable.ic_t_recycle, arrow = true, divider = true,
-            onClick = { startActivity(Intent(this, AlbumActivity::class.java).putExtra("filter", "recycle")) })   // 点击进入相册回收站
+            onClick = { startActivity(Intent(this, AlbumActivity::class.java).putExtra(AlbumActivity.EXTRA_FILTER, "recycle")) })   // 点击进入相册回收站
 
         UiKit.groupLabel(c, "管理入口")
         val g2 = UiKit.card(c)

@@ -394,12 +394,12 @@ class WatermarkStyleSheet(
             layoutParams = gridLp()
         }
         val preview = FrameLayout(act).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, previewH).apply { topMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, previewH).apply { topMargin = dp(8) }
             background = previewBackdrop()
             contentDescription = t.name
         }
         val img = ImageView(act).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             scaleType = ImageView.ScaleType.FIT_CENTER
             setImageBitmap(previewBitmap(t))
         }
@@ -411,12 +411,12 @@ class WatermarkStyleSheet(
                 // FrameLayout, so the tap area stays the whole preview.
                 background = GradientDrawable().apply { setColor(0x3D007AFF); cornerRadius = dp(8).toFloat() }
             }
-            preview.addView(ov, FrameLayout.LayoutParams(-1, -1))
+            preview.addView(ov, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             val editTv = TextView(act).apply {
                 text = "编辑"; setTextColor(Color.WHITE); textSize = 15f
                 typeface = Typeface.DEFAULT_BOLD; setShadowLayer(4f, 0f, 1f, Color.argb(200, 0, 0, 0))
             }
-            preview.addView(editTv, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            preview.addView(editTv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             // 选中后点预览（含编辑字）= 进入编辑
             preview.setOnClickListener { openEditor(t) }
         } else {
@@ -463,7 +463,7 @@ class WatermarkStyleSheet(
         sheet.dismiss()
         reopenOnResume = true
         // Only the template id is passed, under the "tpl_id" extra.
-        act.startActivity(Intent(act, WatermarkEditActivity::class.java).putExtra("tpl_id", t.id))
+        act.startActivity(Intent(act, WatermarkEditActivity::class.java).putExtra(WatermarkEditActivity.EXTRA_ID, t.id))
     }
 
     /**
@@ -485,7 +485,7 @@ class WatermarkStyleSheet(
             layoutParams = gridLp()
         }
         val preview = FrameLayout(act).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, previewH).apply { topMargin = dp(8) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, previewH).apply { topMargin = dp(8) }
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#F7F7FA"))
                 setStroke(dp(1), Color.parseColor("#E0E0E6"))
@@ -496,7 +496,7 @@ class WatermarkStyleSheet(
         // 居中竖排：＋ 号 +「新增水印」文字
         val bubble = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
         }
         bubble.addView(TextView(act).apply {
             text = "＋"; setTextColor(act.getColor(R.color.blue)); textSize = 26f

@@ -32,10 +32,9 @@ object UiKit {
     fun groupLabel(parent: LinearLayout, text: String): TextView {
         val tv = TextView(parent.context)
         /**
-         * -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The paddings below are dp scaled by
-         * density, so 14dp at density 3 is 42px.
+         * The paddings below are dp scaled by density, so 14dp at density 3 is 42px.
          */
-        tv.layoutParams = LinearLayout.LayoutParams(-1, -2)
+        tv.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val d = parent.context.resources.displayMetrics.density
         tv.setPadding((14 * d).toInt(), (18 * d).toInt(), (14 * d).toInt(), (7 * d).toInt())
         tv.text = text
@@ -50,7 +49,7 @@ object UiKit {
         val ctx = parent.context
         val card = LinearLayout(ctx)
         val d = ctx.resources.displayMetrics.density
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.marginStart = (13 * d).toInt()
         lp.marginEnd = (13 * d).toInt()
         card.layoutParams = lp
