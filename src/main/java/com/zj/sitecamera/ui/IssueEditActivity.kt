@@ -97,12 +97,10 @@ class IssueEditActivity : BaseActivity() {
     }
 
     fun render() {
-        val opt = binding
-        val ct = opt.content
+        val ct = binding.content
         // render rebuilds the whole page from editing, so anything typed into the old fields is
         // dropped.
         ct.removeAllViews()
-        val appContext = editing
 
         UiKit.groupLabel(ct, "问题说明")
         val formCard = UiKit.card(ct)
@@ -115,7 +113,7 @@ class IssueEditActivity : BaseActivity() {
             setHintTextColor(getColor(R.color.sub))
             background = null
             setPadding(dp(15), dp(13), dp(15), dp(13))
-            appContext?.let { setText(it.title) }
+            editing?.let { setText(it.title) }
         }
         formCard.addView(etTitle)
 
@@ -138,7 +136,7 @@ class IssueEditActivity : BaseActivity() {
             gravity = Gravity.TOP
             minLines = 6
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            appContext?.let { setText(it.content) }
+            editing?.let { setText(it.content) }
         }
         formCard.addView(etContent)
 

@@ -78,7 +78,7 @@ class IssueListActivity : BaseActivity() {
                     // Only the fixed flag comes from the server, matched through serverId. Title,
                     // content and pinned stay local, and an item whose serverId matches no remote
                     // id keeps its own flag.
-                    local.forEach { it ->
+                    local.forEach {
                         val r = remoteMap[it.serverId]
                         if (r != null && r.fixed != it.fixed) { it.fixed = r.fixed; changed = true }
                     }
@@ -135,27 +135,27 @@ class IssueListActivity : BaseActivity() {
         }
     }
 
-    private fun buildCard(it: IssueStore.Item): LinearLayout {
-        val C = getColor(R.color.blue); val green = Color.parseColor("#2E7D32")
+    private fun buildCard(item: IssueStore.Item): LinearLayout {
+        val blue = getColor(R.color.blue); val green = Color.parseColor("#2E7D32")
         // UiKit.card already attaches the card to content. The cast relies on it having given the
         // card margin-capable layout params.
         val card = UiKit.card(binding.content).apply { setPadding(dp(14), dp(12), dp(14), dp(12)); (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(10) }
         // 头部：置顶/已修复标签 + 标题 + 更多
         val head = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
-        if (it.pinned) head.addView(TextView(this).apply {
+        if (item.pinned) head.addView(TextView(this).apply {
             text = "置顶"; textSize = 10.5f; setTextColor(Color.WHITE)
             setPadding(dp(6), dp(2), dp(6), dp(2))
             background = GradientDrawable().apply { setColor(Color.parseColor("#FF9500")); cornerRadius = dp(8).toFloat() }
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(7) }
         })
-        if (it.fixed) head.addView(TextView(this).apply {
+        if (item.fixed) head.addView(TextView(this).apply {
             text = "已修复"; textSize = 10.5f; setTextColor(Color.WHITE)
             setPadding(dp(6), dp(2), dp(6), dp(2))
             background = GradientDrawable().apply { setColor(green); cornerRadius = dp(8).toFloat() }
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(7) }
         })
         head.addView(TextView(this).apply {
-            text = it.title.ifBlank { "未命名问题" }; textSize = 15.5f; typeface = Typeface.DEFAULT_BOLD
+            text = item.title.ifBlank { "未命名问题" }; textSize = 15.5f; typeface = Typeface.DEFAULT_BOLD
             setTextColor(getColor(R.color.ink)); maxLines = 2
             layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         })
@@ -163,21 +163,19 @@ class IssueListActivity : BaseActivity() {
             setImageResource(R.drawable.ic_more_dots); scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
             contentDescription = "选项"
             val s = dp(19); layoutParams = LinearLayout.LayoutParams(s, s).apply { marginStart = dp(8) }
-            // The click parameter is named with an underscore so that `it` still refers to the
-            // issue item.
-            setOnClickListener { _ -> itemMenu(it) }
+            setOnClickListener { itemMenu(item) }
         })
         card.addView(head)
-        if (it.content.isNotBlank()) card.addView(TextView(this).apply {
-            text = it.content; textSize = 12.5f; setTextColor(getColor(R.color.sub))
+        if (item.content.isNotBlank()) card.addView(TextView(this).apply {
+            text = item.content; textSize = 12.5f; setTextColor(getColor(R.color.sub))
             maxLines = 3; ellipsize = android.text.TextUtils.TruncateAt.END
             setLineSpacing(dp(3).toFloat(), 1f); setPadding(0, dp(8), 0, 0)
         })
-        if (it.images.isNotEmpty()) {
+        if (item.images.isNotEmpty()) {
             val strip = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(10), 0, 0) }
             // At most five thumbnails are shown. A thumbnail that IssueStore cannot produce is
             // skipped, so the strip can hold fewer than five.
-            it.images.take(5).forEach { n ->
+            item.images.take(5).forEach { n ->
                 val bm = IssueStore.thumb(this, n) ?: return@forEach
                 strip.addView(android.widget.ImageView(this).apply {
                     setImageBitmap(bm); scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
@@ -187,8 +185,8 @@ class IssueListActivity : BaseActivity() {
                 })
             }
             // For example, eight images give up to five thumbnails plus a "+3" label.
-            if (it.images.size > 5) strip.addView(TextView(this).apply {
-                text = "+${it.images.size - 5}"; textSize = 12f; setTextColor(getColor(R.color.sub))
+            if (item.images.size > 5) strip.addView(TextView(this).apply {
+                text = "+${item.images.size - 5}"; textSize = 12f; setTextColor(getColor(R.color.sub))
                 gravity = android.view.Gravity.CENTER
             })
             card.addView(strip)
@@ -197,28 +195,28 @@ class IssueListActivity : BaseActivity() {
         val foot = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL; setPadding(0, dp(10), 0, 0) }
         foot.addView(TextView(this).apply {
             // The count uses every image, not just the thumbnails shown above.
-            text = "创建 ${fmtTime(it.createdAt)} · 修改 ${fmtTime(it.updatedAt)}" +
-                   (if (it.images.isNotEmpty()) " · ${it.images.size} 张图" else "")
+            text = "创建 ${fmtTime(item.createdAt)} · 修改 ${fmtTime(item.updatedAt)}" +
+                   (if (item.images.isNotEmpty()) " · ${item.images.size} 张图" else "")
             textSize = 11f; setTextColor(getColor(R.color.sub))
             layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         })
         foot.addView(TextView(this).apply {
             // A fixed item shows the green badge in place of the uploaded or not-uploaded status.
-            if (it.fixed) {
+            if (item.fixed) {
                 text = "已修复"; textSize = 10.5f; setTextColor(Color.WHITE)
                 setPadding(dp(7), dp(2), dp(7), dp(2))
                 background = GradientDrawable().apply { setColor(green); cornerRadius = dp(9).toFloat() }
             } else {
-                text = if (it.synced()) "已上传" else "未上传"; textSize = 10.5f
-                setTextColor(if (it.synced()) C else Color.parseColor("#FF9500"))
+                text = if (item.synced()) "已上传" else "未上传"; textSize = 10.5f
+                setTextColor(if (item.synced()) blue else Color.parseColor("#FF9500"))
                 setPadding(dp(7), dp(2), dp(7), dp(2))
-                background = GradientDrawable().apply { setColor(if (it.synced()) 0xFFE8F1FF.toInt() else 0xFFFFF3E0.toInt()); cornerRadius = dp(9).toFloat() }
+                background = GradientDrawable().apply { setColor(if (item.synced()) 0xFFE8F1FF.toInt() else 0xFFFFF3E0.toInt()); cornerRadius = dp(9).toFloat() }
             }
         })
         card.addView(foot)
         // Fixed cards do not open the editor. The user must first undo the fixed mark through the
         // menu.
-        if (!it.fixed) card.setOnClickListener { _ -> open(it) }
+        if (!item.fixed) card.setOnClickListener { open(item) }
         return card
     }
 
@@ -236,59 +234,59 @@ class IssueListActivity : BaseActivity() {
     }
 
     /** 卡片右上角 … 的动作菜单：编辑 / 置顶 / 上传 / 标记已修复 / 删除 */
-    private fun itemMenu(it: IssueStore.Item) {
+    private fun itemMenu(item: IssueStore.Item) {
         // The two arrays have different lengths and orders, and the when branches below index into
         // them by position. For a fixed item, which = 2 is delete; for an active item, 2 is
         // upload.
-        val options = if (it.fixed)
-            arrayOf("取消已修复", if (it.pinned) "取消置顶" else "置顶", "删除")
+        val options = if (item.fixed)
+            arrayOf("取消已修复", if (item.pinned) "取消置顶" else "置顶", "删除")
         else
-            arrayOf("编辑", if (it.pinned) "取消置顶" else "置顶", "上传服务端", "标记已修复", "删除")
-        AlertDialog.Builder(this).setTitle(it.title.ifBlank { "未命名问题" })
+            arrayOf("编辑", if (item.pinned) "取消置顶" else "置顶", "上传服务端", "标记已修复", "删除")
+        AlertDialog.Builder(this).setTitle(item.title.ifBlank { "未命名问题" })
             .setItems(options) { _, which ->
-                if (it.fixed) when (which) {
-                    0 -> toggleFixed(it, false)
-                    1 -> togglePin(it)
-                    else -> confirmDelete(it)
+                if (item.fixed) when (which) {
+                    0 -> toggleFixed(item, false)
+                    1 -> togglePin(item)
+                    else -> confirmDelete(item)
                 } else when (which) {
-                    0 -> open(it)
-                    1 -> togglePin(it)
-                    2 -> upload(it)
-                    3 -> toggleFixed(it, true)
-                    else -> confirmDelete(it)
+                    0 -> open(item)
+                    1 -> togglePin(item)
+                    2 -> upload(item)
+                    3 -> toggleFixed(item, true)
+                    else -> confirmDelete(item)
                 }
             }.setNegativeButton("取消", null).show()
     }
 
-    private fun togglePin(it: IssueStore.Item) {
-        it.pinned = !it.pinned
+    private fun togglePin(item: IssueStore.Item) {
+        item.pinned = !item.pinned
         persist()
-        Toast.makeText(this, if (it.pinned) "已置顶" else "已取消置顶", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (item.pinned) "已置顶" else "已取消置顶", Toast.LENGTH_SHORT).show()
     }
 
     /** 标记/取消已修复，并把已上传项的状态同步到服务端（best-effort）。 */
-    private fun toggleFixed(it: IssueStore.Item, fixed: Boolean) {
+    private fun toggleFixed(item: IssueStore.Item, fixed: Boolean) {
         // The local save and redraw happen first, so the screen updates even if the server call
         // below never succeeds. No reload here: its fetch could read the server's old flag before
         // the push below lands and undo the change.
-        it.fixed = fixed; IssueStore.save(this, IssueStore.sorted(list)); render()
+        item.fixed = fixed; IssueStore.save(this, IssueStore.sorted(list)); render()
         Toast.makeText(this, if (fixed) "已标记为已修复" else "已取消已修复标记", Toast.LENGTH_SHORT).show()
         // 已上传（有 serverId）才同步；失败不打扰，下次「上传」会带上最新状态
-        if (it.serverId.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
+        if (item.serverId.isNotBlank()) lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
                 // The whole record is sent, including its pinned state and remote image list, not
                 // just the fixed flag.
-                ApiClient.saveIssue(ApiClient.Issue(it.serverId, it.title, it.content,
-                    it.remoteImages.toList(), it.pinned, it.fixed))
+                ApiClient.saveIssue(ApiClient.Issue(item.serverId, item.title, item.content,
+                    item.remoteImages.toList(), item.pinned, item.fixed))
             }
         }
     }
 
-    private fun confirmDelete(it: IssueStore.Item) {
+    private fun confirmDelete(item: IssueStore.Item) {
         AlertDialog.Builder(this).setTitle("删除这条记录？")
             .setMessage("删除后本机记录与截图都会清掉（服务端已上传的仍然保留）。")
             .setPositiveButton("删除") { _, _ ->
-                IssueStore.remove(this, list, it); render(); Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show()
+                IssueStore.remove(this, list, item); render(); Toast.makeText(this, "已删除", Toast.LENGTH_SHORT).show()
             }.setNegativeButton("取消", null).show()
     }
 
@@ -296,28 +294,28 @@ class IssueListActivity : BaseActivity() {
     private fun persist() { IssueStore.save(this, IssueStore.sorted(list)); reload() }
 
     /** 把这条连同未上传截图一起推服务端。 */
-    private fun upload(it: IssueStore.Item) {
+    private fun upload(item: IssueStore.Item) {
         // Without a token the upload stops here, before any network call.
         if (Prefs.token.isBlank()) { Toast.makeText(this, "先登录管理员账号", Toast.LENGTH_SHORT).show(); return }
         Toast.makeText(this, "正在上传…", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
-            for (i in it.images.indices) {
+            for (i in item.images.indices) {
                 // remoteImages is read as parallel to images by index. With four images and two
                 // remote entries, only indexes 2 and 3 are uploaded.
-                if (i < it.remoteImages.size) continue
-                val file = IssueStore.imgFile(this@IssueListActivity, it.images[i]); if (!file.exists()) continue
-                val up = ApiClient.uploadIssueImage(file.readBytes(), it.images[i])
+                if (i < item.remoteImages.size) continue
+                val file = IssueStore.imgFile(this@IssueListActivity, item.images[i]); if (!file.exists()) continue
+                val up = ApiClient.uploadIssueImage(file.readBytes(), item.images[i])
                 // A failed screenshot stops the run before the record is saved. URLs already
                 // appended during this run remain in the item's list in memory.
                 if (up.isFailure) { Toast.makeText(this@IssueListActivity, "截图上传失败：" + up.exceptionOrNull()?.message, Toast.LENGTH_LONG).show(); return@launch }
-                it.remoteImages.add(up.getOrDefault(""))
+                item.remoteImages.add(up.getOrDefault(""))
             }
             // The current serverId is sent together with the full remote image list.
-            val saved = ApiClient.saveIssue(ApiClient.Issue(it.serverId, it.title, it.content, it.remoteImages.toList(), it.pinned, it.fixed))
+            val saved = ApiClient.saveIssue(ApiClient.Issue(item.serverId, item.title, item.content, item.remoteImages.toList(), item.pinned, item.fixed))
             if (saved.isSuccess) {
                 // Storing the returned id lets later fixed toggles reach the server and lets
                 // reload match this item to its remote copy.
-                it.serverId = saved.getOrThrow().id
+                item.serverId = saved.getOrThrow().id
                 IssueStore.save(this@IssueListActivity, IssueStore.sorted(list))
                 Toast.makeText(this@IssueListActivity, "已上传到服务端", Toast.LENGTH_SHORT).show()
                 reload()

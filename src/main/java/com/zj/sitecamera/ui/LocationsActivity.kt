@@ -104,7 +104,7 @@ class LocationsActivity : BaseActivity() {
         val admin = Prefs.isAdmin
         findViewById<TextView>(R.id.tvNavTitle).text = if (admin) "站点管理" else "站点同步"
         findViewById<TextView>(R.id.tvNavRight).run {
-            visibility = android.view.View.VISIBLE
+            visibility = View.VISIBLE
             text = if (admin) "管理员" else "只读"
         }
 
@@ -123,7 +123,7 @@ class LocationsActivity : BaseActivity() {
 
         // 只有管理员能增删站点与目录
         if (admin) {
-            binding.btnAddStation.visibility = android.view.View.VISIBLE
+            binding.btnAddStation.visibility = View.VISIBLE
             binding.btnAddStation.setOnClickListener { adminMenu() }
         }
 
@@ -219,7 +219,7 @@ class LocationsActivity : BaseActivity() {
         val b = binding.btnSync
         val reason = syncReason?.takeIf { it.isNotBlank() }
         binding.tvSyncReason.apply {
-            visibility = if (reason == null) android.view.View.GONE else android.view.View.VISIBLE
+            visibility = if (reason == null) View.GONE else View.VISIBLE
             text = reason ?: ""
         }
         when (inSync) {
@@ -853,10 +853,10 @@ class LocationsActivity : BaseActivity() {
             root.findViewById<TextView>(R.id.tvAddr).text =
                 item.address.ifBlank { "${item.lng} , ${item.lat}" }
             // The per-row delete button stays hidden; admins delete from the detail dialog.
-            root.findViewById<android.view.View>(R.id.btnDelete).visibility = android.view.View.GONE
+            root.findViewById<View>(R.id.btnDelete).visibility = View.GONE
             root.setOnClickListener { onClickSite(item) }
         }
 
-        inner class VH(val root: android.view.View) : RecyclerView.ViewHolder(root)
+        inner class VH(val root: View) : RecyclerView.ViewHolder(root)
     }
 }

@@ -99,9 +99,9 @@ class LockActivity : BaseActivity() {
     private fun buildKeypad() {
         binding.keypad.removeAllViews()
         keyViews.clear()
-        val dp = resources.displayMetrics.density
-        val gap = (9 * dp).toInt()
-        val keyH = (50 * dp).toInt()
+        val density = resources.displayMetrics.density
+        val gap = (9 * density).toInt()
+        val keyH = (50 * density).toInt()
         val keys = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "", "0", "del")
         for (label in keys) {
             val tv = TextView(this).apply {
@@ -126,7 +126,7 @@ class LockActivity : BaseActivity() {
                         textSize = 18f
                         setTextColor(ContextCompat.getColor(context, com.zj.sitecamera.R.color.ink))
                         setBackgroundResource(com.zj.sitecamera.R.drawable.bg_key)
-                        elevation = 1.5f * dp
+                        elevation = 1.5f * density
                         setOnClickListener { onKey(label) }
                     }
                 }
@@ -219,11 +219,11 @@ class LockActivity : BaseActivity() {
                 binding.tvLockErr.setTextColor(ContextCompat.getColor(this@LockActivity, com.zj.sitecamera.R.color.red))
                 binding.tvLockErr.text = String.format("错误次数过多，请 %02d:%02d 后重试", total / 60, total % 60)
             }
-            override fun onFinish() { showLockedNotice() }
+            override fun onFinish() { refreshLockState() }
         }.start()
     }
 
-    private fun showLockedNotice() {
+    private fun refreshLockState() {
         val remain = AdminAuth.lockedRemainMs()
         // If AdminAuth still reports lock time when the timer ends, a new countdown starts instead
         // of re-enabling the keys.
@@ -236,7 +236,7 @@ class LockActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // 验证模式下刷新锁定状态（仅在锁定中，否则留着提示或剩余次数）
-        if (!setupMode && AdminAuth.lockedRemainMs() > 0) showLockedNotice()
+        if (!setupMode && AdminAuth.lockedRemainMs() > 0) refreshLockState()
     }
 
     private fun openGlobal() {

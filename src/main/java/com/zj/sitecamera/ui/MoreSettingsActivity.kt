@@ -150,7 +150,7 @@ class MoreSettingsActivity : BaseActivity() {
             setTextColor(0xFF8A8A8E.toInt())
             setPadding(dp(20), dp(6), dp(20), 0)
         }
-        val seek = android.widget.SeekBar(this).apply {
+        val seek = SeekBar(this).apply {
             max = FONT_STEPS
             progress = scaleToProgress(cur)
         }

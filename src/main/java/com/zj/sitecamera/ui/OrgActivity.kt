@@ -137,7 +137,7 @@ class OrgActivity : BaseActivity() {
             teamName = resolveTeamName(m)
             // The team name is written to Prefs.areaName only when one was resolved, so a failed
             // lookup leaves the stored value untouched.
-            if (teamName.isNotBlank()) com.zj.sitecamera.data.Prefs.areaName = teamName
+            if (teamName.isNotBlank()) Prefs.areaName = teamName
             render()
         }.onFailure {
             renderTip(if (ApiClient.isAuthError(it)) "登录已过期，请重新登录"
@@ -228,23 +228,23 @@ class OrgActivity : BaseActivity() {
     }
 
     // 站点归档目录（管照片放哪里）。只读展示，告诉管理员两棵树的区别。
-    private fun renderDirTeams(card: LinearLayout, teamNames: List<String>) {
+    private fun renderDirTeams(content: LinearLayout, teamNames: List<String>) {
         val dirs = com.zj.sitecamera.util.DirStore.load()
         val roots = com.zj.sitecamera.util.DirStore.roots(dirs)
         if (roots.isEmpty()) return
 
-        com.zj.sitecamera.util.UiKit.groupLabel(card, "站点归档目录（照片存放位置 · 仅管理员可见）")
-        val c = com.zj.sitecamera.util.UiKit.card(card)
+        UiKit.groupLabel(content, "站点归档目录（照片存放位置 · 仅管理员可见）")
+        val dirCard = UiKit.card(content)
         roots.forEachIndexed { i, t ->
             val kids = dirs.count { it.parentId == t.id }
             // 和上面的组织架构对不上的团队，成员是看不见这组的照片的——直接标出来
             val visible = teamNames.contains(t.name)
             val status = if (visible) "成员可见" else "仅管理员可见"
-            val row = com.zj.sitecamera.util.UiKit.row(c, t.name, "$kids 个下级目录 · $status",
+            val row = UiKit.row(dirCard, t.name, "$kids 个下级目录 · $status",
                 isLast = i == roots.size - 1)
             if (!visible) row.title.setTextColor(getColor(R.color.sub))
         }
-        val tip = android.widget.TextView(this).apply {
+        val tip = TextView(this).apply {
             text = "说明：上面的组织架构管「人」，这里的归档目录管「照片放哪」，是两棵独立的树。" +
                 "只有顶级组名与某个一级团队完全一致时，组里的照片才对团队成员可见；" +
                 "对不上的组（例如「测试」）只有管理员能看到。"
@@ -253,7 +253,7 @@ class OrgActivity : BaseActivity() {
             setLineSpacing(dp(4).toFloat(), 1f)
             setPadding(dp(16), dp(12), dp(16), dp(4))
         }
-        card.addView(tip)
+        content.addView(tip)
     }
 
     // 首次拿到数据时默认展开：名字含「公司」的顶层节点，没有则展开第一个顶层节点

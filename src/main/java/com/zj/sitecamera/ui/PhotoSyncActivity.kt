@@ -43,8 +43,6 @@ class PhotoSyncActivity : BaseActivity() {
 
     data class InsSummary(val sites: Int, val uploaded: Int, val loggedIn: Boolean)
 
-    val UNCLASSIFIED_NAME = PhotoSync.UNMATCHED
-
     private lateinit var binding: ActivityPhotoSyncBinding
     private var online: Boolean? = null                  // null = 检查中
     private var cloudStats: ApiClient.CloudStats? = null
@@ -153,7 +151,7 @@ class PhotoSyncActivity : BaseActivity() {
                     "ok" -> "已同步" to R.color.green; "fail" -> "失败" to R.color.red
                     "lost" -> "已丢失" to R.color.lock_grey; else -> "待上传" to R.color.orange
                 }
-                UiKit.row(box, r.place.ifBlank { UNCLASSIFIED_NAME }, "${r.taken} · ${r.path.substringAfterLast('/')}", label,
+                UiKit.row(box, r.place.ifBlank { PhotoSync.UNMATCHED }, "${r.taken} · ${r.path.substringAfterLast('/')}", label,
                     last = i == records.size - 1).value.setTextColor(getColor(color))
             }
         }
@@ -208,7 +206,7 @@ class PhotoSyncActivity : BaseActivity() {
         }
     }
 
-    private fun siteRow(box: LinearLayout, s: InsSite) = UiKit.row(box, s.name.ifBlank { UNCLASSIFIED_NAME },
+    private fun siteRow(box: LinearLayout, s: InsSite) = UiKit.row(box, s.name.ifBlank { PhotoSync.UNMATCHED },
         s.dates.joinToString(" ", transform = DateTxtFormatter(this)) + "\n" + s.by.joinToString("、", transform = ByTxtFormatter),
         if (s.total > s.uploaded) "${s.total} 张（待传 ${s.total - s.uploaded}）" else "${s.total} 张")
 

@@ -38,7 +38,7 @@ internal class PhotoSyncInspectionLoader(
         // 1. 已上传（服务器 stats）
         for (it in stats) {
             // Unclassified places are excluded from the inspection entirely.
-            if (it.place == activity.UNCLASSIFIED_NAME) continue
+            if (it.place == PhotoSync.UNMATCHED) continue
             if (it.town.isNotBlank()) townMap[it.place] = it.town
             val sub = agg.getOrPut(it.district) { LinkedHashMap() }
             val q = sub.getOrPut(it.place) {
@@ -76,7 +76,7 @@ internal class PhotoSyncInspectionLoader(
             // Items whose taken time cannot be resolved (0 or less) are dropped, as are items
             // older than the threshold.
             if (ms <= 0 || ms < thr) continue
-            if (it.place == activity.UNCLASSIFIED_NAME) continue
+            if (it.place == PhotoSync.UNMATCHED) continue
             val district = districtOf(it.dirId)
             val sub = agg.getOrPut(district) { LinkedHashMap() }
             val q = sub.getOrPut(it.place) {
@@ -114,7 +114,7 @@ internal class PhotoSyncInspectionLoader(
         // 全量地点按所在区分组：district -> (乡镇, 地点) 列表
         val locsByDistrict = LinkedHashMap<String, MutableList<Pair<String, String>>>()
         for (l in allLocs) {
-            if (l.name.isBlank() || l.name == activity.UNCLASSIFIED_NAME) continue
+            if (l.name.isBlank() || l.name == PhotoSync.UNMATCHED) continue
             val d = districtOf(l.dirId)
             if (d.isBlank()) continue
             if (myDistrict != null && d != myDistrict) continue

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * 所属团队：从成员 orgId 所在节点向上追溯到根节点（最多 10 层），取根节点名。*/
 class ProfileActivity : BaseActivity() {
 
-    private lateinit var b: ActivityProfileBinding
+    private lateinit var binding: ActivityProfileBinding
     /**
      * This placeholder is shown until loadCacheSize finishes.
      */
@@ -31,8 +31,8 @@ class ProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b = ActivityProfileBinding.inflate(layoutInflater)
-        setContentView(b.root)
+        binding = ActivityProfileBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         findViewById<TextView>(R.id.btnNavBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.tvNavTitle).text = "个人信息"
     }
@@ -41,7 +41,7 @@ class ProfileActivity : BaseActivity() {
         super.onResume()
         renderHeader()
         // Rows are rebuilt on every resume so that Prefs changes made on other screens show up.
-        b.profileContent.removeAllViews()
+        binding.profileContent.removeAllViews()
         buildRows()
         loadCacheSize()
         loadTeamName()
@@ -50,8 +50,8 @@ class ProfileActivity : BaseActivity() {
     private fun renderHeader() {
         val logged = Prefs.token.isNotBlank()
         // The phone number is shown when no user name is stored.
-        b.tvProfileName.text = if (!logged) "未登录" else Prefs.userName.ifBlank { Prefs.userPhone }
-        b.tvProfileRole.text = when {
+        binding.tvProfileName.text = if (!logged) "未登录" else Prefs.userName.ifBlank { Prefs.userPhone }
+        binding.tvProfileRole.text = when {
             !logged -> "未登录"
             Prefs.isAdmin -> "管理员"
             Prefs.areaName.isNotBlank() -> "团队成员"
@@ -60,7 +60,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun buildRows() {
-        val body = b.profileContent
+        val body = binding.profileContent
         body.removeAllViews()
         val logged = Prefs.token.isNotBlank()
 

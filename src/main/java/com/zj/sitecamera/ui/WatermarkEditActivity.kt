@@ -109,7 +109,7 @@ class WatermarkEditActivity : BaseActivity() {
         // 名称编辑
         UiKit.groupLabel(c, "水印名称")
         val nameCard = UiKit.card(c)
-        val nameCount = android.widget.TextView(this).apply {
+        val nameCount = TextView(this).apply {
             text = "${tpl.name.length}/20"
             textSize = 11.5f
             setTextColor(getColor(R.color.sub))
@@ -152,29 +152,29 @@ class WatermarkEditActivity : BaseActivity() {
         // is shared.
         UiKit.row(contentCard, "地址", null, addrLabel(),
             clickable = Prefs.isAdmin, checked = fields.contains("address"), swEnabled = false,
-            onToggle = { on(it, "address") }) {
+            onToggle = { setField(it, "address") }) {
             if (Prefs.isAdmin) pickAddrLevels() else toast("地址格式由管理员统一设置，已同步到本机")
         }
         UiKit.row(contentCard, "经纬度", "按当前坐标系烧录", "${Prefs.crs}坐标系 · 度",
-            checked = fields.contains("latlng"), onToggle = { on(it, "latlng") })
+            checked = fields.contains("latlng"), onToggle = { setField(it, "latlng") })
         UiKit.row(contentCard, "坐标系", "WGS84 / GCJ02 / CGCS2000 / BD09", Prefs.crs, clickable = true) { pickCrs() }
         UiKit.row(contentCard, "海拔", null,
-            checked = fields.contains("alt"), onToggle = { on(it, "alt") })
+            checked = fields.contains("alt"), onToggle = { setField(it, "alt") })
         UiKit.row(contentCard, "位置名称编码", "水印最后一排显示哪些站点信息", placeStyleLabel(),
             clickable = Prefs.isAdmin) {
             if (Prefs.isAdmin) pickPlaceStyle() else toast("由管理员统一设置，已同步到本机")
         }
         UiKit.row(contentCard, "天气", "实时天气，断网用上次缓存",
-            checked = fields.contains("weather"), onToggle = { on(it, "weather") })
+            checked = fields.contains("weather"), onToggle = { setField(it, "weather") })
         UiKit.row(contentCard, "现场水印", "拍重点照片时多一行 ☆ 重点标记",
-            checked = fields.contains("mark"), onToggle = { on(it, "mark") })
+            checked = fields.contains("mark"), onToggle = { setField(it, "mark") })
         UiKit.row(contentCard, "备注", null,
             Prefs.remark.ifBlank { "长按水印编辑备注" }, clickable = true,
-            checked = fields.contains("remark"), onToggle = { on(it, "remark") }) { editRemark() }
+            checked = fields.contains("remark"), onToggle = { setField(it, "remark") }) { editRemark() }
         UiKit.row(contentCard, "签名", null,
             Prefs.inspectorName.ifBlank { "未填写" }, clickable = true,
             checked = fields.contains("signature"), swEnabled = true,
-            onToggle = { on(it, "signature") }) { editInspector() }
+            onToggle = { setField(it, "signature") }) { editInspector() }
 
         // —— 水印外观 ——
         UiKit.groupLabel(c, "水印外观")
@@ -193,7 +193,7 @@ class WatermarkEditActivity : BaseActivity() {
         UiKit.groupLabel(c, "LOGO（照片右上角）")
         val card = UiKit.card(c)
 
-        val tip = android.widget.TextView(this).apply {
+        val tip = TextView(this).apply {
             text = "徽标按部门 / 区域分别设置，请到电脑后台「水印设置 → LOGO 徽标」配置。\n" +
                 "拍照时按所选站点的所属部门自动取图；该部门没设置的，照片右上角留空。"
             textSize = 13f; setTextColor(getColor(R.color.sub))
@@ -273,11 +273,11 @@ class WatermarkEditActivity : BaseActivity() {
     }
 
     private fun pickLogoAlpha() {
-        val box = android.widget.TextView(this).apply {
+        val label = TextView(this).apply {
             text = "${Prefs.logoAlpha}%"; textSize = 14f; setTextColor(getColor(R.color.blue))
             setPadding(dp(22), dp(8), dp(22), 0)
         }
-        val skin = android.widget.SeekBar(this).apply {
+        val seekBar = android.widget.SeekBar(this).apply {
             // Progress 0..90 stands for 10..100%, so progress = alpha − 10. For example, 35% gives
             // progress 25. A stored 5% clamps to 0 and is saved back as 10%.
             max = 90 // 0..90，对应 10% ~ 100%
@@ -285,56 +285,56 @@ class WatermarkEditActivity : BaseActivity() {
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)).apply { setMargins(dp(14), 0, dp(14), 0) }
             setPadding(dp(8), 0, dp(8), 0)
             setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { box.text = "${p + 10}%" }
+                override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { label.text = "${p + 10}%" }
                 override fun onStartTrackingTouch(s: android.widget.SeekBar?) {}
                 override fun onStopTrackingTouch(s: android.widget.SeekBar?) {}
             })
         }
-        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(box); addView(skin, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
-        val hint = android.widget.TextView(this).apply {
+        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(seekBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
+        val hint = TextView(this).apply {
             text = "LOGO 浮在照片右上角，背景是天空/地面，压低一点可以不挡视线（10% ~ 100%）"
             textSize = 11.5f; setTextColor(getColor(R.color.sub))
             setPadding(dp(22), 0, dp(22), dp(10))
         }
         lay.addView(hint)
         AlertDialog.Builder(this).setTitle("LOGO 不透明度").setView(lay)
-            .setPositiveButton("确定") { _, _ -> pushLogo(Prefs.teamLogo, skin.progress + 10, Prefs.logoSize, Prefs.logoOn) }
+            .setPositiveButton("确定") { _, _ -> pushLogo(Prefs.teamLogo, seekBar.progress + 10, Prefs.logoSize, Prefs.logoOn) }
             .setNeutralButton("恢复 100%") { _, _ -> pushLogo(Prefs.teamLogo, 100, Prefs.logoSize, Prefs.logoOn) }
             .show()
     }
 
     private fun pickLogoSize() {
-        val box = android.widget.TextView(this).apply {
+        val label = TextView(this).apply {
             text = "${Prefs.logoSize} dp"; textSize = 14f; setTextColor(getColor(R.color.blue))
             setPadding(dp(22), dp(8), dp(22), 0)
         }
-        val skin = android.widget.SeekBar(this).apply {
+        val seekBar = android.widget.SeekBar(this).apply {
             // Progress 0..96 stands for 24..120 dp. For example, the default 44 dp is progress 20.
             max = 120 - 24 // 24..120 dp 区间
             progress = (Prefs.logoSize - 24).coerceIn(0, max)
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)).apply { setMargins(dp(14), 0, dp(14), 0) }
             setPadding(dp(8), 0, dp(8), 0)
             setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { box.text = "${p + 24} dp" }
+                override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { label.text = "${p + 24} dp" }
                 override fun onStartTrackingTouch(s: android.widget.SeekBar?) {}
                 override fun onStopTrackingTouch(s: android.widget.SeekBar?) {}
             })
         }
-        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(box); addView(skin, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
-        val hint = android.widget.TextView(this).apply {
+        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(seekBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
+        val hint = TextView(this).apply {
             text = "大小按屏幕宽度折算，取景框里看到多大，照片上就是多大（24 ~ 120 dp）"
             textSize = 11.5f; setTextColor(getColor(R.color.sub))
             setPadding(dp(22), 0, dp(22), dp(10))
         }
         lay.addView(hint)
         AlertDialog.Builder(this).setTitle("LOGO 显示大小").setView(lay)
-            .setPositiveButton("确定") { _, _ -> pushLogo(Prefs.teamLogo, Prefs.logoAlpha, skin.progress + 24, Prefs.logoOn) }
+            .setPositiveButton("确定") { _, _ -> pushLogo(Prefs.teamLogo, Prefs.logoAlpha, seekBar.progress + 24, Prefs.logoOn) }
             .setNeutralButton("恢复 44 dp") { _, _ -> pushLogo(Prefs.teamLogo, Prefs.logoAlpha, 44, Prefs.logoOn) }
             .show()
     }
 
     // ---------- 行为 ----------
-    private fun on(checked: Boolean, key: String) {
+    private fun setField(checked: Boolean, key: String) {
         // fields is an insertion-ordered set, so a repeated add does nothing. Turning a key off
         // and on again moves it to the end of the saved list. Each toggle saves at once.
         if (checked) fields.add(key) else fields.remove(key)
@@ -433,7 +433,7 @@ class WatermarkEditActivity : BaseActivity() {
         val cur = Prefs.addrLevels.split(",").map { it.trim() }.filter { it.isNotBlank() }
         val checked = BooleanArray(keys.size) { keys[it] in cur }
         // 顶部说明文字
-        val titleView = android.widget.TextView(this).apply {
+        val titleView = TextView(this).apply {
             text = "勾哪几个，就按 省→市→区县→街道办→乡镇→村社区→路→门牌号→附近地名 的顺序拼接，跟你勾的组合一一对应。\n" +
                    "例如只勾「市 + 区/县」＝ xx市xx区；勾「区/县 + 路 + 门牌号」＝ xx区xx路128号。\n" +
                    "某一级在这条地址里没有对应地名时自动跳过，不影响其它几级。\n" +
@@ -453,7 +453,7 @@ class WatermarkEditActivity : BaseActivity() {
             holder.addView(cb, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         // 限高的滚动勾选列表
-        val scroll = com.zj.sitecamera.util.UiKit.boundedScroll(this, holder, 0.4f)
+        val scroll = UiKit.boundedScroll(this, holder, 0.4f)
         val dialogCol = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         dialogCol.addView(titleView); dialogCol.addView(scroll)
 
@@ -536,7 +536,7 @@ class WatermarkEditActivity : BaseActivity() {
      */
     private fun pickColor(title: String, colors: List<String>, cur: String, mode: String, onPick: (String) -> Unit) {
         // 先声明 dialog，各行点击时再引用
-        lateinit var dialog: androidx.appcompat.app.AlertDialog
+        lateinit var dialog: AlertDialog
         val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(4), dp(18), dp(4)) }
         colors.forEach { c ->
             val col = parseColor(c)
@@ -556,18 +556,18 @@ class WatermarkEditActivity : BaseActivity() {
                     }
                     layoutParams = LinearLayout.LayoutParams(dp(32), dp(32))
                 })
-                row.addView(android.widget.TextView(this).apply {
+                row.addView(TextView(this).apply {
                     text = colorName(c); textSize = 15f; setTextColor(getColor(R.color.ink))
                     setPadding(dp(14), 0, 0, 0); layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 })
             } else {
                 // 字体色：用该颜色写出颜色名
-                row.addView(android.widget.TextView(this).apply {
+                row.addView(TextView(this).apply {
                     text = colorName(c); textSize = 17f; setTextColor(col)
                     layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 })
             }
-            row.addView(android.widget.TextView(this).apply {
+            row.addView(TextView(this).apply {
                 // Compared ignoring case here, while colorName() matches exactly, so "#ffffff" is
                 // marked current but shown as its raw hex.
                 text = if (c.equals(cur, true)) "✓ 当前" else ""; textSize = 13.5f; setTextColor(getColor(R.color.blue))
@@ -575,19 +575,19 @@ class WatermarkEditActivity : BaseActivity() {
             box.addView(row)
         }
         box.addView(View(this).apply { setBackgroundColor(getColor(R.color.line)); layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)) })
-        box.addView(android.widget.TextView(this).apply {
+        box.addView(TextView(this).apply {
             text = "自定义颜色（取色盘）…"; textSize = 15.5f; setTextColor(getColor(R.color.blue))
             setPadding(dp(2), dp(16), 0, dp(10))
             setOnClickListener { dialog.dismiss(); pickCustomColor(title, cur, onPick) }
         })
-        dialog = androidx.appcompat.app.AlertDialog.Builder(this).setTitle(title).setView(box.let { android.widget.ScrollView(this).apply { addView(it) } }).setNegativeButton("取消", null).create()
+        dialog = AlertDialog.Builder(this).setTitle(title).setView(box.let { android.widget.ScrollView(this).apply { addView(it) } }).setNegativeButton("取消", null).create()
         dialog.show()
     }
 
     /** 自定义取色盘，确定后把颜色交给 onPick */
     private fun pickCustomColor(title: String, cur: String, onPick: (String) -> Unit) {
         val picker = HueColorPicker(this, parseColor(cur))
-        val dlg = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle("$title · 自定义").setView(picker).setNegativeButton("取消", null).create()
         picker.onConfirm = { hex -> dlg.dismiss(); onPick(hex) }
         dlg.show()
@@ -596,34 +596,34 @@ class WatermarkEditActivity : BaseActivity() {
     /** 解析颜色失败返回白 */
     private fun parseColor(hex: String): Int = runCatching { android.graphics.Color.parseColor(hex) }.getOrDefault(android.graphics.Color.WHITE)
     private fun pickAlpha() {
-        val label = android.widget.TextView(this).apply { text = "${tpl.bgAlpha}%"; textSize = 14f; setTextColor(getColor(R.color.blue)); setPadding(dp(22), dp(8), dp(22), 0) }
-        val skin = android.widget.SeekBar(this).apply {
+        val label = TextView(this).apply { text = "${tpl.bgAlpha}%"; textSize = 14f; setTextColor(getColor(R.color.blue)); setPadding(dp(22), dp(8), dp(22), 0) }
+        val seekBar = android.widget.SeekBar(this).apply {
             // Background opacity maps one-to-one onto progress 0..100.
             max = 100; progress = tpl.bgAlpha
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)).apply { setMargins(dp(14), 0, dp(14), 0) }; setPadding(dp(8), 0, dp(8), 0)
             setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { label.text = "$p%" }; override fun onStartTrackingTouch(s: android.widget.SeekBar?) {}; override fun onStopTrackingTouch(s: android.widget.SeekBar?) {} })
         }
-        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(skin, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
-        val tip = android.widget.TextView(this).apply { text = "0% = 无背景（白字阴影）"; textSize = 11.5f; setTextColor(getColor(R.color.sub)); setPadding(dp(22), 0, dp(22), dp(10)) }
+        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(seekBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
+        val tip = TextView(this).apply { text = "0% = 无背景（白字阴影）"; textSize = 11.5f; setTextColor(getColor(R.color.sub)); setPadding(dp(22), 0, dp(22), dp(10)) }
         lay.addView(tip)
         AlertDialog.Builder(this).setTitle("背景透明度").setView(lay)
-            .setPositiveButton("确定") { _, _ -> tpl = tpl.copy(bgAlpha = skin.progress); save(); build() }.setNegativeButton("取消", null).show()
+            .setPositiveButton("确定") { _, _ -> tpl = tpl.copy(bgAlpha = seekBar.progress); save(); build() }.setNegativeButton("取消", null).show()
     }
     private fun pickScale() {
         // 缩放范围 50% ~ 200%
-        val label = android.widget.TextView(this).apply { text = "${tpl.textScale}%"; textSize = 14f; setTextColor(getColor(R.color.blue)); setPadding(dp(22), dp(8), dp(22), 0) }
-        val skin = android.widget.SeekBar(this).apply {
+        val label = TextView(this).apply { text = "${tpl.textScale}%"; textSize = 14f; setTextColor(getColor(R.color.blue)); setPadding(dp(22), dp(8), dp(22), 0) }
+        val seekBar = android.widget.SeekBar(this).apply {
             // Progress 0..150 stands for 50..200%. For example, 100% is progress 50 and 30% clamps
             // to 50%.
             max = 200 - 50; progress = (tpl.textScale - 50).coerceIn(0, max)
             layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)).apply { setMargins(dp(14), 0, dp(14), 0) }; setPadding(dp(8), 0, dp(8), 0)
             setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(sb: android.widget.SeekBar?, p: Int, fromUser: Boolean) { label.text = "${p + 50}%" }; override fun onStartTrackingTouch(s: android.widget.SeekBar?) {}; override fun onStopTrackingTouch(s: android.widget.SeekBar?) {} })
         }
-        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(skin, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
-        val tip = android.widget.TextView(this).apply { text = "文字与水印块同步缩放（50% ~ 200%）"; textSize = 11.5f; setTextColor(getColor(R.color.sub)); setPadding(dp(22), 0, dp(22), dp(10)) }
+        val lay = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(label); addView(seekBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
+        val tip = TextView(this).apply { text = "文字与水印块同步缩放（50% ~ 200%）"; textSize = 11.5f; setTextColor(getColor(R.color.sub)); setPadding(dp(22), 0, dp(22), dp(10)) }
         lay.addView(tip)
         AlertDialog.Builder(this).setTitle("水印整体大小").setView(lay)
-            .setPositiveButton("确定") { _, _ -> tpl = tpl.copy(textScale = skin.progress + 50); save(); build() }
+            .setPositiveButton("确定") { _, _ -> tpl = tpl.copy(textScale = seekBar.progress + 50); save(); build() }
             .setNeutralButton("恢复 100%") { _, _ -> tpl = tpl.copy(textScale = 100); save(); build() }
             .setNegativeButton("取消", null).show()
     }
