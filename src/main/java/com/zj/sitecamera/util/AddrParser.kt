@@ -146,9 +146,9 @@ object AddrParser {
             var placed = false
             // The longest suffix of out that equals a prefix of v is merged. "杭州市西湖区" plus
             // "西湖区文三路" gives "杭州市西湖区文三路".
-            for (k2 in minOf(out.length, v.length) downTo 1) {
-                if (out.endsWith(v.substring(0, k2))) {
-                    out += v.substring(k2); placed = true; break
+            for (overlap in minOf(out.length, v.length) downTo 1) {
+                if (out.endsWith(v.substring(0, overlap))) {
+                    out += v.substring(overlap); placed = true; break
                 }
             }
             if (!placed) out += v

@@ -23,10 +23,7 @@ import org.json.JSONObject
 object PhotoSync {
     private const val SP = "photo_sync"
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private fun sp(context: Context) = context.getSharedPreferences(SP, 0)
+    private fun sp(context: Context) = context.getSharedPreferences(SP, Context.MODE_PRIVATE)
 
     /** 队列里的一张待同步照片 */
     data class Item(
@@ -289,11 +286,11 @@ object PhotoSync {
                         continue
                     }
                     // targetDir 为空时用入队时锁定的目录
-                    val seq = targetDir.ifBlank { item.dirId }
+                    val dirId = targetDir.ifBlank { item.dirId }
                     // A result of 0 means the time could not be parsed and is sent as 0.
                     val takenMs = if (item.takenMs > 0) item.takenMs else parseTakenMs(item.taken)
                     ApiClient.uploadPhoto(bytes, item.path.substringAfterLast('/'), item.place, item.code,
-                        item.lng, item.lat, item.address, item.taken, item.marked, seq, takenMs)
+                        item.lng, item.lat, item.address, item.taken, item.marked, dirId, takenMs)
                     // Must be read before markResult below overwrites the status with "ok";
                     // otherwise a retried failure would never be reported as recovered.
                     val wasFail = records(context).firstOrNull { it.path == item.path }?.status == "fail"

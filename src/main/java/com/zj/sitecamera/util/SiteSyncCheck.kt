@@ -3,7 +3,6 @@ package com.zj.sitecamera.util
 import com.zj.sitecamera.App
 import com.zj.sitecamera.api.ApiClient
 import com.zj.sitecamera.data.Prefs
-import kotlinx.coroutines.Dispatchers
 
 /**
  * 站点库同步检测：联网轻量请求 + 与本机缓存比对。
@@ -49,7 +48,6 @@ object SiteSyncCheck {
     }
 
     suspend fun localCount(): Int {
-        Dispatchers.IO
         return try {
             // Any database failure counts as 0 local sites, so the check shows a count mismatch
             // unless the cloud also has 0.

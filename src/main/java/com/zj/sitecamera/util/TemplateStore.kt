@@ -56,7 +56,7 @@ object TemplateStore {
         val arr = o.optJSONArray("fields")
         if (arr != null) for (i in 0 until arr.length()) fields.add(arr.optString(i))
         // id 非 m_ 开头的模板归团队
-        val mt = o.optString("color", "#16324F")
+        val legacyColor = o.optString("color", "#16324F")
         // kind is never stored; it is derived from the id here, so any id not starting with m_
         // loads as team.
         return WmTemplate(
@@ -66,7 +66,7 @@ object TemplateStore {
             style = o.optString("style", "card").ifBlank { "card" },
             fields = fields,
             fontColor = o.optString("fontColor", "#FFFFFF").ifBlank { "#FFFFFF" },
-            bgColor = o.optString("bgColor", mt).ifBlank { mt },
+            bgColor = o.optString("bgColor", legacyColor).ifBlank { legacyColor },
             bgAlpha = if (o.has("bgAlpha")) o.optInt("bgAlpha", 85) else 85,
             textScale = if (o.has("textScale")) o.optInt("textScale", 100) else 100,
             timeFmt = o.optString("timeFmt", "ymdhmsw").ifBlank { "ymdhmsw" },
@@ -214,8 +214,8 @@ object TemplateStore {
         }
         // Without force, a selected m_ template is kept, and a team selection moves to the server
         // default.
-        val selFixed = !before.startsWith("m_") && before != want
-        if (selFixed) {
+        val switchToDefault = !before.startsWith("m_") && before != want
+        if (switchToDefault) {
             select(context, want)
             find(context, want)?.applyToPrefs()
         }

@@ -23,7 +23,7 @@ object UiKit {
         val title: TextView,
         val sub: TextView,
         val value: TextView,
-        val chev: android.widget.ImageView,
+        val chev: ImageView,
         val switch: MaterialSwitch,
         val divider: View
     )
@@ -131,7 +131,7 @@ object UiKit {
             row.value.visibility = View.GONE
         }
         iconRes?.let {
-            val iv = view.findViewById<android.widget.ImageView>(R.id.ivRowIcon)
+            val iv = view.findViewById<ImageView>(R.id.ivRowIcon)
             iv.visibility = View.VISIBLE
             iv.setImageResource(it)
             iv.setColorFilter(ctx.getColor(R.color.blue))
@@ -172,7 +172,7 @@ object UiKit {
      * 短内容收缩到真实内容高度，长内容滚动到 maxHeight，隐藏竖向滚动条。
      * @param maxHeightRatio maxHeight 占屏幕高的比例
      */
-    fun boundedScroll(ctx: android.content.Context, content: View, maxHeightRatio: Float = 0.4f): BoundedScrollView {
+    fun boundedScroll(ctx: Context, content: View, maxHeightRatio: Float = 0.4f): BoundedScrollView {
         // The height has a floor of 240px. With ratio 0.4, a 2400px-high screen gives 960px, but a
         // 500px screen would give 200px and is raised to 240px.
         val maxH = (ctx.resources.displayMetrics.heightPixels * maxHeightRatio).toInt().coerceAtLeast(240)
@@ -182,7 +182,7 @@ object UiKit {
         return sv
     }
 
-    class BoundedScrollView(ctx: android.content.Context, private val maxHeightPx: Int) : ScrollView(ctx) {
+    class BoundedScrollView(ctx: Context, private val maxHeightPx: Int) : ScrollView(ctx) {
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val horizontalPadding = paddingLeft + paddingRight
             val width = android.view.View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding

@@ -128,32 +128,32 @@ object Updater {
             setPadding((22 * dp).toInt(), (4 * dp).toInt(), (22 * dp).toInt(), (8 * dp).toInt())
         }
         container.addView(TextView(ctx).apply {
-            text = "${u.name}"
+            text = u.name
             textSize = 13f
             setTextColor(0xFF8A8A8E.toInt())
             setPadding(0, 0, 0, (8 * dp).toInt())
         })
         val rawNotes = u.notes.ifBlank { "发现新版本，是否更新？" }
         val blocks = parseNotes(rawNotes).ifEmpty { listOf(NoteBlock.Item(rawNotes)) }
-        val notesListView = ScrollView(ctx).apply {
+        val notesScroll = ScrollView(ctx).apply {
             isVerticalScrollBarEnabled = false
         }
-        val notesListWrap = LinearLayout(ctx).apply {
+        val notesColumn = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
         }
         blocks.forEach { b ->
             when (b) {
                 is NoteBlock.Head -> {
-                    notesListWrap.addView(TextView(ctx).apply {
+                    notesColumn.addView(TextView(ctx).apply {
                         text = b.text
                         textSize = 13f
                         setTypeface(typeface, android.graphics.Typeface.BOLD)
                         setTextColor(0xFF0A84FF.toInt())
-                        setPadding(0, (if (notesListWrap.childCount == 0) 2 else 13).let { (it * dp).toInt() }, 0, (3 * dp).toInt())
+                        setPadding(0, (if (notesColumn.childCount == 0) 2 else 13).let { (it * dp).toInt() }, 0, (3 * dp).toInt())
                     })
                 }
                 is NoteBlock.Item -> {
-                    notesListWrap.addView(TextView(ctx).apply {
+                    notesColumn.addView(TextView(ctx).apply {
                         val span = SpannableString("${b.text}")
                         span.setSpan(
                             LeadingMarginSpan.Standard(0, (13 * dp).toInt()),
@@ -168,22 +168,22 @@ object Updater {
                 }
             }
         }
-        notesListView.addView(notesListWrap)
-        container.addView(notesListView, LinearLayout.LayoutParams(
+        notesScroll.addView(notesColumn)
+        container.addView(notesScroll, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ))
         // 条目过多时限制最大高度（屏高的 46%），其余部分滚动查看
-        notesListView.post {
+        notesScroll.post {
             val maxH = (activity.resources.displayMetrics.heightPixels * 0.46f).toInt()
-            if (notesListView.height > maxH) {
-                notesListView.layoutParams = notesListView.layoutParams.apply { height = maxH }
-                notesListView.requestLayout()
+            if (notesScroll.height > maxH) {
+                notesScroll.layoutParams = notesScroll.layoutParams.apply { height = maxH }
+                notesScroll.requestLayout()
             }
         }
 
         val builder = AlertDialog.Builder(ctx)
-            .setTitle("${u.name}")
+            .setTitle(u.name)
             .setView(container)
             .setCancelable(false)
             .setPositiveButton("立即更新") { _, _ -> downloadInApp(activity, u) }
@@ -228,7 +228,7 @@ object Updater {
 
         val cancelled = AtomicBoolean(false)
         val dlg = AlertDialog.Builder(ctx)
-            .setTitle("${u.name}")
+            .setTitle(u.name)
             .setView(head)
             .setPositiveButton("后台下载", null).setNegativeButton("取消", null)
             .setCancelable(false).create()
@@ -259,12 +259,11 @@ object Updater {
                 activity.runOnUiThread {
                     if (cancelled.get() || activity.isFinishing) return@runOnUiThread
                     dlg.dismiss()
-                    val ctx2 = activity
-                    if (verify(ctx2, file, u)) {
+                    if (verify(activity, file, u)) {
                         install(activity, file)
                     } else {
                         file.delete()
-                        Toast.makeText(ctx2,
+                        Toast.makeText(activity,
                             "安装包校验未通过，已删除，请稍后重试或改用「后台更新」",
                             Toast.LENGTH_LONG).show()
                     }
@@ -298,7 +297,7 @@ object Updater {
         try {
             val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val req = DownloadManager.Request(Uri.parse(url))
-                .setTitle("${u.name}")
+                .setTitle(u.name)
                 .setDescription("后台下载中，手机可继续使用")
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

@@ -174,10 +174,10 @@ object WatermarkUtil {
         logoRatio: Float = -1f, logo: Bitmap? = null, logoAlpha: Int = 100
     ): Bitmap {
         // 时间模板/记录表不依赖构成行；其它模板无内容时只叠 logo，无 logo 原样返回
-        val alphaStyle = style == "clock1" || style == "clock2" || style == "record"
+        val infoStyle = style == "clock1" || style == "clock2" || style == "record"
         // With no lines and no title, classic, card and plain have nothing to draw; if there is
         // also no logo, the same `src` instance is returned rather than a copy.
-        if (lines.isEmpty() && title.isNullOrBlank() && !alphaStyle) {
+        if (lines.isEmpty() && title.isNullOrBlank() && !infoStyle) {
             if (logo == null) return src
             val logoOnly = src.copy(Bitmap.Config.ARGB_8888, true)
             drawTeamLogo(Canvas(logoOnly), logoOnly.width, logoRatio, logo, logoAlpha)
@@ -197,9 +197,9 @@ object WatermarkUtil {
         // A block wider than the photo minus both margins is shrunk by a single factor, so its
         // aspect ratio is kept.
         if (block.width > avail && avail > 0) {
-            val k2 = avail / block.width
+            val scale = avail / block.width
             val sc = Bitmap.createScaledBitmap(
-                block, avail.toInt().coerceAtLeast(1), (block.height * k2).toInt().coerceAtLeast(1), true)
+                block, avail.toInt().coerceAtLeast(1), (block.height * scale).toInt().coerceAtLeast(1), true)
             block.recycle(); block = sc
         }
         canvas.drawBitmap(block, margin, out.height - block.height - margin * 1.2f, null)
@@ -387,11 +387,11 @@ object WatermarkUtil {
         val addrSize = font * 0.98f
         val smallSize = font * 0.95f
         // 文字统一带黑色阴影，透明底也能读
-        val hhmmPaint = txt16(hhmmSize, color, bold = true)
-        val datePaint = txt16(dateSize, color)
-        val infoPaint = txt16(infoSize, color, bold = true)
-        val addrPaint = txt16(addrSize, color)
-        val coordPaint = txt16(smallSize, color)
+        val hhmmPaint = clock2Txt(hhmmSize, color, bold = true)
+        val datePaint = clock2Txt(dateSize, color)
+        val infoPaint = clock2Txt(infoSize, color, bold = true)
+        val addrPaint = clock2Txt(addrSize, color)
+        val coordPaint = clock2Txt(smallSize, color)
 
         val hhmm = info?.hm ?: "--:--"
         val date = info?.date ?: ""
@@ -455,9 +455,9 @@ object WatermarkUtil {
         val badgeTop = hmBase - badgeH + badgePush
         val bp = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = 0xFFF5A623.toInt() }
         c.drawRoundRect(RectF(badgeLeft, badgeTop, badgeRight, badgeTop + badgeH), badgePad / 2, badgePad / 2, bp)
-        val weekBase = badgeTop + datePaint.textSize * 0.95f
-        c.drawText(date, dateX, weekBase, datePaint)
-        c.drawText(week, dateX, weekBase + datePaint.textSize * 1.35f, datePaint)
+        val dateBase = badgeTop + datePaint.textSize * 0.95f
+        c.drawText(date, dateX, dateBase, datePaint)
+        c.drawText(week, dateX, dateBase + datePaint.textSize * 1.35f, datePaint)
 
         y += hhmmH
         if (line2.isNotBlank()) { c.drawText(line2, 0f, y + smallSize, infoPaint); y += lineH * 1.15f }
@@ -479,7 +479,7 @@ object WatermarkUtil {
         if (place.isNotBlank()) c.drawText(place, 0f, y + smallSize, infoPaint)
         return bmp
     }
-    private fun txt16(sz: Float, color: Int, bold: Boolean = false, shadow: Boolean = true): Paint =
+    private fun clock2Txt(sz: Float, color: Int, bold: Boolean = false, shadow: Boolean = true): Paint =
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
             textSize = sz; this.color = color
             if (bold) typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
