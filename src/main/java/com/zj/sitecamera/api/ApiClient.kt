@@ -140,9 +140,6 @@ object ApiClient {
     /** 下载团队 logo。 */
     suspend fun downloadLogo(ref: String): ByteArray? = withContext(Dispatchers.IO) { downloadLogoRequest(ref) }
 
-    // Photo upload flow (upload token, Qiniu multipart transfer and commit), error-message shortening,
-    // the role label lookup, and the suspending member and organisation fetch and edit calls.
-
     val ROLE_CHOICES = listOf("company", "dept", "team", "member", "admin")
 
     suspend fun uploadPhoto(
@@ -348,9 +345,6 @@ object ApiClient {
         }
     }
 
-    // Suspend calls that fetch and change organisation nodes, directories, locations and photos,
-    // each run on the IO dispatcher.
-
     // ════════════════════════════════════════════════════════
     //  业务 API（在协程里调用，自动切到 IO 线程）
     // ════════════════════════════════════════════════════════
@@ -424,7 +418,7 @@ object ApiClient {
     }
 
     suspend fun setMemberCrossTeam(enabled: Boolean): Result<Boolean> = withContext(Dispatchers.IO) {
-        setMemberCrossTeamBody(enabled)
+        setMemberCrossTeamRequest(enabled)
     }
 
     /** 存储健康状态 */
@@ -566,7 +560,7 @@ object ApiClient {
 
     suspend fun setInviteCountdown(code: String, minutes: Int): Result<InviteCountdown> =
         withContext(Dispatchers.IO) {
-            setInviteCountdownBody(code, minutes)
+            setInviteCountdownRequest(code, minutes)
         }
 
     // ══════════════════════════════════════════════════════════════
@@ -698,11 +692,11 @@ object ApiClient {
 
     /** 保存问题。错误返回 Result.failure。 */
     suspend fun saveIssue(iss: Issue): Result<Issue> = withContext(Dispatchers.IO) {
-        saveIssueBody(iss)
+        saveIssueRequest(iss)
     }
 
     // 说明：保存一条问题记录。id 为空白时不发送；包含标题、正文、图片列表以及置顶/已解决两个标记。
-    internal fun saveIssueBody(issue: ApiClient.Issue): Result<ApiClient.Issue> = runCatching {
+    internal fun saveIssueRequest(issue: ApiClient.Issue): Result<ApiClient.Issue> = runCatching {
         val payload = JSONObject().apply {
             // A blank id is left out of the payload entirely rather than sent as an empty string.
             if (issue.id.isNotBlank()) put("id", issue.id)
@@ -736,7 +730,7 @@ object ApiClient {
     fun issueImageUrl(file: String): String {
         val list = bases()
         // The index is clamped, so it stays valid if bases() returned fewer entries.
-        return "${list[activeIdx.coerceIn(0, list.lastIndex)]}/api/issue/img?f=${java.net.URLEncoder.encode(file, "UTF-8")}"
+        return "${list[activeIdx.coerceIn(0, list.lastIndex)]}/api/issue/img?f=${URLEncoder.encode(file, "UTF-8")}"
     }
 
     /** 服务端时间字符串 → 简短显示 */
@@ -751,9 +745,9 @@ object ApiClient {
         // trailing zone may be ignored by the first pattern.
         for (p in patterns) {
             try {
-                val fmt = java.text.SimpleDateFormat(p, java.util.Locale.CHINA)
+                val fmt = java.text.SimpleDateFormat(p, Locale.CHINA)
                 val d = fmt.parse(s) ?: continue
-                return java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA).format(d)
+                return java.text.SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(d)
             } catch (_: Throwable) {}
         }
         // Fallback when no pattern parses: keep the first 16 characters and show 'T' as a space.
@@ -765,11 +759,11 @@ object ApiClient {
      * token 走 query。
      */
     fun photoFileUrl(rel: String): String =
-        "${bases()[activeIdx.coerceIn(0, bases().lastIndex)]}/api/photo/file?f=${java.net.URLEncoder.encode(rel, "UTF-8")}&token=${Prefs.token}"
+        "${bases()[activeIdx.coerceIn(0, bases().lastIndex)]}/api/photo/file?f=${URLEncoder.encode(rel, "UTF-8")}&token=${Prefs.token}"
 
     /** HTTP 拉 + connect/read 超时（毫秒）；失败或空内容返 null */
     internal fun httpBytes(url: String, connMs: Int, readMs: Int): ByteArray? = try {
-        val c = java.net.URL(url).openConnection() as HttpURLConnection
+        val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = connMs
         c.readTimeout = readMs
         c.requestMethod = "GET"
@@ -795,10 +789,6 @@ object ApiClient {
         return BitmapFactory.decodeByteArray(data, 0, data.size, o2)
     }
 
-    /**
-     * Each suspend wrapper runs its blocking request on Dispatchers.IO, so callers may invoke them
-     * from the main thread.
-     */
 
     // URL 映射命中时才发请求
     internal fun fetchDirect(
@@ -902,7 +892,7 @@ object ApiClient {
     }
 
     suspend fun fetchServerVersion(): String = withContext(Dispatchers.IO) {
-        val ver = serverVersionResult()
+        val ver = fetchServerVersionRequest()
         if (ver.isBlank()) throw IOException("服务器未返回版本号")
         ver
     }
@@ -936,7 +926,7 @@ object ApiClient {
         val failures = mutableListOf<String>()
         // Waits for the first success or until every base has reported a failure, all within 3 s.
         // If every base fails, found stays null, so it is handled like a timeout.
-        val hit = withTimeoutOrNull(3000L) {
+        val hit = withTimeoutOrNull(ApiConfig.PROBE_WINDOW.toLong()) {
             var found: Pair<String, Long>? = null
             while (found == null && failures.size < list.size) {
                 val r = resultChannel.receive()
@@ -949,7 +939,7 @@ object ApiClient {
         if (hit == null) {
             entryKind = ""
             Log.e(
-                "SiteCameraNet",
+                TAG,
                 "入口探测全部不可用/超时（${System.currentTimeMillis() - t0}ms）：$failures",
             )
             throw IOException("入口不可达：$failures")
@@ -959,7 +949,7 @@ object ApiClient {
         if (pick >= 0) activeIdx = pick
         entryKind = entryKindOf(hit.first)
         Log.e(
-            "SiteCameraNet",
+            TAG,
             "入口探测 → 采用 ${hit.first}（首包 ${hit.second}ms，判定耗时 ${System.currentTimeMillis() - t0}ms）" +
                 if (failures.isNotEmpty()) "；失败入口：${failures}" else "",
         )
@@ -971,9 +961,9 @@ object ApiClient {
         val f = probePool.submit<Long> { probeBase(base) }
         // The connect and read timeouts of 2.5 s each could add up to 5 s, so this get enforces a
         // 3 s ceiling. cancel(true) interrupts the pool thread.
-        return try { f.get(3000, TimeUnit.MILLISECONDS) }
-        catch (_: TimeoutException) { f.cancel(true); Log.e("SiteCameraNet", "探测硬超时 $base -> 3000ms 未返回"); -1L }
-        catch (e: Exception) { Log.e("SiteCameraNet", "探测异常 $base -> ${e.javaClass.simpleName}: ${e.message}"); -1L }
+        return try { f.get(ApiConfig.PROBE_TIMEOUT.toLong(), TimeUnit.MILLISECONDS) }
+        catch (_: TimeoutException) { f.cancel(true); Log.e(TAG, "探测硬超时 $base -> 3000ms 未返回"); -1L }
+        catch (e: Exception) { Log.e(TAG, "探测异常 $base -> ${e.javaClass.simpleName}: ${e.message}"); -1L }
     }
 
     /** 单一地址探测：命中 HTTP 2xx 返回首包耗时(ms)，否则 -1。 */
@@ -990,12 +980,12 @@ object ApiClient {
             // Only the status line is awaited and the body is never read, so the time measured is
             // the time to the first response.
             if (code in 200..299) System.currentTimeMillis() - t0 else -1L
-        } catch (e: Exception) { Log.e("SiteCameraNet", "探测失败 $base -> ${e.javaClass.simpleName}: ${e.message}"); -1L }
+        } catch (e: Exception) { Log.e(TAG, "探测失败 $base -> ${e.javaClass.simpleName}: ${e.message}"); -1L }
         finally { conn?.disconnect() }
     }
 
     suspend fun syncClock(): Result<Long> = withContext(Dispatchers.IO) {
-        syncClockBody()
+        syncClockRequest()
     }
 
     /** 解析 HTTP 日期（RFC 1123 格式），为空或失败返回 0。 */
@@ -1004,7 +994,7 @@ object ApiClient {
         return try {
             // Locale.US makes English day and month names parse whatever the device locale is. A
             // new formatter is created on each call.
-            java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US)
+            java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                 .parse(v)?.time ?: 0L
         } catch (_: Exception) { 0L }
     }
@@ -1056,14 +1046,14 @@ object ApiClient {
                     file = j.optString("file"),
                     url = j.optString("url"),
                 )
-                Log.e("SiteCameraNet", "Git 版本源可用：code=${parsed.code} name=${parsed.name}")
+                Log.e(TAG, "Git 版本源可用：code=${parsed.code} name=${parsed.name}")
                 parsed
             } else {
-                Log.e("SiteCameraNet", "Git 版本源不可用 -> HTTP ${conn.responseCode}")
+                Log.e(TAG, "Git 版本源不可用 -> HTTP ${conn.responseCode}")
                 null
             }
         } catch (e: Exception) {
-            Log.e("SiteCameraNet", "Git 版本源不可用 -> ${e.javaClass.simpleName}: ${e.message}")
+            Log.e(TAG, "Git 版本源不可用 -> ${e.javaClass.simpleName}: ${e.message}")
             null
         } finally { conn?.disconnect() }
     }
@@ -1115,16 +1105,16 @@ object ApiClient {
             val code = conn.responseCode
             if (code !in 200..299) {
                 // 诊断：记录哪个源返回了什么状态码
-                Log.e("SiteCameraNet", "更新源不可用 $url -> HTTP $code")
+                Log.e(TAG, "更新源不可用 $url -> HTTP $code")
                 return null
             }
             // 读掉一点确保连通（丢弃，仅测延迟）
             conn.inputStream.use { it.read(ByteArray(1024)) }
             val ms = (System.nanoTime() - start) / 1_000_000
-            Log.e("SiteCameraNet", "更新源可用 $url ${ms}ms")
+            Log.e(TAG, "更新源可用 $url ${ms}ms")
             ms
         } catch (e: Exception) {
-            Log.e("SiteCameraNet", "更新源不可用 $url -> ${e.javaClass.simpleName}: ${e.message}")
+            Log.e(TAG, "更新源不可用 $url -> ${e.javaClass.simpleName}: ${e.message}")
             null
         } finally {
             conn?.disconnect()
@@ -1177,7 +1167,7 @@ object ApiClient {
                 try {
                     return@runCatching fetchOne(url, dir, fname, onProgress)  // .part 续传 + zip 校验
                 } catch (e: Exception) {
-                    Log.e("SiteCameraNet", "下载失败 ${host(url)} -> ${e.javaClass.simpleName}: ${e.message}")
+                    Log.e(TAG, "下载失败 ${host(url)} -> ${e.javaClass.simpleName}: ${e.message}")
                     errors.add("${host(url)}: ${e.javaClass.simpleName}: ${e.message}")
                 }
             }
@@ -1418,16 +1408,15 @@ object ApiClient {
     // 项目下的上传人及其照片数
     data class SiteBy(val phone: String, val name: String, val count: Int)
 
-    /**
-     * Holds the data shapes for site stats, storage status, team invites and team logo. StorageStatus
-     * has defaults for every field, so StorageStatus() gives local mode, server online, OSS off and
-     * all counts and byte sizes at zero.
-     */
     // ── 站点统计 ─────────────────────────────────────────────────────────────
     data class SiteStatItem(val place:String, val district:String, val team:String,
                             val total:Int, val dates:List<String> = emptyList(), val by:List<SiteBy> = emptyList(), val town:String = "")
 
     // ── 存储状态 ─────────────────────────────────────────────────────────────
+    /**
+     * StorageStatus has defaults for every field, so StorageStatus() gives local mode, server online,
+     * OSS off and all counts and byte sizes at zero.
+     */
     data class StorageStatus(
         val mode:String="local", val ossEnabled:Boolean=false, val bucket:String="", val ossDomain:String="",
         val serverOnline:Boolean=true, val ossOnline:Boolean=false,
@@ -1441,8 +1430,6 @@ object ApiClient {
     // ── 团队 Logo 配置 ───────────────────────────────────────────────────────
     data class TeamLogo(val logo:String, val alpha:Int, val size:Int, val on:Boolean=true)
 
-    // Nested value types describing the directory-tree health report, the upload token,
-    // and the server-side watermark state.
     /**
      * ok is passed in, not computed from the problem lists.
      */

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The client's own ApiClient calls against the replacement team server (issue 3), one per operation family. */
+/** The client's own ApiClient calls against the replacement team server, one per operation family. */
 @RunWith(RobolectricTestRunner::class)
 class TeamServerCallsTest {
 

@@ -30,7 +30,7 @@ class IssueTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun <T> api(block: suspend ApiClient.() -> T): T = runBlocking { ApiClient.block() }
 
-    /** The list, started from the launcher screen: its entry (More settings, issue 5) is not joined there yet. */
+    /** The list, opened straight from the launcher screen. */
     private fun Harness.openList() {
         activity.startActivity(Intent(activity, IssueListActivity::class.java)); settle()
         assertTrue(activity is IssueListActivity)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
-/** The rules in api/, data/ and util/ the jobs rest on (issue 2). */
+/** The rules in api/, data/ and util/ the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 

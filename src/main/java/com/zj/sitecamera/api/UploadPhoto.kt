@@ -6,9 +6,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** 写一个 multipart 文本字段 */
-private fun writeField(os: OutputStream, b: String, nl: String, name: String, value: String) {
+private fun writeField(os: OutputStream, boundary: String, nl: String, name: String, value: String) {
     // Each part is a delimiter line, a header, a blank line, the value and then a CRLF.
-    os.write("--$b$nl".toByteArray())
+    os.write("--$boundary$nl".toByteArray())
     os.write("Content-Disposition: form-data; name=\"$name\"$nl$nl".toByteArray())
     os.write(value.toByteArray())
     os.write(nl.toByteArray())

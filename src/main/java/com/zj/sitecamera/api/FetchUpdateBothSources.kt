@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 suspend fun ApiClient.fetchUpdateBothSources(): List<Pair<ApiClient.AppUpdate, Long>> = coroutineScope {
     val jobs =
         listOf(
-            async(Dispatchers.IO) { fetchUpdateJobOne() },
+            async(Dispatchers.IO) { fetchUpdateFromServer() },
             async(Dispatchers.IO) {
                 // Timing covers only the Git fetch, not thread dispatch.
                 val t0 = System.currentTimeMillis()

@@ -3,7 +3,7 @@ package com.zj.sitecamera.api
 import org.json.JSONObject
 
 /** 查询更新源，返回（成功源结果, 耗时ms）；失败返回 null */
-fun ApiClient.fetchUpdateJobOne(): Pair<ApiClient.AppUpdate, Long>? {
+fun ApiClient.fetchUpdateFromServer(): Pair<ApiClient.AppUpdate, Long>? {
     // Elapsed time covers both the request and the parsing.
     val t0 = System.currentTimeMillis()
     // Catching here keeps one failing source from cancelling its sibling jobs. A failed

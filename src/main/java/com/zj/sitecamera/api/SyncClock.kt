@@ -2,7 +2,7 @@ package com.zj.sitecamera.api
 
 // 技术备忘：读服务器 /api/version 响应的 Date 头，按请求往返的中点估算本机时钟与服务器的偏差；
 // 请求失败或缺少 Date 头时报错。
-internal fun syncClockBody(): Result<Long> = runCatching {
+internal fun syncClockRequest(): Result<Long> = runCatching {
     var t0 = 0L
     var t1 = 0L
     val serverMs = ApiClient.withFailover { base ->
