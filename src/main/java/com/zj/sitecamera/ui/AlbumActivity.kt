@@ -91,7 +91,7 @@ class AlbumActivity : BaseActivity() {
         // it is child 0 and only the list below it is rebuilt.
         while (binding.content.childCount > 1) binding.content.removeViewAt(1)
         UiKit.groupLabel(binding.content, "提示")
-        UiKit.row(UiKit.card(binding.content), msg, last = true)
+        UiKit.row(UiKit.card(binding.content), msg, isLast = true)
     }
 
     private fun render() {
@@ -108,7 +108,7 @@ class AlbumActivity : BaseActivity() {
         if (photos.isEmpty()) {
             UiKit.row(card, when (filter) {
                 "marked" -> "还没有重点照片"; "recycle" -> "回收站是空的"; else -> "云端还没有照片"
-            }, sub = "手机上拍照后会自动上传到这里", last = true)
+            }, sub = "手机上拍照后会自动上传到这里", isLast = true)
             return
         }
         // Only the first 100 photos get rows, while the header counts and sums all of them.
@@ -116,7 +116,7 @@ class AlbumActivity : BaseActivity() {
             UiKit.row(card, p.place.ifBlank { "未分类" }, "${p.taken} · ${p.byName.ifBlank { "—" }}" +
                     (if (p.marked) " · ★重点" else ""),
                 if (p.deleted) "已删除" else "查看", R.drawable.ic_folder, true,
-                last = i == photos.take(100).size - 1, onClick = { photoActions(p) })
+                isLast = i == photos.take(100).size - 1, onClick = { photoActions(p) })
                 .value.setTextColor(getColor(if (p.deleted) R.color.lock_grey else R.color.blue))
         }
     }

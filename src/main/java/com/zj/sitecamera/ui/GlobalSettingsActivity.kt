@@ -51,38 +51,38 @@ class GlobalSettingsActivity : BaseActivity() {
         UiKit.groupLabel(c, "成员与组织")
         UiKit.card(c).let { box ->
             UiKit.row(box, "团队组织架构", "树形视图：增删层级、移动成员",
-                arrow = true,
+                chevron = true,
                 onClick = { startActivity(Intent(this, OrgActivity::class.java)) })
             UiKit.row(box, "成员管理", "新增 / 停用成员，重置密码",
-                arrow = true,
+                chevron = true,
                 onClick = { startActivity(Intent(this, MembersActivity::class.java)) })
             UiKit.row(box, "权限管理",
                     "管理员 / 团队成员 / 已注册未加入团队、照片查看与删除权限",
-                    arrow = true, last = true,
+                    chevron = true, isLast = true,
                     onClick = { startActivity(Intent(this, PermissionsActivity::class.java)) })
         }
 
         UiKit.groupLabel(c, "业务数据")
         UiKit.card(c).let { box ->
             UiKit.row(box, "站点管理", stationSub(),
-                arrow = true,
+                chevron = true,
                 onClick = { startActivity(Intent(this, LocationsActivity::class.java)) })
             UiKit.row(box, "水印模板", "团队 / 我的，多种样式可选可编辑",
-                arrow = true,
+                chevron = true,
                 onClick = { WatermarkStyleSheet(this) {
                     Toast.makeText(this, "水印模板已更新，回相机页生效", Toast.LENGTH_SHORT).show()
                 }.show() })
             UiKit.row(box, "照片同步记录", "同步张数 / 失败重传",
-                arrow = true, last = true,
+                chevron = true, isLast = true,
                 onClick = { startActivity(Intent(this, PhotoSyncActivity::class.java)) })
         }
 
         UiKit.groupLabel(c, "系统参数")
         UiKit.card(c).let { box ->
             UiKit.row(box, "云端地址设置", "修改后 App 立即改用新地址",
-                cloud, arrow = true, onClick = { editCloudUrl() })
+                cloud, chevron = true, onClick = { editCloudUrl() })
             UiKit.row(box, "坐标系选择", "WGS84 / GCJ02 / CGCS2000 / BD09", Prefs.crs,
-                arrow = true, last = true,
+                chevron = true, isLast = true,
                 onClick = { pickCrs() })
         }
     }

@@ -91,15 +91,15 @@ class MemberRolesActivity : BaseActivity() {
         })
         if (shown.isEmpty()) {
             UiKit.row(UiKit.card(c), if (all.isEmpty()) "还没有成员数据" else "没有匹配的成员",
-                if (all.isEmpty()) "请确认已用管理员账号登录" else "换个关键词试试", last = true)
+                if (all.isEmpty()) "请确认已用管理员账号登录" else "换个关键词试试", isLast = true)
             return
         }
 
         val card = UiKit.card(c)
         shown.forEachIndexed { i, m ->
             UiKit.row(card, m.name.ifBlank { m.phone }, m.phone,
-                ApiClient.roleLabel(m.role), hasMore = true,
-                last = i == shown.size - 1, click = { pickRole(m) })
+                ApiClient.roleLabel(m.role), chevron = true,
+                isLast = i == shown.size - 1, onClick = { pickRole(m) })
                 .value.setTextColor(getColor(R.color.blue))
         }
     }

@@ -44,7 +44,7 @@ class MoreSettingsActivity : BaseActivity() {
         if (Prefs.isAdmin) {
             UiKit.groupLabel(c, "相机与照片")
             val gCam = UiKit.card(c)
-            UiKit.row(gCam, "相机设置", "水印字段 / 图片质量 / 巡检人 / 同步方式", null, R.drawable.ic_gear, true, last = true) {
+            UiKit.row(gCam, "相机设置", "水印字段 / 图片质量 / 巡检人 / 同步方式", null, R.drawable.ic_gear, true, isLast = true) {
                 startActivity(Intent(this, SettingsActivity::class.java))
             }
         }
@@ -56,7 +56,7 @@ class MoreSettingsActivity : BaseActivity() {
                 startActivity(Intent(this, IssueListActivity::class.java))
             }
             UiKit.row(g, "全局设置（完整）", "成员 / 组织 / 权限 / 站点 / 水印模板 / 系统参数",
-                null, R.drawable.ic_lock, true, last = true) {
+                null, R.drawable.ic_lock, true, isLast = true) {
                 startActivity(Intent(this, LockActivity::class.java))
             }
         }
@@ -69,7 +69,7 @@ class MoreSettingsActivity : BaseActivity() {
         UiKit.row(g, "检测更新", "检查服务器上是否有新版本", "v${appVersion()}", null, true) {
             Updater.checkAndPrompt(this, false)
         }
-        UiKit.row(g, "关于巡检相机", "作者与版权信息", appVersion(), null, true, last = true) { showAbout() }
+        UiKit.row(g, "关于巡检相机", "作者与版权信息", appVersion(), null, true, isLast = true) { showAbout() }
     }
 
     /** 关于：第三方协议致谢 + 个人/AI 共建声明 + 版权归属。 */

@@ -175,7 +175,7 @@ class OrgActivity : BaseActivity() {
         if (readonly && teamName.isNotBlank()) {
             UiKit.groupLabel(c, "团队")
             val infoCard = UiKit.card(c)
-            UiKit.row(infoCard, "团队名称", "来自组织架构一级目录", valueText = teamName, isLast = true)
+            UiKit.row(infoCard, "团队名称", "来自组织架构一级目录", value = teamName, isLast = true)
         }
 
         // 树
@@ -194,7 +194,7 @@ class OrgActivity : BaseActivity() {
             if (roamers.isNotEmpty() && !readonly) {
                 UiKit.row(treeCard, "未分组（${roamers.size} 人）",
                     roamers.joinToString("、") { it.name.ifBlank { it.phone } },
-                    showChevron = true, isLast = true) {
+                    chevron = true, isLast = true) {
                     pendingMoveFrom = null
                     pickTargetNode("把「未分组」成员移到：", null)
                 }.apply { title.setTextColor(getColor(R.color.sub)) }
@@ -223,7 +223,7 @@ class OrgActivity : BaseActivity() {
             UiKit.row(tail, "凭邀请码更换团队", "加入其他团队后照片归档随之切换", onClick = {
                 startActivity(Intent(this, LoginActivity::class.java)
                     .putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_JOIN))
-            }, showChevron = true, isLast = true)
+            }, chevron = true, isLast = true)
         }
     }
 

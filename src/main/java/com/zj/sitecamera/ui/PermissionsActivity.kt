@@ -74,16 +74,16 @@ class PermissionsActivity : BaseActivity() {
         UiKit.groupLabel(root, "成员权限")
         UiKit.card(root).let { c ->
             UiKit.row(c, "照片查看权限", "普通成员在相册里能看到哪些照片",
-                valueText = viewScopeLabel(viewScope), chevron = true,
+                value = viewScopeLabel(viewScope), chevron = true,
                 onClick = { pickView() }).value.setTextColor(getColor(R.color.blue))
             UiKit.row(c, "照片删除权限", "普通成员能删掉哪些照片",
-                valueText = deleteScopeLabel(deleteScope), chevron = true,
+                value = deleteScopeLabel(deleteScope), chevron = true,
                 onClick = { pickDelete() }).value.setTextColor(getColor(R.color.blue))
             // 跨团队信息开关
             UiKit.row(c, "成员能否看到其他团队的信息",
                 if (crossTeam) "已放开：成员能看到其他团队的成员与照片" else "已关闭：成员只看本团队（推荐）",
-                swChecked = crossTeam, swEnabled = true,
-                onToggle = { on ->
+                switchOn = crossTeam, swEnabled = true,
+                onSwitch = { on ->
                     lifecycleScope.launch {
                         ApiClient.setMemberCrossTeam(on)
                             .onSuccess {

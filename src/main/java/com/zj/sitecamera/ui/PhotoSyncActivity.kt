@@ -128,7 +128,7 @@ class PhotoSyncActivity : BaseActivity() {
                 else "未登录：照片只存本机，登录后再上传",
                 cloudStats?.let { "云端可见 ${it.photoCount} 张" } ?: if (loggedIn) "—" else "未登录")
             UiKit.row(box, "云端存储", storage?.let { "已存 ${it.totalCount} 张 · 服务器待处理 ${it.pendingCount} 张" },
-                storage?.let { if (it.serverOnline) "正常" else "异常" } ?: "—", last = true)
+                storage?.let { if (it.serverOnline) "正常" else "异常" } ?: "—", isLast = true)
         }
 
         val queue = PhotoSync.queue(this)
@@ -139,20 +139,20 @@ class PhotoSyncActivity : BaseActivity() {
             if (Prefs.lastSyncError.isNotBlank()) UiKit.row(box, "最近失败原因", Prefs.lastSyncError)
             UiKit.row(box, if (syncing) "同步中…" else "立即同步",
                 if (Prefs.syncTargetDir.isBlank()) "按拍照时锁定的站点目录上传" else "整批上传到指定目录",
-                arrow = true, last = true, onClick = { syncNow() })
+                chevron = true, isLast = true, onClick = { syncNow() })
         }
 
         val records = PhotoSync.records(this).asReversed().take(50)
         UiKit.groupLabel(c, "拍照记录（最近 ${records.size} 张）")
         UiKit.card(c).let { box ->
-            if (records.isEmpty()) UiKit.row(box, "还没有拍照记录", last = true)
+            if (records.isEmpty()) UiKit.row(box, "还没有拍照记录", isLast = true)
             records.forEachIndexed { i, r ->
                 val (label, color) = when (r.status) {
                     "ok" -> "已同步" to R.color.green; "fail" -> "失败" to R.color.red
                     "lost" -> "已丢失" to R.color.lock_grey; else -> "待上传" to R.color.orange
                 }
                 UiKit.row(box, r.place.ifBlank { PhotoSync.UNMATCHED }, "${r.taken} · ${r.path.substringAfterLast('/')}", label,
-                    last = i == records.size - 1).value.setTextColor(getColor(color))
+                    isLast = i == records.size - 1).value.setTextColor(getColor(color))
             }
         }
 
@@ -161,7 +161,7 @@ class PhotoSyncActivity : BaseActivity() {
             UiKit.groupLabel(c, "已丢失照片")
             UiKit.card(c).let { box ->
                 UiKit.row(box, lost.lines().first(), lost.lines().drop(1).joinToString("\n"))
-                UiKit.row(box, "清空已丢失清单", arrow = true, last = true, onClick = { PhotoSync.clearLost(this); build() })
+                UiKit.row(box, "清空已丢失清单", chevron = true, isLast = true, onClick = { PhotoSync.clearLost(this); build() })
             }
         }
 
@@ -185,9 +185,9 @@ class PhotoSyncActivity : BaseActivity() {
         c.addView(bar)
         val districts = insCache
         val sum = insSummary
-        if (districts == null || sum == null) { UiKit.row(UiKit.card(c), "统计中…", last = true); return }
+        if (districts == null || sum == null) { UiKit.row(UiKit.card(c), "统计中…", isLast = true); return }
         UiKit.row(UiKit.card(c), "${sum.sites} 个站点有照片，共 ${sum.uploaded} 张",
-            if (sum.loggedIn) (if (Prefs.isAdmin) "全部区" else "本区") + "，含本机待上传" else "未登录：只统计本机待上传的照片", last = true)
+            if (sum.loggedIn) (if (Prefs.isAdmin) "全部区" else "本区") + "，含本机待上传" else "未登录：只统计本机待上传的照片", isLast = true)
         for (d in districts) {
             UiKit.groupLabel(c, "${d.district} · ${d.sites.size} 个站点 · ${d.sites.sumOf { it.total }} 张")
             val box = UiKit.card(c)
@@ -197,7 +197,7 @@ class PhotoSyncActivity : BaseActivity() {
             }
             d.unchecked?.takeIf { it.isNotEmpty() }?.let { un ->
                 UiKit.row(box, "无照片站点 ${un.sumOf { it.second.size }} 个",
-                    un.joinToString("\n") { (town, names) -> "$town：${names.joinToString("、")}" }, last = true)
+                    un.joinToString("\n") { (town, names) -> "$town：${names.joinToString("、")}" }, isLast = true)
             }
         }
         if (insUnmatched.isNotEmpty()) {

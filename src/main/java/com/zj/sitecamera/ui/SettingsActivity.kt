@@ -45,22 +45,22 @@ class SettingsActivity : BaseActivity() {
 
         UiKit.groupLabel(b.content, "相机")
         UiKit.card(b.content).apply {
-            UiKit.row(this, "前置镜像", switchValue = Prefs.mirrorFront, onToggle = { Prefs.mirrorFront = it })
-            UiKit.row(this, "拍照声音", switchValue = Prefs.shutterSound, onToggle = { Prefs.shutterSound = it })
-            UiKit.row(this, "保存原图", desc = "另保存一张无水印的照片", switchValue = Prefs.saveOriginal, onToggle = { Prefs.saveOriginal = it })
-            UiKit.row(this, "自动保存", desc = "拍完自动保存，无需确认", switchValue = Prefs.autoSave, isLast = true, onToggle = { Prefs.autoSave = it })
+            UiKit.row(this, "前置镜像", switchOn = Prefs.mirrorFront, onSwitch = { Prefs.mirrorFront = it })
+            UiKit.row(this, "拍照声音", switchOn = Prefs.shutterSound, onSwitch = { Prefs.shutterSound = it })
+            UiKit.row(this, "保存原图", sub = "另保存一张无水印的照片", switchOn = Prefs.saveOriginal, onSwitch = { Prefs.saveOriginal = it })
+            UiKit.row(this, "自动保存", sub = "拍完自动保存，无需确认", switchOn = Prefs.autoSave, isLast = true, onSwitch = { Prefs.autoSave = it })
         }
 
         UiKit.groupLabel(b.content, "拍摄参数")
         UiKit.card(b.content).apply {
-            UiKit.row(this, "照片比例", desc = "取景与成片的比例，改完重新打开相机生效", value = Prefs.photoRatio, navigate = true) {
+            UiKit.row(this, "照片比例", sub = "取景与成片的比例，改完重新打开相机生效", value = Prefs.photoRatio, chevron = true) {
                 pickRatio()
             }
-            UiKit.row(this, "图片质量", desc = "长边像素，越大越清晰也越占空间", value = qualityLabel(Prefs.imageLongSide), navigate = true) {
+            UiKit.row(this, "图片质量", sub = "长边像素，越大越清晰也越占空间", value = qualityLabel(Prefs.imageLongSide), chevron = true) {
                 pickQuality()
             }
-            val matchRow = UiKit.row(this, "本机备用匹配范围", desc = "默认值以 Web 后台「系统设置」为准（站点为0时启用）",
-                value = "${Prefs.matchRadius} 米", navigate = Prefs.isAdmin) {
+            val matchRow = UiKit.row(this, "本机备用匹配范围", sub = "默认值以 Web 后台「系统设置」为准（站点为0时启用）",
+                value = "${Prefs.matchRadius} 米", chevron = Prefs.isAdmin) {
                 if (Prefs.isAdmin) {
                     // Saved values are clamped, so entering 20 stores 50 and 9000 stores 5000.
                     editNumber("本机备用匹配范围（米）", Prefs.matchRadius.toString()) { Prefs.matchRadius = it.coerceIn(50, 5000) }
@@ -70,19 +70,19 @@ class SettingsActivity : BaseActivity() {
             }
             // Non-admins get a dimmed row whose tap only shows a toast.
             if (!Prefs.isAdmin) matchRow.root.alpha = 0.4f
-            UiKit.row(this, "定位刷新间隔", desc = "取点频率，越短越耗电", value = "${Prefs.locIntervalSec} 秒",
-                navigate = true, isLast = true) { pickInterval() }
+            UiKit.row(this, "定位刷新间隔", sub = "取点频率，越短越耗电", value = "${Prefs.locIntervalSec} 秒",
+                chevron = true, isLast = true) { pickInterval() }
         }
 
         UiKit.groupLabel(b.content, "同步概览")
         UiKit.card(b.content).apply {
-            UiKit.row(this, "照片自动同步", desc = "拍照后自动上传到团队云端",
-                value = NetUtil.label(Prefs.syncNetMode), navigate = true, isLast = true) { pickNetMode() }
+            UiKit.row(this, "照片自动同步", sub = "拍照后自动上传到团队云端",
+                value = NetUtil.label(Prefs.syncNetMode), chevron = true, isLast = true) { pickNetMode() }
         }
 
         UiKit.groupLabel(b.content, "系统权限")
         UiKit.card(b.content).apply {
-            UiKit.row(this, "相机 / 定位权限", desc = "权限被拒会拍不了、定不到位", navigate = true, isLast = true) { openAppSettings() }
+            UiKit.row(this, "相机 / 定位权限", sub = "权限被拒会拍不了、定不到位", chevron = true, isLast = true) { openAppSettings() }
         }
     }
 

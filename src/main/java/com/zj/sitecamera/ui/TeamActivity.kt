@@ -71,16 +71,16 @@ class TeamActivity : BaseActivity() {
         val cloudDesc = cloudSize?.let { fmtSize(it) } ?: "计算中…"                        // 标签：容量（如 594.0 MB）
         UiKit.row(g1, "已用云空间", "云端照片占用的存储空间", cloudDesc, R.drawable.ic_t_cloud)       // 不可点击
         val recycleDesc = recycleCount?.let { "$it 张" } ?: "—"                            // 标签：数量
-        UiKit.row(g1, "团队照片回收站", "团队成员删除的照片，保留 30 天", recycleDesc, R.drawable.ic_t_recycle, arrow = true, divider = true,
+        UiKit.row(g1, "团队照片回收站", "团队成员删除的照片，保留 30 天", recycleDesc, R.drawable.ic_t_recycle, chevron = true, divider = true,
             onClick = { startActivity(Intent(this, AlbumActivity::class.java).putExtra(AlbumActivity.EXTRA_FILTER, "recycle")) })   // 点击进入相册回收站
 
         UiKit.groupLabel(c, "管理入口")
         val g2 = UiKit.card(c)
-        UiKit.row(g2, "团队组织架构", "树形视图：增删层级、移动成员", icon = R.drawable.ic_t_org, arrow = true,
+        UiKit.row(g2, "团队组织架构", "树形视图：增删层级、移动成员", iconRes = R.drawable.ic_t_org, chevron = true,
             onClick = { startActivity(Intent(this, OrgActivity::class.java)) })
-        UiKit.row(g2, "成员管理", "新增 / 编辑 / 停用 / 删除成员", icon = R.drawable.ic_person, arrow = true,
+        UiKit.row(g2, "成员管理", "新增 / 编辑 / 停用 / 删除成员", iconRes = R.drawable.ic_person, chevron = true,
             onClick = { startActivity(Intent(this, MembersActivity::class.java)) })
-        UiKit.row(g2, "权限管理", "角色权限、照片查看与删除权限", icon = R.drawable.ic_lock, arrow = true, divider = true,
+        UiKit.row(g2, "权限管理", "角色权限、照片查看与删除权限", iconRes = R.drawable.ic_lock, chevron = true, divider = true,
             onClick = { startActivity(Intent(this, PermissionsActivity::class.java)) })
 
         val note = TextView(this).apply {

@@ -140,49 +140,49 @@ class WatermarkEditActivity : BaseActivity() {
         // —— 水印内容 ——
         UiKit.groupLabel(c, "水印内容")
         val contentCard = UiKit.card(c)
-        UiKit.row(contentCard, "主题", "水印块的样式", styleLabel(), clickable = true) { pickStyle() }
+        UiKit.row(contentCard, "主题", "水印块的样式", styleLabel(), chevron = true) { pickStyle() }
         // The header row exists only for the "record" style; a blank header shows the default
         // 工程记录.
         if (tpl.style == "record") {
             UiKit.row(contentCard, "表头文字", "工程记录卡顶部标题",
-                tpl.header.ifBlank { "工程记录" }, clickable = true) { editHeader() }
+                tpl.header.ifBlank { "工程记录" }, chevron = true) { editHeader() }
         }
-        UiKit.row(contentCard, "时间", "年月日与时分秒恒显示", WatermarkUtil.timeFmtLabel(), clickable = true) { pickTimeFmt() }
+        UiKit.row(contentCard, "时间", "年月日与时分秒恒显示", WatermarkUtil.timeFmtLabel(), chevron = true) { pickTimeFmt() }
         // Tapping the row is open to admins only; members get a toast because the address format
         // is shared.
         UiKit.row(contentCard, "地址", null, addrLabel(),
-            clickable = Prefs.isAdmin, checked = fields.contains("address"), swEnabled = false,
-            onToggle = { setField(it, "address") }) {
+            chevron = Prefs.isAdmin, switchOn = fields.contains("address"), swEnabled = false,
+            onSwitch = { setField(it, "address") }) {
             if (Prefs.isAdmin) pickAddrLevels() else toast("地址格式由管理员统一设置，已同步到本机")
         }
         UiKit.row(contentCard, "经纬度", "按当前坐标系烧录", "${Prefs.crs}坐标系 · 度",
-            checked = fields.contains("latlng"), onToggle = { setField(it, "latlng") })
-        UiKit.row(contentCard, "坐标系", "WGS84 / GCJ02 / CGCS2000 / BD09", Prefs.crs, clickable = true) { pickCrs() }
+            switchOn = fields.contains("latlng"), onSwitch = { setField(it, "latlng") })
+        UiKit.row(contentCard, "坐标系", "WGS84 / GCJ02 / CGCS2000 / BD09", Prefs.crs, chevron = true) { pickCrs() }
         UiKit.row(contentCard, "海拔", null,
-            checked = fields.contains("alt"), onToggle = { setField(it, "alt") })
+            switchOn = fields.contains("alt"), onSwitch = { setField(it, "alt") })
         UiKit.row(contentCard, "位置名称编码", "水印最后一排显示哪些站点信息", placeStyleLabel(),
-            clickable = Prefs.isAdmin) {
+            chevron = Prefs.isAdmin) {
             if (Prefs.isAdmin) pickPlaceStyle() else toast("由管理员统一设置，已同步到本机")
         }
         UiKit.row(contentCard, "天气", "实时天气，断网用上次缓存",
-            checked = fields.contains("weather"), onToggle = { setField(it, "weather") })
+            switchOn = fields.contains("weather"), onSwitch = { setField(it, "weather") })
         UiKit.row(contentCard, "现场水印", "拍重点照片时多一行 ☆ 重点标记",
-            checked = fields.contains("mark"), onToggle = { setField(it, "mark") })
+            switchOn = fields.contains("mark"), onSwitch = { setField(it, "mark") })
         UiKit.row(contentCard, "备注", null,
-            Prefs.remark.ifBlank { "长按水印编辑备注" }, clickable = true,
-            checked = fields.contains("remark"), onToggle = { setField(it, "remark") }) { editRemark() }
+            Prefs.remark.ifBlank { "长按水印编辑备注" }, chevron = true,
+            switchOn = fields.contains("remark"), onSwitch = { setField(it, "remark") }) { editRemark() }
         UiKit.row(contentCard, "签名", null,
-            Prefs.inspectorName.ifBlank { "未填写" }, clickable = true,
-            checked = fields.contains("signature"), swEnabled = true,
-            onToggle = { setField(it, "signature") }) { editInspector() }
+            Prefs.inspectorName.ifBlank { "未填写" }, chevron = true,
+            switchOn = fields.contains("signature"), swEnabled = true,
+            onSwitch = { setField(it, "signature") }) { editInspector() }
 
         // —— 水印外观 ——
         UiKit.groupLabel(c, "水印外观")
         val colorCard = UiKit.card(c)
-        UiKit.row(colorCard, "字体颜色", "水印文字的颜色", colorName(tpl.fontColor), clickable = true) { pickFontColor() }
-        UiKit.row(colorCard, "背景色", "透明度 0 时无背景", colorName(tpl.bgColor), clickable = true) { pickBgColor() }
-        UiKit.row(colorCard, "背景透明度", "越低越透明", "${tpl.bgAlpha}%", clickable = true) { pickAlpha() }
-        UiKit.row(colorCard, "水印整体大小", "文字与水印块同步缩放", "${tpl.textScale}%", clickable = true) { pickScale() }
+        UiKit.row(colorCard, "字体颜色", "水印文字的颜色", colorName(tpl.fontColor), chevron = true) { pickFontColor() }
+        UiKit.row(colorCard, "背景色", "透明度 0 时无背景", colorName(tpl.bgColor), chevron = true) { pickBgColor() }
+        UiKit.row(colorCard, "背景透明度", "越低越透明", "${tpl.bgAlpha}%", chevron = true) { pickAlpha() }
+        UiKit.row(colorCard, "水印整体大小", "文字与水印块同步缩放", "${tpl.textScale}%", chevron = true) { pickScale() }
 
         // —— LOGO 徽标 ——
         buildLogoSection(c)
@@ -204,7 +204,7 @@ class WatermarkEditActivity : BaseActivity() {
         // Non-admins only get a toast and a rebuild that puts the switch back, and Prefs.logoOn is
         // not written. For admins the local switch and rebuild happen before the coroutine starts.
         UiKit.row(card, "显示 LOGO", "总开关：关掉则所有部门都不显示",
-            checked = Prefs.logoOn, swEnabled = true, onToggle = { on ->
+            switchOn = Prefs.logoOn, swEnabled = true, onSwitch = { on ->
                 if (!Prefs.isAdmin) {
                     toast("LOGO 由管理员统一设置")
                     build()
@@ -215,9 +215,9 @@ class WatermarkEditActivity : BaseActivity() {
                 }
             })
         // 图片 / 不透明度 / 大小：管理员可改，成员端只读
-        UiKit.row(card, "LOGO 图片", "从相册选取", if (decodeLogoBitmap() != null) "已设置" else "未设置", clickable = true) { pickTeamLogoImage() }
-        UiKit.row(card, "LOGO 不透明度", null, "${Prefs.logoAlpha}%", clickable = true) { if (Prefs.isAdmin) pickLogoAlpha() else toast("LOGO 由管理员统一设置") }
-        UiKit.row(card, "LOGO 大小", null, "${Prefs.logoSize} dp", clickable = true, last = true) { if (Prefs.isAdmin) pickLogoSize() else toast("LOGO 由管理员统一设置") }
+        UiKit.row(card, "LOGO 图片", "从相册选取", if (decodeLogoBitmap() != null) "已设置" else "未设置", chevron = true) { pickTeamLogoImage() }
+        UiKit.row(card, "LOGO 不透明度", null, "${Prefs.logoAlpha}%", chevron = true) { if (Prefs.isAdmin) pickLogoAlpha() else toast("LOGO 由管理员统一设置") }
+        UiKit.row(card, "LOGO 大小", null, "${Prefs.logoSize} dp", chevron = true, isLast = true) { if (Prefs.isAdmin) pickLogoSize() else toast("LOGO 由管理员统一设置") }
     }
 
     private fun pickTeamLogoImage() {

@@ -65,9 +65,7 @@ object UiKit {
      * @param switchOn 非 null 表示带 switch
      * @param onSwitch 切换回调
      * @param onClick 点击整行回调（箭头类）
-     * 调用处的其它写法：desc=sub，valueText=value，icon=iconRes，arrow/showChevron/hasMore/navigate/
-     * clickable=chevron，last=isLast，checked/swChecked/switchValue=switchOn，onToggle=onSwitch，
-     * click=onClick；divider 显式控制分隔线，highlight 值文字标蓝，swEnabled 开关可否拨动。
+     * divider 显式控制分隔线，highlight 值文字标蓝，swEnabled 开关可否拨动。
      */
     fun row(
         card: LinearLayout,
@@ -78,32 +76,12 @@ object UiKit {
         chevron: Boolean = false,
         switchOn: Boolean? = null,
         isLast: Boolean = false,
-        desc: String? = null,
-        valueText: String? = null,
-        icon: Int? = null,
-        arrow: Boolean = false,
-        showChevron: Boolean = false,
-        hasMore: Boolean = false,
-        navigate: Boolean = false,
-        clickable: Boolean = false,
-        last: Boolean = false,
         divider: Boolean? = null,
         highlight: Boolean = false,
-        checked: Boolean? = null,
-        swChecked: Boolean? = null,
-        switchValue: Boolean? = null,
         swEnabled: Boolean = true,
-        onToggle: ((Boolean) -> Unit)? = null,
-        click: (() -> Unit)? = null,
-        onSwitch: ((Boolean) -> Unit)? = onToggle,
-        onClick: (() -> Unit)? = click
+        onSwitch: ((Boolean) -> Unit)? = null,
+        onClick: (() -> Unit)? = null
     ): Row {
-        val sub = sub ?: desc
-        val value = value ?: valueText
-        val iconRes = iconRes ?: icon
-        val chevron = chevron || arrow || showChevron || hasMore || navigate || clickable
-        val switchOn = switchOn ?: checked ?: swChecked ?: switchValue
-        val isLast = isLast || last
         val ctx = card.context
         // Inflated with attachToRoot false so the card's LayoutParams apply. The view is added to
         // the card only at the end, after every field is set.
