@@ -962,7 +962,7 @@ object ApiClient {
         // The connect and read timeouts of 2.5 s each could add up to 5 s, so this get enforces a
         // 3 s ceiling. cancel(true) interrupts the pool thread.
         return try { f.get(ApiConfig.PROBE_TIMEOUT.toLong(), TimeUnit.MILLISECONDS) }
-        catch (_: TimeoutException) { f.cancel(true); Log.e(TAG, "探测硬超时 $base -> 3000ms 未返回"); -1L }
+        catch (_: TimeoutException) { f.cancel(true); Log.e(TAG, "探测硬超时 $base -> ${ApiConfig.PROBE_TIMEOUT}ms 未返回"); -1L }
         catch (e: Exception) { Log.e(TAG, "探测异常 $base -> ${e.javaClass.simpleName}: ${e.message}"); -1L }
     }
 
